@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the type of a data entity, with its properties looked up by name ignoring case.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    String getExtendName();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityProperty findProperty(String name);
+
+    ISimpleProperty getPrimaryKey();
+
+    IDataEntityType getParent();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    String getAlias();
+}

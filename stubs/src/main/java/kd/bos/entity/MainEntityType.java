@@ -1,0 +1,36 @@
+// Stand-in for the host platform: the main entity of a form; findProperty also finds the fields of its entries.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class MainEntityType extends EntityType {
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    @Override
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty property = super.findProperty(name);
+        if (property != null) {
+            return property;
+        }
+        for (EntityType type : getAllEntities().values()) {
+            if (type != this && (property = type.getProperties().get(name)) != null) {
+                return property;
+            }
+        }
+        return null;
+    }
+
+    public EntityType getEntity(String name) {
+        for (EntityType type : getAllEntities().values()) {
+            if (type.getName().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: listens to a data model's changes.
+package kd.bos.entity.datamodel.events;
+
+public interface IDataModelChangeListener {
+    default void propertyChanged(PropertyChangedArgs e) {
+    }
+}

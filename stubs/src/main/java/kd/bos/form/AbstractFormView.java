@@ -1,0 +1,480 @@
+// Stand-in for the host platform: the one plain view. It holds its show parameter, model, page cache, plug-ins and
+// controls, fires the host's lifecycle and user actions on the plug-ins, and records what it is asked to do.
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.ClientViewProxy;
+
+public class AbstractFormView implements IFormView {
+    /** Every open view by page id, as the host's session keeps them. */
+    private static final Map<String, IFormView> VIEWS = new ConcurrentHashMap<>();
+
+    protected final FormShowParameter showParameter;
+    protected IDataModel model;
+    private final IPageCache pageCache = new PageCache();
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final ClientViewProxy clientProxy = new ClientViewProxy();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private Control rootControl = new kd.bos.form.container.Container("root");
+    private final Map<Class<?>, Object> services = new HashMap<>();
+
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String[]> notices = new ArrayList<>();
+    private final List<Object[]> confirms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final List<String> updatedKeys = new ArrayList<>();
+    private final List<String> urls = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
+    private final List<String> operations = new ArrayList<>();
+    private final List<IFormView> formActionsSent = new ArrayList<>();
+    private Object returnedData;
+    private boolean returned;
+    private boolean closed;
+
+    public AbstractFormView(FormShowParameter showParameter, IDataModel model) {
+        this.showParameter = showParameter;
+        this.model = model;
+        services.put(IClientViewProxy.class, clientProxy);
+        services.put(FormViewPluginProxy.class, pluginProxy);
+        VIEWS.put(showParameter.getPageId(), this);
+    }
+
+    // ---- the host's part: building the view and firing the lifecycle and user actions ----
+
+    public AbstractFormView addPlugin(IFormPlugin plugin) {
+        pluginProxy.registerPlugin(this, plugin);
+        if (model != null && plugin instanceof IDataModelChangeListener) {
+            model.addDataModelChangeListener((IDataModelChangeListener)plugin);
+        }
+        return this;
+    }
+
+    public <T extends Control> T addControl(T control) {
+        control.setView(this);
+        controls.put(control.getKey().toLowerCase(), control);
+        return control;
+    }
+
+    public void setRootControl(Control rootControl) {
+        rootControl.setView(this);
+        this.rootControl = rootControl;
+    }
+
+    public void putService(Class<?> serviceClass, Object service) {
+        services.put(serviceClass, service);
+    }
+
+    public FormViewPluginProxy getPluginProxy() {
+        return pluginProxy;
+    }
+
+    /** Opens the form as the host does: initialize, registerListener, preOpenForm, new data, bind. False when a plug-in cancels. */
+    public boolean open() {
+        EventObject event = new EventObject(this);
+        pluginProxy.fire(IFormPlugin::initialize);
+        pluginProxy.fire(p -> p.registerListener(event));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this);
+        pluginProxy.fire(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            if (preOpen.getCancelMessage() != null) {
+                notices.add(new String[] {"message", preOpen.getCancelMessage()});
+            }
+            closed = true;
+            return false;
+        }
+        if (model != null) {
+            if (model.isDataLoaded()) {
+                pluginProxy.fire(p -> p.afterLoadData(event));
+            } else {
+                BizDataEventArgs newData = new BizDataEventArgs(this);
+                pluginProxy.fire(p -> p.createNewData(newData));
+                model.beginInit();
+                model.createNewData(newData.getDataEntity() != null ? newData.getDataEntity() : new DynamicObject(model.getDataEntityType()));
+                model.endInit();
+                pluginProxy.fire(p -> p.afterCreateNewData(event));
+            }
+        }
+        pluginProxy.fire(p -> p.beforeBindData(event));
+        pluginProxy.fire(p -> p.afterBindData(event));
+        return true;
+    }
+
+    /** A user's click on a control. */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no control " + key);
+        }
+        control.click();
+    }
+
+    /** The user's answer to the last confirmation box, delivered to the plug-in it names. */
+    public void answerConfirm(MessageBoxResult result) {
+        Object[] confirm = confirms.get(confirms.size() - 1);
+        ConfirmCallBackListener listener = (ConfirmCallBackListener)confirm[1];
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, (String)confirm[2]);
+        for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
+            if (listener.getClassName() == null || plugin.getClass().getName().equals(listener.getClassName())) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    /** The host hands a closed child's result to the plug-in its callback names, or creates that class when no plug-in is it. */
+    public void fireClosedCallBack(CloseCallBack callBack, Object returnData) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        event.setView(this);
+        boolean delivered = false;
+        for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
+            if (plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(event);
+                delivered = true;
+            }
+        }
+        if (!delivered && callBack.getClassName() != null) {
+            try {
+                Object target = Class.forName(callBack.getClassName()).getDeclaredConstructor().newInstance();
+                if (target instanceof IFormPlugin) {
+                    ((IFormPlugin)target).setView(this);
+                    ((IFormPlugin)target).closedCallBack(event);
+                } else if (target instanceof ICloseCallBack) {
+                    ((ICloseCallBack)target).closedCallBack(event);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    // ---- what was recorded ----
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public FormShowParameter getLastShownForm() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
+    /** Notifications and messages, each {kind, text}: tip, error, success, message, errmessage, confirm. */
+    public List<String[]> getNotices() {
+        return notices;
+    }
+
+    public String getLastNotice(String kind) {
+        for (int i = notices.size() - 1; i >= 0; i--) {
+            if (notices.get(i)[0].equals(kind)) {
+                return notices.get(i)[1];
+            }
+        }
+        return null;
+    }
+
+    public Object getReturnedData() {
+        return returnedData;
+    }
+
+    public boolean isReturned() {
+        return returned;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** The visible state last set for a key, or null when never set. */
+    public Boolean getVisible(String key) {
+        return visible.get(key.toLowerCase());
+    }
+
+    public Boolean getEnable(String key) {
+        return enabled.get(key.toLowerCase());
+    }
+
+    public Boolean getEnable(String key, int row) {
+        return enabled.get(key.toLowerCase() + "#" + row);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    public List<String> getUpdatedKeys() {
+        return updatedKeys;
+    }
+
+    public List<String> getOpenedUrls() {
+        return urls;
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    public List<String> getInvokedOperations() {
+        return operations;
+    }
+
+    public List<IFormView> getFormActionsSent() {
+        return formActionsSent;
+    }
+
+    public ClientViewProxy getClientProxy() {
+        return clientProxy;
+    }
+
+    public static void clearViews() {
+        VIEWS.clear();
+    }
+
+    // ---- IFormView ----
+
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return model == null ? showParameter.getFormId() : model.getDataEntityType().getName();
+    }
+
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** A registered control, or else the editor or grid of a field or entry of the model. */
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key.toLowerCase());
+        if (control == null && model != null) {
+            IDataEntityProperty property = model.getDataEntityType().findProperty(key);
+            if (property instanceof DynamicCollectionProperty) {
+                control = addControl(new EntryGrid(property.getName()));
+            } else if (property instanceof ComboProp) {
+                control = addControl(new ComboEdit(property.getName()));
+            } else if (property != null) {
+                control = addControl(new FieldEdit(property.getName()));
+            } else if (model.getDataEntityType().getEntity(key) != null) {
+                control = addControl(new EntryGrid(key));
+            }
+        }
+        return (T)control;
+    }
+
+    public Control getRootControl() {
+        return rootControl;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IDataModel.class || (model != null && serviceClass.isInstance(model))) {
+            return (T)model;
+        }
+        return (T)services.get(serviceClass);
+    }
+
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    public IFormView getParentView() {
+        return getView(showParameter.getParentPageId());
+    }
+
+    public IFormView getParentViewNoPlugin() {
+        return getParentView();
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
+        shownForms.add(parameter);
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    public void returnDataToParent(Object value) {
+        returnedData = value;
+        returned = true;
+    }
+
+    /** Closes as the host does: beforeClosed (a plug-in may cancel), then the parent's close callback. */
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        pluginProxy.fire(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
+        closed = true;
+        VIEWS.remove(getPageId());
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        IFormView parent = getParentView();
+        if (callBack != null && parent instanceof AbstractFormView) {
+            ((AbstractFormView)parent).fireClosedCallBack(callBack, returnedData);
+        }
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key.toLowerCase(), value);
+        }
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key.toLowerCase(), value);
+        }
+    }
+
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key.toLowerCase() + "#" + row, value);
+        }
+    }
+
+    public void updateView() {
+        updatedKeys.add("*");
+    }
+
+    public void updateView(String key) {
+        updatedKeys.add(key);
+    }
+
+    public void updateView(String key, int row) {
+        updatedKeys.add(key + "#" + row);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    public void sendFormAction(IFormView view) {
+        formActionsSent.add(view);
+    }
+
+    public void showTipNotification(String message) {
+        notices.add(new String[] {"tip", message});
+    }
+
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    public void showErrorNotification(String message) {
+        notices.add(new String[] {"error", message});
+    }
+
+    public void showSuccessNotification(String message) {
+        notices.add(new String[] {"success", message});
+    }
+
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    public void showMessage(String message) {
+        notices.add(new String[] {"message", message});
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(message);
+    }
+
+    public void showErrMessage(String errorCode, String message) {
+        notices.add(new String[] {"errmessage", message});
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        notices.add(new String[] {"confirm", message});
+        confirms.add(new Object[] {message, listener, customValue});
+    }
+
+    public void showLoading(LocaleString text) {
+    }
+
+    public void hideLoading() {
+    }
+
+    public void openUrl(String url) {
+        urls.add(url);
+    }
+
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        operations.add(operationKey);
+        return new OperationResult();
+    }
+
+    public void showOperationResult(OperationResult result) {
+        notices.add(new String[] {"operationresult", result.getMessage()});
+    }
+
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+}

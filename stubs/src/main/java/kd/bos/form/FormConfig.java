@@ -1,0 +1,28 @@
+// Stand-in for the host platform: the runtime configuration of a form (entity, caption, plug-ins).
+package kd.bos.form;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FormConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String entityTypeId;
+    private LocaleString caption;
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform: a control of a form; keeps its click listeners and fires them when clicked.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control() {
+    }
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The host's part of a user's click: every click listener hears it. */
+    public void click() {
+        EventObject event = new EventObject(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(event);
+        }
+    }
+}

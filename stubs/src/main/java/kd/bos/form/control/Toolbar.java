@@ -1,0 +1,31 @@
+// Stand-in for the host platform: a toolbar; keeps its item-click listeners and fires them when an item is clicked.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public Toolbar() {
+    }
+
+    public Toolbar(String key) {
+        super(key);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** The host's part of a user's click on one item of this toolbar. */
+    public void itemClick(String itemKey, String operationKey) {
+        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.itemClick(event);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: loggers over java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> clazz) {
+        Logger logger = Logger.getLogger(clazz.getName());
+        return new Log() {
+            public void info(String message) { logger.info(message); }
+            public void info(String message, Throwable t) { logger.log(Level.INFO, message, t); }
+            public void warn(String message) { logger.warning(message); }
+            public void warn(String message, Throwable t) { logger.log(Level.WARNING, message, t); }
+            public void warn(Throwable t) { logger.log(Level.WARNING, String.valueOf(t), t); }
+            public void error(String message) { logger.severe(message); }
+            public void error(String message, Throwable t) { logger.log(Level.SEVERE, message, t); }
+            public void error(Throwable t) { logger.log(Level.SEVERE, String.valueOf(t), t); }
+            public void debug(String message) { logger.fine(message); }
+            public boolean isInfoEnabled() { return logger.isLoggable(Level.INFO); }
+            public boolean isDebugEnabled() { return logger.isLoggable(Level.FINE); }
+        };
+    }
+}

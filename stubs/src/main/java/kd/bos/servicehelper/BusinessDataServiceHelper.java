@@ -1,0 +1,79 @@
+// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed).
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.data.MemoryStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return MemoryStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = MemoryStore.query(entityName, filters);
+        QueryServiceHelper.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = MemoryStore.query(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : MemoryStore.query(entityName, filters)) {
+            map.put(row.getPkValue(), row);
+        }
+        return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new HashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = MemoryStore.get(entityName, pk);
+            if (row != null) {
+                map.put(pk, row);
+            }
+        }
+        return map;
+    }
+
+    public static Object[] save(DynamicObject[] entities) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            pks.add(MemoryStore.save(entity).getPkValue());
+        }
+        return pks.toArray();
+    }
+}
