@@ -1,0 +1,26 @@
+// Stand-in for the host platform: the show parameter of a bill form, with the bill's primary key and status.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private Object pkId;
+    private OperationStatus billStatus = OperationStatus.ADDNEW;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public OperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(OperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+}
