@@ -1,7 +1,13 @@
-// Stand-in for the host platform: the main entity of base data, with its number and name fields.
+// Stand-in for the host platform: the main entity of base data, with its number and name fields and its master id settings.
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
+    private String numberProperty = "number";
+    private String nameProperty = "name";
+    private String masteridPropName = "masterid";
+    private int masteridType;
+    private String entityTypeId;
+
     public BasedataEntityType() {
     }
 
@@ -10,10 +16,39 @@ public class BasedataEntityType extends MainEntityType {
     }
 
     public String getNumberProperty() {
-        return "number";
+        return numberProperty;
+    }
+
+    public void setNumberProperty(String numberProperty) {
+        this.numberProperty = numberProperty;
     }
 
     public String getNameProperty() {
-        return "name";
+        return nameProperty;
+    }
+
+    public void setNameProperty(String nameProperty) {
+        this.nameProperty = nameProperty;
+    }
+
+    public String getMasteridPropName() {
+        return masteridPropName;
+    }
+
+    public int getMasteridType() {
+        return masteridType;
+    }
+
+    public void setMasteridType(int masteridType) {
+        this.masteridType = masteridType;
+    }
+
+    /** The id of the entity's metadata; its number when none was set. */
+    public String getEntityTypeId() {
+        return entityTypeId == null ? getName() : entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
     }
 }

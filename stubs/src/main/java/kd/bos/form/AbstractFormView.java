@@ -467,7 +467,20 @@ public class AbstractFormView implements IFormView {
 
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         operations.add(operationKey);
-        return new OperationResult();
+        kd.bos.form.operate.AbstractOperate operate = new kd.bos.form.operate.AbstractOperate() {
+        };
+        operate.setOperateKey(operationKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(operate);
+        pluginProxy.fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
+        }
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(operate, operationKey, result);
+        pluginProxy.fire(p -> p.afterDoOperation(after));
+        return result;
     }
 
     public void showOperationResult(OperationResult result) {

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the type of a data entity, with its properties looked up by name ignoring case.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
     String getName();

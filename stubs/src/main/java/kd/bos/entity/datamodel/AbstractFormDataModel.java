@@ -163,6 +163,12 @@ public class AbstractFormDataModel implements IDataModel {
             kd.bos.dataentity.metadata.IDataEntityType refType = ((kd.bos.dataentity.metadata.IComplexProperty)property).getComplexType();
             return refType == null ? null : MemoryStore.get(refType.getName(), value);
         }
+        if (value instanceof Number && !(value instanceof java.math.BigDecimal) && property.getPropertyType() == java.math.BigDecimal.class) {
+            return new java.math.BigDecimal(value.toString());
+        }
+        if (value instanceof Number && property.getPropertyType() == String.class) {
+            return value.toString();
+        }
         if (value instanceof Number && property.getPropertyType() == Integer.class) {
             return ((Number)value).intValue();
         }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
+    private String displayProp;
 
     public BasedataProp() {
     }
@@ -21,5 +22,13 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 }

@@ -9,6 +9,8 @@ public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
     private LocaleString caption;
     private String value;
+    private String imageKey;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -16,6 +18,24 @@ public class ComboItem implements Serializable {
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
+    }
+
+    public ComboItem(LocaleString caption, Object value) {
+        this(caption, value == null ? null : value.toString());
+    }
+
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+        this.imageKey = imageKey;
+        this.itemVisible = itemVisible;
+    }
+
+    public String getImageKey() {
+        return imageKey;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
     }
 
     public LocaleString getCaption() {

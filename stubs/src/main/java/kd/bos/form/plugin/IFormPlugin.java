@@ -5,7 +5,9 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -44,5 +46,11 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 }

@@ -6,13 +6,15 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
     private LocaleString displayName;
     private IDataEntityType parent;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private boolean dbIgnore;
 
     public DynamicObjectType() {
     }
@@ -81,6 +83,23 @@ public class DynamicObjectType implements IDataEntityType {
     public ISimpleProperty getPrimaryKey() {
         IDataEntityProperty id = properties.get("id");
         return id instanceof ISimpleProperty ? (ISimpleProperty)id : null;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    /** A copy with its own property list, so properties added to it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType)super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        copy.properties.addAll(properties);
+        return copy;
     }
 
     public Object createInstance() {

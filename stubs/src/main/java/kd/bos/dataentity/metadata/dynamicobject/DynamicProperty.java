@@ -82,8 +82,14 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
+    private boolean dbIgnore;
+
     public boolean isDbIgnore() {
-        return false;
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     /** A new entity's initial value of this property. */

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the ordered properties of a type, found by name ignoring case.
-package kd.bos.dataentity.metadata.dynamicobject;
+package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 

@@ -1,0 +1,30 @@
+// Stand-in for the host platform: the designer metadata registry, filled in code: metadata by id and category, ids by number.
+package kd.bos.metadata.dao;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.metadata.AbstractMetadata;
+
+public class MetadataDao {
+    private static final Map<String, AbstractMetadata> METAS = new ConcurrentHashMap<>();
+    private static final Map<String, String> IDS = new ConcurrentHashMap<>();
+
+    public static void register(String number, MetaCategory category, AbstractMetadata metadata) {
+        IDS.put(category + "|" + number, metadata.getId());
+        METAS.put(category + "|" + metadata.getId(), metadata);
+    }
+
+    public static void clear() {
+        METAS.clear();
+        IDS.clear();
+    }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return IDS.get(category + "|" + number);
+    }
+
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        return id == null ? null : METAS.get(category + "|" + id);
+    }
+}
