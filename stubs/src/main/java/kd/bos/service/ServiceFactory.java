@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the service registry; a test, example or stand-in puts the implementation of each service interface.
+// Stand-in for the host platform: the service registry; a service not put there is the stand-in's <interface>Impl class, created once.
 package kd.bos.service;
 
 import java.util.Map;
@@ -9,7 +9,13 @@ public class ServiceFactory {
 
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> serviceClass) {
-        return (T)SERVICES.get(serviceClass.getName());
+        return (T)SERVICES.computeIfAbsent(serviceClass.getName(), name -> {
+            try {
+                return Class.forName(name + "Impl").getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no service " + name, e);
+            }
+        });
     }
 
     public static Object getService(String serviceName) {

@@ -19,7 +19,8 @@ public class SerializationUtils {
         return JSON.parseObject(json, clazz);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {
+    @SuppressWarnings("rawtypes")
+    public static List fromJsonStringToList(String json, Class<?> clazz) {
         return JSON.parseArray(json, clazz);
     }
 

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the database types a KSQL statement can be translated for.
+package kd.bos.ksql;
+
+public class DbType {
+    public static final int MSSQL = 1;
+    public static final int Oracle = 2;
+    public static final int PostgreSQL = 3;
+    public static final int MySQL = 4;
+    public static final int DM = 5;
+
+    private static final String[] NAMES = {null, "MSSQL", "Oracle", "PostgreSQL", "MySQL", "DM"};
+
+    public static int getValue(String name) {
+        for (int i = 1; i < NAMES.length; i++) {
+            if (NAMES[i].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("unknown database type " + name);
+    }
+
+    public static String getName(int value) {
+        return NAMES[value];
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the product's black lists of apps and forms.
+package kd.bos.product;
+
+import java.util.List;
+
+public interface ProductSettingService {
+    List<String> getAppIdBlackList();
+
+    List<String> getFormBlackList();
+}
