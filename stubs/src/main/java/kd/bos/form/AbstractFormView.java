@@ -29,6 +29,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
@@ -57,6 +58,7 @@ public class AbstractFormView implements IFormView {
     private final List<String> urls = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
+    private final Map<String, AbstractOperate> operationInstances = new HashMap<>();
     private final List<IFormView> formActionsSent = new ArrayList<>();
     private Object returnedData;
     private boolean returned;
@@ -148,6 +150,10 @@ public class AbstractFormView implements IFormView {
             if (listener.getClassName() == null || plugin.getClass().getName().equals(listener.getClassName())) {
                 plugin.confirmCallBack(event);
             }
+        }
+        AbstractOperate operate = operationInstances.get(listener.getClassName());
+        if (operate != null) {
+            operate.confirmCallBack(event);
         }
     }
 
@@ -465,9 +471,28 @@ public class AbstractFormView implements IFormView {
         return invokeOperation(operationKey, OperateOption.create());
     }
 
+    /**
+     * Runs an operation as the host does: the form's metadata names its class and parameters; the class is created,
+     * given the view, metadata and option, and executed. A key the form does not declare is only recorded.
+     */
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         operations.add(operationKey);
-        return new OperationResult();
+        Object[] declared = FormMetadataCache.getOperation(getFormId(), operationKey);
+        if (declared == null) {
+            return new OperationResult();
+        }
+        try {
+            AbstractOperate operate = (AbstractOperate)((Class<?>)declared[0]).getDeclaredConstructor().newInstance();
+            operate.setView(this);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> opMeta = new HashMap<>((Map<String, Object>)declared[1]);
+            operate.initialize(opMeta);
+            operate.setOption(option);
+            operationInstances.put(operate.getClass().getName(), operate);
+            return operate.execute();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void showOperationResult(OperationResult result) {

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: a grid bound to an entry; its selection lives in the client view proxy's entry state.
 package kd.bos.form.control;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.form.EntryState;
 import kd.bos.form.IClientViewProxy;
 
@@ -45,5 +48,69 @@ public class AbstractGrid extends Control {
 
     public void setStopUpdateCell(boolean stopUpdateCell) {
         this.stopUpdateCell = stopUpdateCell;
+    }
+
+    /** The client's state of a grid: selected rows, focus row ("row") and field, view type, filter status, paging. */
+    public static class GridState extends HashMap<String, Object> {
+        private static final long serialVersionUID = 1L;
+        private int[] selectedRows = new int[0];
+        private String focusField;
+        private EntryViewType entryViewType;
+        private final Map<String, Object> entryFilterStatus = new HashMap<>();
+        private int pageRows = 100;
+        private int currentPageIndex = 1;
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows == null ? new int[0] : selectedRows;
+        }
+
+        public int getFocusRow() {
+            Object row = get("row");
+            return row == null ? -1 : (Integer)row;
+        }
+
+        public void setFocusRow(int focusRow) {
+            put("row", focusRow);
+        }
+
+        public String getFocusField() {
+            return focusField;
+        }
+
+        public void setFocusField(String focusField) {
+            this.focusField = focusField;
+        }
+
+        public EntryViewType getEntryViewType() {
+            return entryViewType;
+        }
+
+        public void setEntryViewType(EntryViewType entryViewType) {
+            this.entryViewType = entryViewType;
+        }
+
+        public Map<String, Object> getEntryFilterStatus() {
+            return entryFilterStatus;
+        }
+
+        public int getPageRows() {
+            return pageRows;
+        }
+
+        public void setPageRows(int pageRows) {
+            this.pageRows = pageRows;
+        }
+
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
     }
 }

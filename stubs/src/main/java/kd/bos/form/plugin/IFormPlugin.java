@@ -45,4 +45,10 @@ public interface IFormPlugin {
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) {
+    }
+
+    default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
+    }
 }

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: a plain registry of form metadata that a test fills: form configs, binder maps and each form's operations.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FormMetadataCache {
+    private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
+    private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
+
+    public static BinderMap getBinderMap(String formId) {
+        return BINDER_MAPS.get(formId.toLowerCase());
+    }
+
+    public static void putBinderMap(String formId, BinderMap binderMap) {
+        BINDER_MAPS.put(formId.toLowerCase(), binderMap);
+    }
+
+    /** Declares an operation of a form: its class and metadata (key, type, name, parameter...). */
+    public static void putOperation(String formId, Class<?> operationClass, Map<String, Object> opMeta) {
+        OPERATIONS.computeIfAbsent(formId.toLowerCase(), k -> new HashMap<>())
+                .put(((String)opMeta.get("key")).toLowerCase(), new Object[] {operationClass, opMeta});
+    }
+
+    /** {class, metadata} of a form's operation, or null when the form has none of that key. */
+    public static Object[] getOperation(String formId, String operationKey) {
+        Map<String, Object[]> operations = formId == null ? null : OPERATIONS.get(formId.toLowerCase());
+        return operations == null ? null : operations.get(operationKey.toLowerCase());
+    }
+
+    public static void clear() {
+        BINDER_MAPS.clear();
+        OPERATIONS.clear();
+    }
+}
