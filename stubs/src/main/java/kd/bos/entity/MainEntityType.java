@@ -25,6 +25,12 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    private final PermissionControlType permissionControlType = new PermissionControlType();
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
     public EntityType getEntity(String name) {
         for (EntityType type : getAllEntities().values()) {
             if (type.getName().equalsIgnoreCase(name)) {

@@ -41,7 +41,7 @@ public class AbstractFormView implements IFormView {
     protected final FormShowParameter showParameter;
     protected IDataModel model;
     private final IPageCache pageCache = new PageCache();
-    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final FormViewPluginProxy pluginProxy;
     private final ClientViewProxy clientProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private Control rootControl = new kd.bos.form.container.Container("root");
@@ -63,8 +63,14 @@ public class AbstractFormView implements IFormView {
     private boolean closed;
 
     public AbstractFormView(FormShowParameter showParameter, IDataModel model) {
+        this(showParameter, model, new FormViewPluginProxy());
+    }
+
+    /** A bill, list or report view passes its own kind of plug-in proxy. */
+    protected AbstractFormView(FormShowParameter showParameter, IDataModel model, FormViewPluginProxy pluginProxy) {
         this.showParameter = showParameter;
         this.model = model;
+        this.pluginProxy = pluginProxy;
         services.put(IClientViewProxy.class, clientProxy);
         services.put(FormViewPluginProxy.class, pluginProxy);
         VIEWS.put(showParameter.getPageId(), this);
@@ -153,7 +159,9 @@ public class AbstractFormView implements IFormView {
 
     /** The host hands a closed child's result to the plug-in its callback names, or creates that class when no plug-in is it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object returnData) {
-        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        // the host's event comes from the view's controller when it has one
+        Object controller = services.get(kd.bos.mvc.form.IFormController.class);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(controller != null ? controller : this, callBack.getActionId(), returnData);
         event.setView(this);
         boolean delivered = false;
         for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
@@ -252,6 +260,11 @@ public class AbstractFormView implements IFormView {
 
     public ClientViewProxy getClientProxy() {
         return clientProxy;
+    }
+
+    /** The open view of a page id, as the host's session finds it. */
+    public static IFormView findView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     public static void clearViews() {

@@ -1,0 +1,34 @@
+// Stand-in for the host platform: the grid of a bill list ("billlistap"); holds the rows the user selected and the
+// focused row.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow focusRow;
+
+    public BillList(String key) {
+        super(key);
+    }
+
+    /** The user's selection: the rows ticked and the row focused (null for none). */
+    public void select(ListSelectedRowCollection rows, ListSelectedRow focus) {
+        selectedRows = rows;
+        focusRow = focus;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow;
+    }
+
+    public void clearSelection() {
+        select(new ListSelectedRowCollection(), null);
+    }
+}

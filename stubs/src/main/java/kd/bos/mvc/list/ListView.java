@@ -1,0 +1,52 @@
+// Stand-in for the host platform: the view of a bill list: its model is over the listed bill's entity type, it holds
+// the list grid "billlistap", and records each refresh ("refresh", "refreshWithSelected", "tree").
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.AbstractFormView;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.ListViewPluginProxy;
+import kd.bos.mvc.form.IFormController;
+
+public class ListView extends AbstractFormView implements IListView {
+    private final List<String> refreshes = new ArrayList<>();
+    private ITreeListView treeListView;
+
+    public ListView(ListShowParameter showParameter, MainEntityType billType) {
+        super(showParameter, new AbstractFormDataModel(billType), new ListViewPluginProxy());
+        addControl(new BillList("billlistap"));
+        putService(IFormController.class, new ListController(this));
+    }
+
+    public List<String> getRefreshes() {
+        return refreshes;
+    }
+
+    /** A tree list has a tree part; refreshing it is recorded as "tree". */
+    public void setTreeListView(boolean tree) {
+        treeListView = tree ? () -> refreshes.add("tree") : null;
+    }
+
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public void clearSelection() {
+        ((BillList)getControl("billlistap")).clearSelection();
+    }
+
+    public void refresh() {
+        refreshes.add("refresh");
+    }
+
+    public void refreshWithSelected() {
+        refreshes.add("refreshWithSelected");
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the permission service; a test or example puts the implementation in ServiceFactory.
+package kd.bos.permission.api;
+
+import kd.bos.permission.model.PermResult;
+
+public interface PermissionService {
+    /** The user's special data-permission filter of an entity for an operation type; the filter is the result's data. */
+    PermResult getSpecialDataPermFilter(long userId, String appId, String entityNum, String permItemId);
+}
