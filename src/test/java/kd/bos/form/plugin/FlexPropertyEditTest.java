@@ -46,6 +46,7 @@ class FlexPropertyEditTest {
         EntityMetadataCache.clear();
         MetadataDao.clear();
         AbstractFormView.clearViews();
+        kd.bos.form.FormMetadataCache.clear();
     }
 
     /** Opens a stored flex property whose value source is the material entity (number, name, remark fields). */
@@ -92,6 +93,7 @@ class FlexPropertyEditTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bos_flexproperty");
         AbstractFormView view = new AbstractFormView(parameter, model);
+        FormOps.declare("bos_flexproperty", "save", "submit");
         view.addPlugin(new FlexPropertyEdit());
         view.open();
         return view;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raised after an operation ran, with its key and result.
+// Stand-in for the host platform: raised after an operation ran, with its key and result; its source is the operation.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raised before an operation runs; a plug-in may cancel it with a message.
+// Stand-in for the host platform: raised before an operation runs; its source is the operation; a plug-in may cancel it.
 package kd.bos.form.events;
 
 import java.util.EventObject;
