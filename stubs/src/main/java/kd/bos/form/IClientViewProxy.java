@@ -13,4 +13,6 @@ public interface IClientViewProxy {
     EntryState getEntryState(String key);
 
     void setFieldProperty(String key, String property, Object value);
+
+    void appendRow(String key, java.util.List<Object> rowValues);
 }

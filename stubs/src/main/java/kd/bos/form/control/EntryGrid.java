@@ -1,11 +1,45 @@
-// Stand-in for the host platform: the grid of an entry.
+// Stand-in for the host platform: the grid of an entry; keeps its hyperlink listeners and binds a row's values for the client.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.BindingContext;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
 public class EntryGrid extends AbstractGrid {
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
     public EntryGrid() {
     }
 
     public EntryGrid(String key) {
         super(key);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The host's part of a click on a hyperlink cell: the row becomes the current one, then every listener hears it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    /** The values of the bound row, one per property of the row's type, in the type's order. */
+    public List<Object> getRowBindValue(BindingContext context) {
+        DynamicObject row = (DynamicObject)context.getDataEntity();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            values.add(row.get(property));
+        }
+        return values;
     }
 }

@@ -34,6 +34,10 @@ public class ClientViewProxy implements IClientViewProxy {
         actions.add(new Object[] {"setFieldProperty", key, property, value});
     }
 
+    public void appendRow(String key, List<Object> rowValues) {
+        actions.add(new Object[] {"appendRow", key, rowValues});
+    }
+
     public EntryState getEntryState(String key) {
         return entryStates.computeIfAbsent(key.toLowerCase(), k -> new EntryState());
     }

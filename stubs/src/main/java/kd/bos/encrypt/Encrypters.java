@@ -1,0 +1,8 @@
+// Stand-in for the host platform: stored secrets; this machine keeps them in plain text, so decode gives the value as it is.
+package kd.bos.encrypt;
+
+public class Encrypters {
+    public static String decode(String value) {
+        return value;
+    }
+}
