@@ -6,13 +6,24 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, kd.bos.entity.operate.Operations> OPERATIONS = new ConcurrentHashMap<>();
 
     public static void register(MainEntityType type) {
         TYPES.put(type.getName().toLowerCase(), type);
     }
 
+    public static void register(String entityName, kd.bos.entity.operate.Operations operations) {
+        OPERATIONS.put(entityName.toLowerCase(), operations);
+    }
+
+    /** The operations registered for an entity, or null. */
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String entityName) {
+        return entityName == null ? null : OPERATIONS.get(entityName.toLowerCase());
+    }
+
     public static void clear() {
         TYPES.clear();
+        OPERATIONS.clear();
     }
 
     public static MainEntityType getDataEntityType(String name) {

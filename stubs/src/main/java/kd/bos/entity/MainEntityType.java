@@ -31,6 +31,26 @@ public class MainEntityType extends EntityType {
         return permissionControlType;
     }
 
+    /** The header field marked as creation time, or null. */
+    public kd.bos.dataentity.metadata.ICreateTimeProperty getCreateTimeProperty() {
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof kd.bos.dataentity.metadata.ICreateTimeProperty) {
+                return (kd.bos.dataentity.metadata.ICreateTimeProperty)property;
+            }
+        }
+        return null;
+    }
+
+    /** The header field marked as last modification time, or null. */
+    public kd.bos.dataentity.metadata.IModifyTimeProperty getModifyTimeProperty() {
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof kd.bos.dataentity.metadata.IModifyTimeProperty) {
+                return (kd.bos.dataentity.metadata.IModifyTimeProperty)property;
+            }
+        }
+        return null;
+    }
+
     public EntityType getEntity(String name) {
         for (EntityType type : getAllEntities().values()) {
             if (type.getName().equalsIgnoreCase(name)) {

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: calls a service of an app; the services are registered by app and name, and a call
+// runs the named method of the registered object by reflection.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DispatchServiceHelper {
+    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    public static void register(String appId, String serviceName, Object service) {
+        if (service == null) {
+            SERVICES.remove(appId + "/" + serviceName);
+        } else {
+            SERVICES.put(appId + "/" + serviceName, service);
+        }
+    }
+
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        Object service = SERVICES.get(appId + "/" + serviceName);
+        if (service == null) {
+            throw new IllegalStateException("no service " + serviceName + " in app " + appId);
+        }
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                try {
+                    return method.invoke(service, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + methodName + " in " + serviceName);
+    }
+}
