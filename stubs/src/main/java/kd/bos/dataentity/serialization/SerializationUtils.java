@@ -33,9 +33,13 @@ public class SerializationUtils {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String text) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+        return fromByte(Base64.getDecoder().decode(text));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T fromByte(byte[] bytes) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return (T)in.readObject();
         } catch (Exception e) {
             throw new IllegalStateException(e);

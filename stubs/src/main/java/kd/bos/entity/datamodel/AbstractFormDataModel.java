@@ -169,6 +169,9 @@ public class AbstractFormDataModel implements IDataModel {
         if (value instanceof Number && property.getPropertyType() == Long.class) {
             return ((Number)value).longValue();
         }
+        if (value instanceof Number && property.getPropertyType() == String.class) {
+            return value.toString();
+        }
         return value;
     }
 

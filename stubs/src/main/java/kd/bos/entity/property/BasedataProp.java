@@ -6,6 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
+    private String displayProp;
 
     public BasedataProp() {
     }
@@ -13,6 +14,14 @@ public class BasedataProp extends DynamicComplexProperty {
     public BasedataProp(String name, DynamicObjectType complexType) {
         super(name, complexType);
         this.baseEntityId = complexType == null ? null : complexType.getName();
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 
     public String getBaseEntityId() {

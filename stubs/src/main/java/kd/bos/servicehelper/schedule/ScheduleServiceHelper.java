@@ -1,0 +1,85 @@
+// Stand-in for the host platform: the schedule service: dispatch stores the job (sch_job in the store) and a running task;
+// updateTask is the host's executor reporting on it, and the end of a task is told to those waiting for it.
+package kd.bos.servicehelper.schedule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import kd.bos.data.MemoryStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+
+public class ScheduleServiceHelper {
+    private static final EntityType USER = new EntityType("bos_user");
+    private static final EntityType JOB = new EntityType("sch_job");
+    static {
+        JOB.addProperty(new TextProp("number"));
+        JOB.addProperty(new TextProp("name"));
+        JOB.addProperty(new TextProp("appid"));
+        JOB.addProperty(new BasedataProp("runbyuser", USER));
+    }
+    private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, List<Consumer<TaskInfo>>> END_LISTENERS = new ConcurrentHashMap<>();
+
+    /** Stores the job and starts a task of it; returns the task id. */
+    public static String dispatch(JobInfo jobInfo) {
+        if (jobInfo.getId() == null) {
+            jobInfo.setId(UUID.randomUUID().toString());
+        }
+        DynamicObject job = new DynamicObject(JOB);
+        job.setPkValue(jobInfo.getId());
+        job.set("number", jobInfo.getNumber());
+        job.set("name", jobInfo.getName() != null ? jobInfo.getName()
+                : jobInfo.getlName() == null ? null : jobInfo.getlName().getLocaleValue());
+        job.set("appid", jobInfo.getAppId());
+        DynamicObject user = new DynamicObject(USER);
+        user.setPkValue(jobInfo.getRunByUserId());
+        job.set("runbyuser", user);
+        MemoryStore.save(job);
+        TaskInfo task = new TaskInfo();
+        task.setId(UUID.randomUUID().toString());
+        task.setJobId(jobInfo.getId());
+        TASKS.put(task.getId(), task);
+        return task.getId();
+    }
+
+    /** A snapshot of the task, or null when there is no such task. */
+    public static TaskInfo queryTask(String taskId) {
+        TaskInfo task = TASKS.get(taskId);
+        return task == null ? null : SerializationUtils.fromJsonString(SerializationUtils.toJsonString(task), TaskInfo.class);
+    }
+
+    /** The host's executor reports on a task; an end status sets the end time and tells those waiting. */
+    public static void updateTask(String taskId, String status, int progress, String data) {
+        TaskInfo task = TASKS.get(taskId);
+        task.setStatus(status);
+        task.setProgress(progress);
+        task.setData(data);
+        if (task.isTaskEnd()) {
+            task.setEndTime(System.currentTimeMillis());
+            List<Consumer<TaskInfo>> listeners = END_LISTENERS.remove(taskId);
+            if (listeners != null) {
+                listeners.forEach(l -> l.accept(queryTask(taskId)));
+            }
+        }
+    }
+
+    /** Calls the listener when the task ends, or now when it has ended. */
+    public static void onTaskEnd(String taskId, Consumer<TaskInfo> listener) {
+        TaskInfo task = queryTask(taskId);
+        if (task != null && task.isTaskEnd()) {
+            listener.accept(task);
+        } else {
+            END_LISTENERS.computeIfAbsent(taskId, k -> new ArrayList<>()).add(listener);
+        }
+    }
+}
