@@ -1,6 +1,7 @@
-// Stand-in for the host platform: builds (and caches) the flex entity type of a flex field from the bos_flexproperty rows of the store.
+// Stand-in for the host platform: the dimensions of each flex type (filled by a test or example), and the flex entity type of a flex field built (and cached) from the bos_flexproperty rows of the store.
 package kd.bos.entity.flex;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,6 +17,15 @@ import kd.bos.entity.property.TextProp;
 
 public class FlexEntityMetaUtils {
     private static final Map<String, FlexEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, List<FlexProperty>> FLEX_PROPERTIES = new ConcurrentHashMap<>();
+
+    public static List<FlexProperty> getFlexProperties(String flexTypeId) {
+        return FLEX_PROPERTIES.getOrDefault(flexTypeId, new ArrayList<>());
+    }
+
+    public static void putFlexProperties(String flexTypeId, List<FlexProperty> properties) {
+        FLEX_PROPERTIES.put(flexTypeId, properties);
+    }
 
     public static void clearFlexEntityMeta() {
         CACHE.clear();

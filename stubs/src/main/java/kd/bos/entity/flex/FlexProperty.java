@@ -11,6 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 
 public class FlexProperty {
+    private String number;
     private String flexField;
     private LocaleString name;
     private String valueType;
@@ -20,6 +21,14 @@ public class FlexProperty {
     private long orgFunc;
     private String orgFuncNumber;
     private String dataType;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 
     public String getFlexField() {
         return flexField;

@@ -16,6 +16,14 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = complexType == null ? null : complexType.getName();
     }
 
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }
@@ -24,11 +32,4 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
 }

@@ -1,8 +1,10 @@
-// Stand-in for the host platform: the grid of an entry; keeps its hyperlink listeners and binds a row's values for the client.
+// Stand-in for the host platform: the grid of an entry; keeps its hyperlink listeners and the column properties set on it, and binds a row's values for the client.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -12,6 +14,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<String, Object> columnProperties = new HashMap<>();
 
     public EntryGrid() {
     }
@@ -41,5 +44,13 @@ public class EntryGrid extends AbstractGrid {
             values.add(row.get(property));
         }
         return values;
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        columnProperties.put(columnKey + "." + property, value);
+    }
+
+    public Object getColumnProperty(String columnKey, String property) {
+        return columnProperties.get(columnKey + "." + property);
     }
 }

@@ -11,6 +11,7 @@ public class ComboItem implements Serializable {
     private String value;
     private String imageKey;
     private boolean itemVisible = true;
+    private String id;
 
     public ComboItem() {
     }
@@ -44,6 +45,14 @@ public class ComboItem implements Serializable {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getValue() {
