@@ -47,7 +47,7 @@ public class DB {
     private static PreparedStatement prepare(DBRoute route, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = connection(route).prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
-            Object value = params[i] instanceof SqlParameter ? ((SqlParameter)params[i]).getValue() : params[i];
+            Object value = params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter)params[i]).getValue() : params[i];
             if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                 value = new java.sql.Timestamp(((java.util.Date)value).getTime());
             }

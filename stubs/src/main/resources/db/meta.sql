@@ -1,0 +1,30 @@
+-- Stand-in for the host platform: the meta route's host tables the project's SQL reads (clouds, apps, main entities and their names).
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud (
+    FID VARCHAR(36) PRIMARY KEY,
+    FNUMBER VARCHAR(50),
+    FNAME VARCHAR(100),
+    FSEQ INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (
+    FID VARCHAR(36) PRIMARY KEY,
+    FNUMBER VARCHAR(50),
+    FNAME VARCHAR(100),
+    FBIZCLOUDID VARCHAR(36),
+    FMASTERID VARCHAR(36) DEFAULT ' ',
+    FTYPE CHAR(1) DEFAULT '0',
+    FSEQ INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (
+    FID VARCHAR(36) PRIMARY KEY,
+    FNUMBER VARCHAR(80),
+    FBIZAPPID VARCHAR(36),
+    FMODELTYPE VARCHAR(50),
+    FISTEMPLATE CHAR(1) DEFAULT '0',
+    FENABLEIMPORT CHAR(1) DEFAULT '1'
+);
+CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo_l (
+    FPKID VARCHAR(36) PRIMARY KEY,
+    FID VARCHAR(36),
+    FLOCALEID VARCHAR(10),
+    FNAME VARCHAR(100)
+);
