@@ -29,6 +29,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
@@ -41,7 +42,7 @@ public class AbstractFormView implements IFormView {
     protected final FormShowParameter showParameter;
     protected IDataModel model;
     private final IPageCache pageCache = new PageCache();
-    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final FormViewPluginProxy pluginProxy;
     private final ClientViewProxy clientProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private Control rootControl = new kd.bos.form.container.Container("root");
@@ -57,14 +58,21 @@ public class AbstractFormView implements IFormView {
     private final List<String> urls = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
+    private final Map<String, AbstractOperate> operationInstances = new HashMap<>();
     private final List<IFormView> formActionsSent = new ArrayList<>();
     private Object returnedData;
     private boolean returned;
     private boolean closed;
 
     public AbstractFormView(FormShowParameter showParameter, IDataModel model) {
+        this(showParameter, model, new FormViewPluginProxy());
+    }
+
+    /** A bill, list or report view passes its own kind of plug-in proxy. */
+    protected AbstractFormView(FormShowParameter showParameter, IDataModel model, FormViewPluginProxy pluginProxy) {
         this.showParameter = showParameter;
         this.model = model;
+        this.pluginProxy = pluginProxy;
         services.put(IClientViewProxy.class, clientProxy);
         services.put(FormViewPluginProxy.class, pluginProxy);
         VIEWS.put(showParameter.getPageId(), this);
@@ -149,11 +157,17 @@ public class AbstractFormView implements IFormView {
                 plugin.confirmCallBack(event);
             }
         }
+        AbstractOperate operate = operationInstances.get(listener.getClassName());
+        if (operate != null) {
+            operate.confirmCallBack(event);
+        }
     }
 
     /** The host hands a closed child's result to the plug-in its callback names, or creates that class when no plug-in is it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object returnData) {
-        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        // the host's event comes from the view's controller when it has one
+        Object controller = services.get(kd.bos.mvc.form.IFormController.class);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(controller != null ? controller : this, callBack.getActionId(), returnData);
         event.setView(this);
         boolean delivered = false;
         for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
@@ -252,6 +266,11 @@ public class AbstractFormView implements IFormView {
 
     public ClientViewProxy getClientProxy() {
         return clientProxy;
+    }
+
+    /** The open view of a page id, as the host's session finds it. */
+    public static IFormView findView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     public static void clearViews() {
@@ -465,9 +484,28 @@ public class AbstractFormView implements IFormView {
         return invokeOperation(operationKey, OperateOption.create());
     }
 
+    /**
+     * Runs an operation as the host does: the form's metadata names its class and parameters; the class is created,
+     * given the view, metadata and option, and executed. A key the form does not declare is only recorded.
+     */
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         operations.add(operationKey);
-        return new OperationResult();
+        Object[] declared = FormMetadataCache.getOperation(getFormId(), operationKey);
+        if (declared == null) {
+            return new OperationResult();
+        }
+        try {
+            AbstractOperate operate = (AbstractOperate)((Class<?>)declared[0]).getDeclaredConstructor().newInstance();
+            operate.setView(this);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> opMeta = new HashMap<>((Map<String, Object>)declared[1]);
+            operate.initialize(opMeta);
+            operate.setOption(option);
+            operationInstances.put(operate.getClass().getName(), operate);
+            return operate.execute();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void showOperationResult(OperationResult result) {
