@@ -29,9 +29,9 @@ public class ListView extends AbstractFormView implements IListView {
         return refreshes;
     }
 
-    /** A tree list has a tree part; refreshing it is recorded as "tree". */
+    /** A tree list has a tree part (TreeListView); refreshing it is recorded as "tree". */
     public void setTreeListView(boolean tree) {
-        treeListView = tree ? () -> refreshes.add("tree") : null;
+        treeListView = tree ? new TreeListView(this) : null;
     }
 
     public ITreeListView getTreeListView() {

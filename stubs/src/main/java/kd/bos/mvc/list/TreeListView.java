@@ -61,6 +61,9 @@ public class TreeListView implements ITreeListView {
             }
         }
         treeFilters = new ArrayList<>(event.getQFilters());
+        if (view instanceof ListView) {
+            ((ListView)view).getRefreshes().add("tree");
+        }
     }
 
     /** The filters the tree gave the list at the last refresh (a null entry when a plug-in added none). */
