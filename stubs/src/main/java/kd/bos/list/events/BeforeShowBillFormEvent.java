@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a list is about to open a bill form; a list plug-in may change the parameter or cancel.
+// Stand-in for the host platform: a list is about to open a bill form; plug-ins may change its parameter or cancel.
 package kd.bos.list.events;
 
 import java.util.EventObject;
