@@ -12,6 +12,7 @@ public class RequestContext {
     private String loginIP = "127.0.0.1";
     private long orgId = 1L;
     private String client = "web";
+    private String userOpenId = "openid";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -51,4 +52,7 @@ public class RequestContext {
 
     public void setClient(String client) { this.client = client; }
 
+    public String getUserOpenId() { return userOpenId; }
+
+    public void setUserOpenId(String userOpenId) { this.userOpenId = userOpenId; }
 }

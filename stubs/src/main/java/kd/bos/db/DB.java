@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs the project's SQL on H2 in memory, one database per route; schemas are
-// loaded from db/<route>.sql resources (the project's own tables and the host tables the stand-in provides).
+// loaded from db/<route>.sql resources (the project's own tables and the host tables the stand-in provides);
+// boolean parameters are stored as '1'/'0', as the host does.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -47,7 +48,11 @@ public class DB {
     private static PreparedStatement prepare(DBRoute route, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = connection(route).prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
-            Object value = params[i] instanceof SqlParameter ? ((SqlParameter)params[i]).getValue() : params[i];
+            Object value = params[i] instanceof kd.bos.dataentity.SqlParameter
+                    ? ((kd.bos.dataentity.SqlParameter)params[i]).getValue() : params[i];
+            if (value instanceof Boolean) {
+                value = (Boolean)value ? "1" : "0";
+            }
             if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                 value = new java.sql.Timestamp(((java.util.Date)value).getTime());
             }
@@ -70,6 +75,22 @@ public class DB {
 
     public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {
         return query(route, builder.getSql(), builder.getParams(), handler);
+    }
+
+    /** The rows of a query, read at once into a data set (column names in lower case). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder builder) {
+        return query(route, builder, rs -> {
+            java.sql.ResultSetMetaData meta = rs.getMetaData();
+            List<Map<String, Object>> rows = new java.util.ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new java.util.LinkedHashMap<>();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+            return new kd.bos.algo.RowsDataSet(rows);
+        });
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {

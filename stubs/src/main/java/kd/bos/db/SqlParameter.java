@@ -1,30 +1,12 @@
 // Stand-in for the host platform: a typed SQL parameter (the name is kept for reading; H2 binds by position).
 package kd.bos.db;
 
-public class SqlParameter {
-    private final String name;
-    private final int dbType;
-    private final Object value;
-
+public class SqlParameter extends kd.bos.dataentity.SqlParameter {
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
-        this.value = value;
+        super(name, dbType, value);
     }
 
     public SqlParameter(int dbType, Object value) {
         this(null, dbType, value);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
-    public Object getValue() {
-        return value;
     }
 }

@@ -24,6 +24,9 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
+    private boolean showTitle = true;
+    private boolean showClose = true;
+    private String sessionId;
 
     public String getFormId() {
         return formId;
@@ -140,5 +143,29 @@ public class FormShowParameter implements Serializable {
 
     public void setFormConfig(FormConfig formConfig) {
         this.formConfig = formConfig;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 }

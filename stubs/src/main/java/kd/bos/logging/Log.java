@@ -6,6 +6,8 @@ public interface Log {
 
     void info(String message, Throwable t);
 
+    void info(String format, Object... args);
+
     void warn(String message);
 
     void warn(String message, Throwable t);

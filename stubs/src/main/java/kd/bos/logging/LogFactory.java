@@ -10,6 +10,15 @@ public class LogFactory {
         return new Log() {
             public void info(String message) { logger.info(message); }
             public void info(String message, Throwable t) { logger.log(Level.INFO, message, t); }
+            public void info(String format, Object... args) {
+                if (logger.isLoggable(Level.INFO)) {
+                    String text = format;
+                    for (Object arg : args) {
+                        text = text.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                    logger.info(text);
+                }
+            }
             public void warn(String message) { logger.warning(message); }
             public void warn(String message, Throwable t) { logger.log(Level.WARNING, message, t); }
             public void warn(Throwable t) { logger.log(Level.WARNING, String.valueOf(t), t); }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed).
+// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed);
+// objects of annotated Java classes go to their tables.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -67,6 +68,20 @@ public class BusinessDataServiceHelper {
             }
         }
         return map;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    /** Objects of an annotated class saved to its tables; keys returned. */
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] entities) {
+        return ((kd.bos.dataentity.metadata.clr.DataEntityType)type).save(entities);
+    }
+
+    /** Objects of an annotated class loaded from its tables by key. */
+    public static Object[] load(Object[] pks, kd.bos.dataentity.metadata.IDataEntityType type) {
+        return ((kd.bos.dataentity.metadata.clr.DataEntityType)type).load(pks);
     }
 
     public static Object[] save(DynamicObject[] entities) {

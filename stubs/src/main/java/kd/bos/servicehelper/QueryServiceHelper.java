@@ -47,6 +47,27 @@ public class QueryServiceHelper {
         return result;
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBy) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1, false);
+    }
+
+    /** The flat rows as a data set (distinct: equal rows once). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBy, int top, boolean distinct) {
+        java.util.List<java.util.Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBy, top)) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+                values.put(property.getName(), row.get(property.getName()));
+            }
+            if (!distinct || !rows.contains(values)) {
+                rows.add(values);
+            }
+        }
+        return new kd.bos.algo.RowsDataSet(rows);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,0 +1,56 @@
+// Stand-in for the host platform: one row of a data set; values by field name (case ignored), converted on read.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class Row {
+    private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public Row(Map<String, Object> values) {
+        this.values.putAll(values);
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public String getString(String field) {
+        Object value = get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Number ? ((Number)value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    public Integer getInteger(String field) {
+        Long value = getLong(field);
+        return value == null ? null : value.intValue();
+    }
+
+    /** Booleans stored as '1'/'0' (or true/false) read as booleans. */
+    public Boolean getBoolean(String field) {
+        Object value = get(field);
+        if (value == null || value instanceof Boolean) {
+            return (Boolean)value;
+        }
+        if (value instanceof Number) {
+            return ((Number)value).intValue() != 0;
+        }
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null ? null : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String field) {
+        return (Date)get(field);
+    }
+}
