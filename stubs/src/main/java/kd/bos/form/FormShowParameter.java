@@ -21,12 +21,12 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String sessionId = kd.bos.context.RequestContext.get().getGlobalSessionId();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
     private boolean showTitle = true;
     private boolean showClose = true;
-    private String sessionId;
 
     public String getFormId() {
         return formId;
@@ -129,6 +129,14 @@ public class FormShowParameter implements Serializable {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -159,10 +167,6 @@ public class FormShowParameter implements Serializable {
 
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
-    }
-
-    public String getSessionId() {
-        return sessionId;
     }
 
     public void setSessionId(String sessionId) {

@@ -1,7 +1,8 @@
-// Stand-in for the host platform: entity queries over the in-memory store as data sets.
+// Stand-in for the host platform: the data access object over the in-memory store.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.data.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -9,6 +10,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ORM {
     public static ORM create() {
         return new ORM();
+    }
+
+    public boolean exists(String entityName, Object pk) {
+        return pk != null && MemoryStore.get(entityName, pk) != null;
+    }
+
+    public boolean exists(String entityName, QFilter[] filters) {
+        return !MemoryStore.query(entityName, filters).isEmpty();
     }
 
     /** Rows of the selected fields; with a distinct marker equal rows come once. */
