@@ -6,6 +6,14 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
     public static boolean isNumberString(String value) {
         return value != null && value.matches("-?\\d+");
     }
