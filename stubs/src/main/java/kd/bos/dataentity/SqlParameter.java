@@ -12,6 +12,10 @@ public class SqlParameter {
         this.value = value;
     }
 
+    public SqlParameter(int dbType, Object value) {
+        this(null, dbType, value);
+    }
+
     public String getName() {
         return name;
     }

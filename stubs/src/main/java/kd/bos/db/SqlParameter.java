@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a typed SQL parameter (the name is kept for reading; H2 binds by position).
+// Stand-in for the host platform: the data layer's typed SQL parameter (same as kd.bos.dataentity.SqlParameter).
 package kd.bos.db;
 
 public class SqlParameter extends kd.bos.dataentity.SqlParameter {
@@ -7,6 +7,6 @@ public class SqlParameter extends kd.bos.dataentity.SqlParameter {
     }
 
     public SqlParameter(int dbType, Object value) {
-        this(null, dbType, value);
+        super(dbType, value);
     }
 }
