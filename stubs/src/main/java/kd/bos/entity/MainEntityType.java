@@ -51,6 +51,17 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    private String userOption;
+
+    /** The form id of the entity's user option form. */
+    public String getUserOption() {
+        return userOption;
+    }
+
+    public void setUserOption(String userOption) {
+        this.userOption = userOption;
+    }
+
     public EntityType getEntity(String name) {
         for (EntityType type : getAllEntities().values()) {
             if (type.getName().equalsIgnoreCase(name)) {

@@ -346,6 +346,11 @@ public class AbstractFormView implements IFormView {
         return getView(showParameter.getParentPageId());
     }
 
+    /** The main page the form lies in: the view of its root page id. */
+    public IFormView getMainView() {
+        return getView(showParameter.getRootPageId());
+    }
+
     public IFormView getParentViewNoPlugin() {
         return getParentView();
     }

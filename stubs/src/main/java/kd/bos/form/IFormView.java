@@ -31,6 +31,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getMainView();
+
     IFormView getParentViewNoPlugin();
 
     void showForm(FormShowParameter parameter);

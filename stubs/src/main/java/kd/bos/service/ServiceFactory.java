@@ -26,7 +26,12 @@ public class ServiceFactory {
         SERVICES.put(serviceName, service);
     }
 
+    /** Puts (or, given null, removes) the implementation of a service interface. */
     public static <T> void putService(Class<T> serviceClass, T service) {
+        if (service == null) {
+            SERVICES.remove(serviceClass.getName());
+            return;
+        }
         SERVICES.put(serviceClass.getName(), service);
     }
 }

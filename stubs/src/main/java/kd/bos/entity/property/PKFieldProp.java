@@ -1,11 +1,19 @@
-// Stand-in for the host platform: the primary-key field of an entity.
+// Stand-in for the host platform: the primary-key field of an entity; a key is empty when null, blank or 0.
 package kd.bos.entity.property;
 
-public class PKFieldProp extends LongProp {
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.IValueComparator;
+
+public class PKFieldProp extends LongProp implements IValidatorHanlder {
     public PKFieldProp() {
     }
 
     public PKFieldProp(String name) {
         super(name);
+    }
+
+    public IValueComparator getValueComparator() {
+        return value -> value == null || "".equals(value.toString().trim())
+                || (value instanceof Number && ((Number)value).longValue() == 0);
     }
 }
