@@ -1,8 +1,11 @@
 // Stand-in for the host platform: the data access object over the in-memory store.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.data.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.WithDistinctable;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
     public static ORM create() {
@@ -15,5 +18,11 @@ public class ORM {
 
     public boolean exists(String entityName, QFilter[] filters) {
         return !MemoryStore.query(entityName, filters).isEmpty();
+    }
+
+    /** Rows of the selected fields; with a distinct marker equal rows come once. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy,
+            int top, WithDistinctable distinct) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, top, distinct != null);
     }
 }
