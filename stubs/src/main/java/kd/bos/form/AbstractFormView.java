@@ -56,6 +56,7 @@ public class AbstractFormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> updatedKeys = new ArrayList<>();
     private final List<String> urls = new ArrayList<>();
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final Map<String, AbstractOperate> operationInstances = new HashMap<>();
@@ -79,6 +80,34 @@ public class AbstractFormView implements IFormView {
     }
 
     // ---- the host's part: building the view and firing the lifecycle and user actions ----
+
+    /**
+     * Builds a form as the host does for plug-ins that shape it at run time: they give custom control metadata
+     * (recorded, see getCustomControlMetas) and may replace the entity type; the model is then made of that type.
+     */
+    public static AbstractFormView create(FormShowParameter showParameter, kd.bos.entity.MainEntityType entityType,
+            IFormPlugin... plugins) {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        kd.bos.entity.MainEntityType type = entityType;
+        for (IFormPlugin plugin : plugins) {
+            plugin.loadCustomControlMetas(metas);
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(type);
+            plugin.getEntityType(typeArgs);
+            if (typeArgs.getNewEntityType() != null) {
+                type = typeArgs.getNewEntityType();
+            }
+        }
+        AbstractFormView view = new AbstractFormView(showParameter, new kd.bos.entity.datamodel.AbstractFormDataModel(type));
+        view.customControlMetas.addAll(metas.getItems());
+        for (IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        return view;
+    }
+
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
+    }
 
     public AbstractFormView addPlugin(IFormPlugin plugin) {
         pluginProxy.registerPlugin(this, plugin);
@@ -307,6 +336,15 @@ public class AbstractFormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key.toLowerCase());
+        if (control == null) {
+            // the host asks the plug-ins for controls its layout does not have
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key);
+            pluginProxy.fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                control = args.getControl();
+                controls.put(key.toLowerCase(), control);
+            }
+        }
         if (control == null && model != null) {
             IDataEntityProperty property = model.getDataEntityType().findProperty(key);
             if (property instanceof DynamicCollectionProperty) {

@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject implements java.io.Serializable {
+public class DynamicObject extends DataEntityBase implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;

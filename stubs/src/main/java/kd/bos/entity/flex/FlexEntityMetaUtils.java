@@ -68,8 +68,8 @@ public class FlexEntityMetaUtils {
         Object source = row.get("valuesource");
         property.setValueSource(source instanceof DynamicObject ? ((DynamicObject)source).getString("number")
                 : (String)source);
-        property.setAssistantType(row.getString("assistanttype"));
-        property.setDispProps(row.getString("disprops"));
+        property.setAssistantType(row.containsProperty("assistanttype") ? row.getString("assistanttype") : null);
+        property.setDispProps(row.containsProperty("disprops") ? row.getString("disprops") : null);
         property.setDataType(row.getString("manuallydatatype"));
         Object orgFunc = row.containsProperty("orgfunc") ? row.get("orgfunc") : null;
         if (orgFunc instanceof DynamicObject) {

@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    private String entryKey;
     public FieldEdit() {
     }
 
@@ -18,5 +19,22 @@ public class FieldEdit extends Control {
 
     public IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType().findProperty(key);
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    /** Enables or disables this editor's cell on one row of its entry. */
+    public void setEnable(String privilegeType, boolean enable, int row) {
+        view.setEnable(enable, row, key);
     }
 }

@@ -51,4 +51,13 @@ public interface IFormPlugin {
 
     default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
     }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

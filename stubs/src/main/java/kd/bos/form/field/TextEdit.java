@@ -1,0 +1,11 @@
+// Stand-in for the host platform: a text editor.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+    public TextEdit() {
+    }
+
+    public TextEdit(String key) {
+        super(key);
+    }
+}
