@@ -7,6 +7,15 @@ import java.util.Map;
 public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
+    private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
+
+    public static FormConfig getFormConfig(String formId) {
+        return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
+    }
+
+    public static void putFormConfig(String formId, FormConfig formConfig) {
+        FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
+    }
 
     public static BinderMap getBinderMap(String formId) {
         return BINDER_MAPS.get(formId.toLowerCase());
@@ -31,5 +40,6 @@ public class FormMetadataCache {
     public static void clear() {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
+        FORM_CONFIGS.clear();
     }
 }

@@ -20,6 +20,8 @@ public interface Log {
 
     void error(Throwable t);
 
+    void error(String format, Object... args);
+
     void debug(String message);
 
     boolean isInfoEnabled();

@@ -25,6 +25,18 @@ public class LogFactory {
             public void error(String message) { logger.severe(message); }
             public void error(String message, Throwable t) { logger.log(Level.SEVERE, message, t); }
             public void error(Throwable t) { logger.log(Level.SEVERE, String.valueOf(t), t); }
+            public void error(String format, Object... args) {
+                String text = format;
+                Throwable thrown = null;
+                for (Object arg : args) {
+                    if (arg instanceof Throwable) {
+                        thrown = (Throwable)arg;
+                    } else {
+                        text = text.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                }
+                logger.log(Level.SEVERE, text, thrown);
+            }
             public void debug(String message) { logger.fine(message); }
             public boolean isInfoEnabled() { return logger.isLoggable(Level.INFO); }
             public boolean isDebugEnabled() { return logger.isLoggable(Level.FINE); }

@@ -12,6 +12,12 @@ public class ORM {
         return new ORM();
     }
 
+    /** Whole entities of the store meeting the filters. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = MemoryStore.query(entityName, filters);
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
+    }
+
     public boolean exists(String entityName, Object pk) {
         return pk != null && MemoryStore.get(entityName, pk) != null;
     }

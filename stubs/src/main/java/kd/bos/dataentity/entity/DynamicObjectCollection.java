@@ -25,6 +25,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         addAll(rows);
     }
 
+    /** The index of this page's first row among all rows (the collection holds all rows here). */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }

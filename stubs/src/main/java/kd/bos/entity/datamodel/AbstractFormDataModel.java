@@ -95,6 +95,19 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The row of an entry: a sub-entry's rows lie under the current row of its parent entry. */
+    public boolean useTableCache() {
+        return false;
+    }
+
+    public java.util.List<Integer> getFilterIndexByRowKeys(String entryKey, java.util.List<Integer> rowIndexes) {
+        return rowIndexes;
+    }
+
+    public DynamicObject[] getFilterEntryRows(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.min(start, rows.size()), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         DynamicCollectionProperty entry = collectionProperty(entryKey);
         IDataEntityType owner = entry.getParent();

@@ -24,6 +24,19 @@ public class BasedataProp extends DynamicComplexProperty {
         this.displayProp = displayProp;
     }
 
+    /** The referenced object's number and name, as the field binds them. */
+    public Object getBindingBasedataValue(kd.bos.dataentity.entity.DynamicObject value, String displayProp) {
+        if (value == null) {
+            return null;
+        }
+        kd.bos.entity.BasedataEntityType type = getComplexType() instanceof kd.bos.entity.BasedataEntityType
+                ? (kd.bos.entity.BasedataEntityType)getComplexType() : null;
+        String number = type == null ? "number" : type.getNumberProperty();
+        String name = type == null ? "name" : type.getNameProperty();
+        return new Object[] {value.containsProperty(number) ? value.get(number) : null,
+                value.containsProperty(name) ? value.get(name) : null};
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

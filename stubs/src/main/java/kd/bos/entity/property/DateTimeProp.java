@@ -5,7 +5,18 @@ public class DateTimeProp extends FieldProp {
     public DateTimeProp() {
     }
 
+    private String relateDateTimeRange;
+
     public DateTimeProp(String name) {
         super(name, java.util.Date.class);
+    }
+
+    /** The other end's field of the date range this field belongs to, or null. */
+    public String getRelateDateTimeRange() {
+        return relateDateTimeRange;
+    }
+
+    public void setRelateDateTimeRange(String relateDateTimeRange) {
+        this.relateDateTimeRange = relateDateTimeRange;
     }
 }

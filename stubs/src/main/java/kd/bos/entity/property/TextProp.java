@@ -5,7 +5,17 @@ public class TextProp extends FieldProp {
     public TextProp() {
     }
 
+    private int maxLenth = 255;
+
     public TextProp(String name) {
         super(name, String.class);
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 }

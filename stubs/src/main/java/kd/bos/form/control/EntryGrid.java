@@ -15,6 +15,9 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
 
     public EntryGrid() {
     }
@@ -52,5 +55,43 @@ public class EntryGrid extends AbstractGrid {
 
     public Object getColumnProperty(String columnKey, String property) {
         return columnProperties.get(columnKey + "." + property);
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The host binding the entry's rows to the grid: the bind listeners hear every row. */
+    public void bindData() {
+        List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+        int index = 0;
+        for (DynamicObject row : view.getModel().getEntryEntity(getEntryKey())) {
+            rows.add(new kd.bos.entity.datamodel.RowDataEntity(index++, row));
+        }
+        kd.bos.form.control.events.EntryGridBindDataEvent event = new kd.bos.form.control.events.EntryGridBindDataEvent(this, rows);
+        for (kd.bos.form.control.events.EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
+            listener.entryGridBindData(event);
+        }
+    }
+
+    /** A user's click on a row: it becomes the current row, then the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        kd.bos.form.control.events.RowClickEvent event = new kd.bos.form.control.events.RowClickEvent(this, row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(event);
+        }
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyle() {
+        return cellStyles;
     }
 }

@@ -8,8 +8,20 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
 
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    public BeforeDoOperationEventArgs(Object source, kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        super(source);
+        this.listSelectedData = listSelectedData;
+    }
+
+    /** The list rows the operation runs on. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 
     public boolean isCancel() {

@@ -16,6 +16,13 @@ public class FieldEdit extends Control {
         return key;
     }
 
+    /** The entry the field belongs to, or null for a header field. */
+    public String getEntryKey() {
+        IDataEntityProperty property = getProperty();
+        kd.bos.dataentity.metadata.IDataEntityType parent = property == null ? null : property.getParent();
+        return parent == null || parent == view.getModel().getDataEntityType() ? null : parent.getName();
+    }
+
     public IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType().findProperty(key);
     }

@@ -31,6 +31,9 @@ public interface IFormPlugin {
     default void afterLoadData(EventObject e) {
     }
 
+    default void afterCopyData(EventObject e) {
+    }
+
     default void beforeBindData(EventObject e) {
     }
 

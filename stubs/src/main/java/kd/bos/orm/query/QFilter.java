@@ -45,6 +45,15 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** A copy of this condition with copies of its nests. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (QFilterNest nest : nests) {
+            copy.nests.add(new QFilterNest(nest.op, nest.filter.copy()));
+        }
+        return copy;
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new QFilterNest("and", filter));
         return this;

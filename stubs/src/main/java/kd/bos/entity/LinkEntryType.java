@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the row type of a link (source-bill) entry.
+package kd.bos.entity;
+
+public class LinkEntryType extends EntryType {
+    public LinkEntryType() {
+    }
+
+    public LinkEntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform: an administrative division field.
+package kd.bos.entity.property;
+
+public class AdminDivisionProp extends FieldProp {
+    public AdminDivisionProp() {
+    }
+
+    public AdminDivisionProp(String name) {
+        super(name, String.class);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the type field of a multi-class base data field; its value names the entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+
+public class ItemClassTypeProp extends FieldProp {
+    public ItemClassTypeProp() {
+    }
+
+    public ItemClassTypeProp(String name) {
+        super(name, String.class);
+    }
+
+    /** The entity type the type value names, or null. */
+    public IDataEntityType getItemType(String typeName) {
+        return EntityMetadataCache.contains(typeName) ? EntityMetadataCache.getDataEntityType(typeName) : null;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform: a large text field.
+package kd.bos.entity.property;
+
+public class LargeTextProp extends TextProp {
+    public LargeTextProp() {
+    }
+
+    public LargeTextProp(String name) {
+        super(name);
+    }
+}
