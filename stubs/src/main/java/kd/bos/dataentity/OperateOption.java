@@ -34,4 +34,13 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** True and the value set in the holder when the option has the variable. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
 }

@@ -68,6 +68,7 @@ public class AbstractFormView implements IFormView {
         this.showParameter = showParameter;
         this.model = model;
         services.put(IClientViewProxy.class, clientProxy);
+        services.put(IPageCache.class, pageCache);
         services.put(FormViewPluginProxy.class, pluginProxy);
         VIEWS.put(showParameter.getPageId(), this);
     }
@@ -448,6 +449,11 @@ public class AbstractFormView implements IFormView {
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, detail, options, type, listener, buttonCaptions, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
         notices.add(new String[] {"confirm", message});
         confirms.add(new Object[] {message, listener, customValue});
@@ -497,6 +503,10 @@ public class AbstractFormView implements IFormView {
 
     public void showOperationResult(OperationResult result) {
         notices.add(new String[] {"operationresult", result.getMessage()});
+    }
+
+    public void showOperationResult(OperationResult result, String operateName) {
+        showOperationResult(result);
     }
 
     public void setStatus(OperationStatus status) {

@@ -79,6 +79,9 @@ public interface IFormView {
             ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
 
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
@@ -94,6 +97,8 @@ public interface IFormView {
     kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String operateName);
 
     void setStatus(kd.bos.bill.OperationStatus status);
 }

@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, OK, Cancel, Yes, No
+    None, OK, Cancel, Yes, No;
+
+    /** The button's number on the client. */
+    public int getValue() {
+        return ordinal();
+    }
 }

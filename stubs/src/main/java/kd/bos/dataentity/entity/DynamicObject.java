@@ -16,6 +16,7 @@ public class DynamicObject implements java.io.Serializable {
     private Object[] values;
     private Object parent;
     private boolean fromDatabase;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -49,6 +50,10 @@ public class DynamicObject implements java.io.Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public boolean containsProperty(String name) {

@@ -50,4 +50,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         row.setParent(parent);
         super.add(index, row);
     }
+
+    /** Loads a batch of a big entry's rows; the stand-in holds every row already, so nothing is to load. */
+    public void fetchEntryRows(int startIndex, int pageSize) {
+    }
 }

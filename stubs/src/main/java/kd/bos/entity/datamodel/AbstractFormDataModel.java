@@ -25,6 +25,7 @@ public class AbstractFormDataModel implements IDataModel {
     private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
+    private final java.util.Set<String> filterAndSortEntries = new java.util.HashSet<>();
     protected final List<IDataModelChangeListener> listeners = new ArrayList<>();
 
     public AbstractFormDataModel(MainEntityType type) {
@@ -268,5 +269,323 @@ public class AbstractFormDataModel implements IDataModel {
 
     public Object getContextVariable(String key) {
         return contextVariables.get(key);
+    }
+
+    // ---- entry operations ----
+
+    /** The rows of an entry (the host's older name of getEntryEntity). */
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
+    protected boolean isTree(String entryKey) {
+        return collectionProperty(entryKey) instanceof kd.bos.entity.property.TreeEntryProp;
+    }
+
+    /**
+     * Inserts a new row: in a plain entry at the given index (the rows from there move down); in a tree entry as the
+     * last child of the given row. Returns the new row's index, which becomes the current row.
+     */
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject newRow = newRow(rows);
+        int index = Math.max(0, Math.min(row, rows.size()));
+        if (isTree(entryKey) && row >= 0 && row < rows.size()) {
+            DynamicObject parent = rows.get(row);
+            newRow.set("pid", parent.getPkValue());
+            List<Integer> below = kd.bos.entity.property.TreeEntryProp.subRows(rows, parent);
+            index = (below.isEmpty() ? row : below.stream().mapToInt(Integer::intValue).max().getAsInt()) + 1;
+        }
+        rows.add(index, newRow);
+        renumber(rows);
+        setEntryCurrentRowIndex(entryKey, index);
+        dataChanged = true;
+        return index;
+    }
+
+    public void copyEntryRow(String entryKey, int[] rowIndexes, boolean isCopyRelateEntity) {
+        copyEntryRow(entryKey, rowIndexes, isCopyRelateEntity, false);
+    }
+
+    /** Copies the rows (with their sub-entry rows when asked) to the end, or right after the last selected row. */
+    public void copyEntryRow(String entryKey, int[] rowIndexes, boolean isCopyRelateEntity, boolean insertAfterSelection) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = java.util.Arrays.stream(rowIndexes).filter(i -> i >= 0 && i < rows.size()).sorted().toArray();
+        if (sorted.length == 0) {
+            return;
+        }
+        int at = insertAfterSelection ? sorted[sorted.length - 1] + 1 : rows.size();
+        List<DynamicObject> copies = new ArrayList<>();
+        for (int index : sorted) {
+            copies.add(copyRow(rows.get(index), rows, isCopyRelateEntity));
+        }
+        for (int i = 0; i < copies.size(); i++) {
+            rows.add(at + i, copies.get(i));
+        }
+        renumber(rows);
+        setEntryCurrentRowIndex(entryKey, at);
+        dataChanged = true;
+    }
+
+    private DynamicObject copyRow(DynamicObject source, DynamicObjectCollection rows, boolean withSubEntries) {
+        DynamicObject copy = newRow(rows);
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+            if (property == source.getDataEntityType().getPrimaryKey() || "seq".equals(property.getName())) {
+                continue;
+            }
+            Object value = source.get(property);
+            if (value instanceof DynamicObjectCollection) {
+                if (withSubEntries) {
+                    DynamicObjectCollection target = (DynamicObjectCollection)copy.get(property);
+                    for (DynamicObject subRow : (DynamicObjectCollection)value) {
+                        target.add(copyRow(subRow, target, true));
+                    }
+                }
+            } else {
+                copy.set(property, value);
+            }
+        }
+        return copy;
+    }
+
+    /** Deletes the rows (in a tree entry with the rows below them). */
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        java.util.TreeSet<Integer> doomed = new java.util.TreeSet<>();
+        for (int index : rowIndexes) {
+            if (index >= 0 && index < rows.size()) {
+                doomed.add(index);
+                if (isTree(entryKey)) {
+                    doomed.addAll(kd.bos.entity.property.TreeEntryProp.subRows(rows, rows.get(index)));
+                }
+            }
+        }
+        for (int index : doomed.descendingSet()) {
+            rows.remove(index);
+        }
+        renumber(rows);
+        if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
+            setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        }
+        dataChanged = true;
+    }
+
+    /** Fills the rows after the given one with the values (a null value only when fillNull); returns the rows filled. */
+    public int batchFillEntry(String entryKey, int row, List<IDataEntityProperty> properties, Object[] values, boolean fillNull) {
+        int count = getEntryRowCount(entryKey);
+        int filled = 0;
+        for (int i = row + 1; i < count; i++) {
+            for (int p = 0; p < properties.size(); p++) {
+                Object value = values[p];
+                if (value != null && !"".equals(value) || fillNull) {
+                    setValue(properties.get(p).getName(), value, i);
+                }
+            }
+            filled++;
+        }
+        return filled;
+    }
+
+    /** The stand-in's grids show every row (no client filter), so a row key is its index. */
+    public List<Integer> getFilterIndexByRowKeys(String entryKey, List<Integer> rowKeys) {
+        int count = getEntryRowCount(entryKey);
+        List<Integer> indexes = new ArrayList<>();
+        for (Integer key : rowKeys) {
+            if (key != null && key >= 0 && key < count) {
+                indexes.add(key);
+            }
+        }
+        return indexes;
+    }
+
+    public int getFilterEntryRowCount(String entryKey) {
+        return getEntryRowCount(entryKey);
+    }
+
+    /** Whether the client shows the entry sorted or filtered (the client reports it). */
+    public boolean isFilterAndSortModel(String entryKey) {
+        return filterAndSortEntries.contains(entryKey.toLowerCase());
+    }
+
+    public void setFilterAndSortModel(String entryKey, boolean on) {
+        if (on) {
+            filterAndSortEntries.add(entryKey.toLowerCase());
+        } else {
+            filterAndSortEntries.remove(entryKey.toLowerCase());
+        }
+    }
+
+    /** The stand-in keeps every row in the data entity (no table cache, no batch paging). */
+    public boolean useTableCache() {
+        return false;
+    }
+
+    public kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) {
+        return null;
+    }
+
+    public int getEntryPageSize() {
+        return Integer.MAX_VALUE;
+    }
+
+    public String getChangeDesc() {
+        return dataChanged ? "changed" : "";
+    }
+
+    /** Drops the rows of every entry that hold no value but their id and seq. */
+    public void clearNoDataRow() {
+        for (EntityType entity : type.getAllEntities().values()) {
+            if (entity != type && entity.getParent() == type) {
+                DynamicObjectCollection rows = getEntryEntity(entity.getName());
+                rows.removeIf(row -> {
+                    for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                        Object value = row.get(property);
+                        if (property != row.getDataEntityType().getPrimaryKey() && !"seq".equals(property.getName())
+                                && value != null && !"".equals(value) && !Boolean.FALSE.equals(value)
+                                && !(value instanceof DynamicObjectCollection && ((DynamicObjectCollection)value).isEmpty())) {
+                            return false;
+                        }
+                    }
+                    return true;
+                });
+                renumber(rows);
+            }
+        }
+    }
+
+    /** Rows changed in place: the stand-in model holds no separate row cache, so nothing is to refresh. */
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** New rows filled from the setter's values (no change events), appended; returns their indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[setter.getCount()];
+        for (int r = 0; r < setter.getCount(); r++) {
+            DynamicObject row = newRow(rows);
+            for (String field : setter.getFields()) {
+                IDataEntityProperty property = row.getDataEntityType().findProperty(field);
+                row.set(property, convert(property, setter.getValue(field, r)));
+            }
+            rows.add(row);
+            indexes[r] = rows.size() - 1;
+        }
+        renumber(rows);
+        dataChanged = true;
+        return indexes;
+    }
+
+    // ---- moves: rows (in a tree entry with the rows below them) change place, then the listeners hear it ----
+
+    public void moveEntryRowUp(String entryKey, int[] rowIndexes) {
+        move(entryKey, rowIndexes, -1);
+        fireMoved(entryKey, rowIndexes, IDataModelChangeListener::afterMoveEntryUp);
+    }
+
+    public void moveEntryRowDown(String entryKey, int[] rowIndexes) {
+        move(entryKey, rowIndexes, 1);
+        fireMoved(entryKey, rowIndexes, IDataModelChangeListener::afterMoveEntryDown);
+    }
+
+    public void setEntryRowTop(String entryKey, int[] rowIndexes) {
+        move(entryKey, rowIndexes, Integer.MIN_VALUE);
+        fireMoved(entryKey, rowIndexes, IDataModelChangeListener::afterSetEntryTop);
+    }
+
+    public void setEntryRowBottom(String entryKey, int[] rowIndexes) {
+        move(entryKey, rowIndexes, Integer.MAX_VALUE);
+        fireMoved(entryKey, rowIndexes, IDataModelChangeListener::afterSetEntryBottom);
+    }
+
+    private void fireMoved(String entryKey, int[] rowIndexes,
+            java.util.function.BiConsumer<IDataModelChangeListener, kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs> hook) {
+        kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs args =
+                new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(this, entryKey, rowIndexes);
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            hook.accept(listener, args);
+        }
+    }
+
+    /**
+     * Moves the selected rows among their siblings (rows of the same pid; in a plain entry all rows): by one place
+     * (step -1/+1) or to the first/last place (MIN/MAX). A tree row moves with the rows below it.
+     */
+    private void move(String entryKey, int[] rowIndexes, int step) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        boolean tree = isTree(entryKey);
+        // blocks: each sibling-level row with the rows below it, in order
+        List<List<DynamicObject>> blocks = new ArrayList<>();
+        java.util.Set<DynamicObject> selected = new java.util.HashSet<>();
+        for (int index : rowIndexes) {
+            if (index >= 0 && index < rows.size()) {
+                selected.add(rows.get(index));
+            }
+        }
+        Object pid = null;
+        for (DynamicObject row : selected) {
+            pid = tree ? String.valueOf(row.get("pid")) : null;
+            break;
+        }
+        if (selected.isEmpty()) {
+            return;
+        }
+        int first = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            if (!tree || pid.equals(String.valueOf(row.get("pid")))) {
+                if (first < 0) {
+                    first = i;
+                }
+                List<DynamicObject> block = new ArrayList<>();
+                block.add(row);
+                if (tree) {
+                    for (int sub : kd.bos.entity.property.TreeEntryProp.subRows(rows, row)) {
+                        block.add(rows.get(sub));
+                    }
+                }
+                blocks.add(block);
+            }
+        }
+        List<List<DynamicObject>> moved = new ArrayList<>(blocks);
+        if (step == Integer.MIN_VALUE || step == Integer.MAX_VALUE) {
+            List<List<DynamicObject>> picked = new ArrayList<>();
+            moved.removeIf(block -> selected.contains(block.get(0)) && picked.add(block));
+            if (step == Integer.MIN_VALUE) {
+                moved.addAll(0, picked);
+            } else {
+                moved.addAll(picked);
+            }
+        } else if (step < 0) {
+            for (int i = 1; i < moved.size(); i++) {
+                if (selected.contains(moved.get(i).get(0)) && !selected.contains(moved.get(i - 1).get(0))) {
+                    java.util.Collections.swap(moved, i, i - 1);
+                }
+            }
+        } else {
+            for (int i = moved.size() - 2; i >= 0; i--) {
+                if (selected.contains(moved.get(i).get(0)) && !selected.contains(moved.get(i + 1).get(0))) {
+                    java.util.Collections.swap(moved, i, i + 1);
+                }
+            }
+        }
+        // the sibling blocks take back the places the old blocks held, in their new order
+        java.util.Set<DynamicObject> inBlocks = new java.util.HashSet<>();
+        blocks.forEach(inBlocks::addAll);
+        List<DynamicObject> result = new ArrayList<>();
+        boolean placed = false;
+        for (DynamicObject row : new ArrayList<>(rows)) {
+            if (inBlocks.contains(row)) {
+                if (!placed) {
+                    moved.forEach(result::addAll);
+                    placed = true;
+                }
+            } else {
+                result.add(row);
+            }
+        }
+        rows.clear();
+        rows.addAll(result);
+        renumber(rows);
+        dataChanged = true;
     }
 }

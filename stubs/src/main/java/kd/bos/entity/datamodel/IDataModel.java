@@ -62,4 +62,30 @@ public interface IDataModel {
     Object getContextVariable(String key);
 
     void addDataModelChangeListener(kd.bos.entity.datamodel.events.IDataModelChangeListener listener);
+
+    int insertEntryRow(String entryKey, int row);
+
+    void copyEntryRow(String entryKey, int[] rows, boolean isCopyRelateEntity);
+
+    void copyEntryRow(String entryKey, int[] rows, boolean isCopyRelateEntity, boolean insertAfterSelection);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    int batchFillEntry(String entryKey, int row, java.util.List<IDataEntityProperty> properties, Object[] values, boolean fillNull);
+
+    java.util.List<Integer> getFilterIndexByRowKeys(String entryKey, java.util.List<Integer> rowKeys);
+
+    int getFilterEntryRowCount(String entryKey);
+
+    boolean useTableCache();
+
+    kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey);
+
+    int getEntryPageSize();
+
+    String getChangeDesc();
+
+    void clearNoDataRow();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

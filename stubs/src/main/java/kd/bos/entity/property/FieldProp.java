@@ -4,8 +4,9 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     private boolean mustInput;
+    private boolean multiFillable;
 
     public FieldProp() {
     }
@@ -26,5 +27,13 @@ public class FieldProp extends DynamicSimpleProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public boolean isMultiFillable() {
+        return multiFillable;
+    }
+
+    public void setMultiFillable(boolean multiFillable) {
+        this.multiFillable = multiFillable;
     }
 }

@@ -38,6 +38,11 @@ public class AbstractGrid extends Control {
         selectRows(new int[] {row}, row);
     }
 
+    /** Selects one row (the focus row too); the flag asks the client to scroll to it. */
+    public void selectRows(int row, boolean scrollTo) {
+        selectRows(row);
+    }
+
     public int[] getSelectRows() {
         return getEntryState().getSelectedRows();
     }

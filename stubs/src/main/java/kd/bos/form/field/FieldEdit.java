@@ -19,4 +19,18 @@ public class FieldEdit extends Control {
     public IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType().findProperty(key);
     }
+
+    /** Shows or hides this field's editor (the first argument names the policy; "" for none). */
+    public void setVisible(String policy, boolean visible) {
+        view.setVisible(visible, key);
+    }
+
+    /** Enables or disables this field's editor on one row (-1: every row). */
+    public void setEnable(String policy, boolean enable, int row) {
+        if (row < 0) {
+            view.setEnable(enable, key);
+        } else {
+            view.setEnable(enable, row, key);
+        }
+    }
 }

@@ -8,6 +8,8 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private kd.bos.entity.validate.ValidateResultCollection validateResult;
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -27,5 +29,26 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(kd.bos.entity.validate.ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    /** The validation errors the result carries. */
+    public List<String> getAllErrorOrValidateInfo() {
+        return validateResult == null ? new ArrayList<>() : validateResult.getErrors();
     }
 }
