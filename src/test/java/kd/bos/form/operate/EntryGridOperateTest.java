@@ -10,13 +10,13 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.formop.CopyEntryRow;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 
 class EntryGridOperateTest {
@@ -47,9 +47,9 @@ class EntryGridOperateTest {
 
     @Test
     void afterABillOperationFieldPermissionsAreAppliedAgain() {
-        FormShowParameter parameter = new FormShowParameter();
+        BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(EntryForms.FORM);
-        BillView view = new BillView(parameter, new AbstractFormDataModel(EntryForms.type()));
+        BillView view = new BillView(parameter, new BillModel(EntryForms.type()));
         EntryForms.fill(view, "a");
         view.getPageCache().put("canNotReadFields" + view.getPageId(), "[\"billno\",\"qty\"]");
         view.getPageCache().put("canNotWriteField" + view.getPageId(), "[\"name\"]");

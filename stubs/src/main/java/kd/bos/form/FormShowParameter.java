@@ -21,9 +21,12 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String sessionId = kd.bos.context.RequestContext.get().getGlobalSessionId();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
+    private boolean showTitle = true;
+    private boolean showClose = true;
 
     public String getFormId() {
         return formId;
@@ -126,6 +129,14 @@ public class FormShowParameter implements Serializable {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -140,5 +151,25 @@ public class FormShowParameter implements Serializable {
 
     public void setFormConfig(FormConfig formConfig) {
         this.formConfig = formConfig;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the grid of an entry; keeps its bind and package-data listeners, column properties,
-// paging and its pause of row selection.
+// Stand-in for the host platform: the grid of an entry; keeps its hyperlink, bind and package-data listeners, the column
+// properties set on it, paging and its pause of row selection, and binds a row's values for the client.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,11 +7,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends AbstractGrid {
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
@@ -24,6 +30,29 @@ public class EntryGrid extends AbstractGrid {
 
     public EntryGrid(String key) {
         super(key);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The host's part of a click on a hyperlink cell: the row becomes the current one, then every listener hears it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    /** The values of the bound row, one per property of the row's type, in the type's order. */
+    public List<Object> getRowBindValue(BindingContext context) {
+        DynamicObject row = (DynamicObject)context.getDataEntity();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            values.add(row.get(property));
+        }
+        return values;
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
@@ -43,11 +72,11 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void setColumnProperty(String columnKey, String property, Object value) {
-        columnProperties.put(columnKey.toLowerCase() + "." + property, value);
+        columnProperties.put(columnKey + "." + property, value);
     }
 
     public Object getColumnProperty(String columnKey, String property) {
-        return columnProperties.get(columnKey.toLowerCase() + "." + property);
+        return columnProperties.get(columnKey + "." + property);
     }
 
     public boolean isServerFilterModle() {
