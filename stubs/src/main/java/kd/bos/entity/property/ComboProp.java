@@ -2,23 +2,26 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
+    private final java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+
     public ComboProp() {
     }
-
-    private final java.util.Map<String, String> items = new java.util.LinkedHashMap<>();
 
     public ComboProp(String name) {
         super(name, String.class);
     }
 
-    /** Builder helper: an item of the combo, its stored value and caption. */
-    public ComboProp item(String value, String caption) {
-        items.put(value, caption);
-        return this;
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        return comboItems;
     }
 
     /** The caption of the item with this value, or null. */
     public String getItemByName(String value) {
-        return items.get(value);
+        for (kd.bos.entity.ValueMapItem item : comboItems) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().toString();
+            }
+        }
+        return null;
     }
 }
