@@ -96,19 +96,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The row of an entry: a sub-entry's rows lie under the current row of its parent entry. */
-    public boolean useTableCache() {
-        return false;
-    }
-
-    public java.util.List<Integer> getFilterIndexByRowKeys(String entryKey, java.util.List<Integer> rowIndexes) {
-        return rowIndexes;
-    }
-
-    public DynamicObject[] getFilterEntryRows(String entryKey, int start, int end) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        return rows.subList(Math.min(start, rows.size()), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         DynamicCollectionProperty entry = collectionProperty(entryKey);
         IDataEntityType owner = entry.getParent();
@@ -435,6 +422,12 @@ public class AbstractFormDataModel implements IDataModel {
         } else {
             filterAndSortEntries.remove(entryKey.toLowerCase());
         }
+    }
+
+    /** The rows start to end (exclusive) among the entry's shown rows (every row here). */
+    public DynamicObject[] getFilterEntryRows(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.min(start, rows.size()), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
     }
 
     /** The stand-in keeps every row in the data entity (no table cache, no batch paging). */

@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a form's data model, over one data entity of its main entity type.
 package kd.bos.entity.datamodel;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -30,11 +28,6 @@ public interface IDataModel {
     IDataEntityProperty getProperty(String key);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
-
-    /** Whether entry rows are read page by page from a table cache (never here: the model holds every row). */
-    boolean useTableCache();
-
-    List<Integer> getFilterIndexByRowKeys(String entryKey, List<Integer> rowIndexes);
 
     DynamicObject[] getFilterEntryRows(String entryKey, int start, int end);
 
