@@ -9,13 +9,15 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    /** Makes the filter the one condition of the list. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 }

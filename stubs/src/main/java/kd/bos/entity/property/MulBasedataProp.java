@@ -22,4 +22,11 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public void setOrgFunc(String orgFunc) {
         this.orgFunc = orgFunc;
     }
+
+    public MulBasedataProp() {
+    }
+
+    public MulBasedataProp(String name, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType itemType) {
+        super(name, itemType);
+    }
 }

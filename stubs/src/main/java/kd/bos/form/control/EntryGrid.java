@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the grid of an entry; keeps its hyperlink listeners and the column properties set on it, and binds a row's values for the client.
+// Stand-in for the host platform: the grid of an entry; keeps its hyperlink, bind, row-click and package-data listeners, the column
+// properties and cell styles set on it, paging and its pause of row selection, and binds a row's values for the client.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,13 +9,27 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
+    private boolean serverFilterModle;
+    private boolean stopSelectRow;
+    private int pageRow = 100;
 
     public EntryGrid() {
     }
@@ -46,11 +61,72 @@ public class EntryGrid extends AbstractGrid {
         return values;
     }
 
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The host binds the grid's rows (every row of the entry): every bind listener hears it. */
+    public void bindData(Object context) {
+        List<RowDataEntity> rows = new ArrayList<>();
+        for (DynamicObject row : view.getModel().getEntryEntity(getEntryKey())) {
+            rows.add(new RowDataEntity(rows.size(), row));
+        }
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
+        for (EntryGridBindDataListener listener : new ArrayList<>(bindListeners)) {
+            listener.entryGridBindData(event);
+        }
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A user's click on a row: it becomes the current row, then the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        RowClickEvent event = new RowClickEvent(this, row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(event);
+        }
+    }
+
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<CellStyle> getCellStyle() {
+        return cellStyles;
+    }
+
     public void setColumnProperty(String columnKey, String property, Object value) {
         columnProperties.put(columnKey + "." + property, value);
     }
 
     public Object getColumnProperty(String columnKey, String property) {
         return columnProperties.get(columnKey + "." + property);
+    }
+
+    public boolean isServerFilterModle() {
+        return serverFilterModle;
+    }
+
+    public void setServerFilterModle(boolean serverFilterModle) {
+        this.serverFilterModle = serverFilterModle;
+    }
+
+    public boolean isStopSelectRow() {
+        return stopSelectRow;
+    }
+
+    public void setStopSelectRow(boolean stopSelectRow) {
+        this.stopSelectRow = stopSelectRow;
+    }
+
+    public int getPageRow() {
+        return pageRow;
     }
 }

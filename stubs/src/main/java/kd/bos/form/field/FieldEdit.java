@@ -6,6 +6,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private String entryKey;
+
     public FieldEdit() {
     }
 
@@ -17,12 +18,18 @@ public class FieldEdit extends Control {
         return key;
     }
 
-    public IDataEntityProperty getProperty() {
-        return view.getModel().getDataEntityType().findProperty(key);
+    /** The entry the field belongs to (as set, or else its property's), or null for a header field. */
+    public String getEntryKey() {
+        if (entryKey != null) {
+            return entryKey;
+        }
+        IDataEntityProperty property = getProperty();
+        kd.bos.dataentity.metadata.IDataEntityType parent = property == null ? null : property.getParent();
+        return parent == null || parent == view.getModel().getDataEntityType() ? null : parent.getName();
     }
 
-    public String getEntryKey() {
-        return entryKey;
+    public IDataEntityProperty getProperty() {
+        return view.getModel().getDataEntityType().findProperty(key);
     }
 
     public void setEntryKey(String entryKey) {
@@ -33,8 +40,17 @@ public class FieldEdit extends Control {
         return view.getModel();
     }
 
-    /** Enables or disables this editor's cell on one row of its entry. */
-    public void setEnable(String privilegeType, boolean enable, int row) {
-        view.setEnable(enable, row, key);
+    /** Shows or hides this field's editor (the first argument names the policy; "" for none). */
+    public void setVisible(String policy, boolean visible) {
+        view.setVisible(visible, key);
+    }
+
+    /** Enables or disables this field's editor on one row (-1: every row). */
+    public void setEnable(String policy, boolean enable, int row) {
+        if (row < 0) {
+            view.setEnable(enable, key);
+        } else {
+            view.setEnable(enable, row, key);
+        }
     }
 }
