@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a plain registry of form metadata that a test fills: form configs, binder maps and each form's operations.
+// Stand-in for the host platform: a plain registry of form metadata that a test fills: form and list form configs, binder maps and each form's operations.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -7,6 +7,32 @@ import java.util.Map;
 public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
+    private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
+    private static final Map<String, FormConfig> LIST_FORM_CONFIGS = new HashMap<>();
+
+    public static void putFormConfig(String formId, FormConfig config) {
+        FORM_CONFIGS.put(formId.toLowerCase(), config);
+    }
+
+    public static void putListFormConfig(String formId, FormConfig config) {
+        LIST_FORM_CONFIGS.put(formId.toLowerCase(), config);
+    }
+
+    public static FormConfig getFormConfig(String formId) {
+        return findConfig(FORM_CONFIGS, formId);
+    }
+
+    public static FormConfig getListFormConfig(String formId) {
+        return findConfig(LIST_FORM_CONFIGS, formId);
+    }
+
+    private static FormConfig findConfig(Map<String, FormConfig> configs, String formId) {
+        FormConfig config = formId == null ? null : configs.get(formId.toLowerCase());
+        if (config == null) {
+            throw new IllegalArgumentException("no form config " + formId);
+        }
+        return config;
+    }
 
     public static BinderMap getBinderMap(String formId) {
         return BINDER_MAPS.get(formId.toLowerCase());
@@ -31,5 +57,7 @@ public class FormMetadataCache {
     public static void clear() {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
+        FORM_CONFIGS.clear();
+        LIST_FORM_CONFIGS.clear();
     }
 }

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the operation moving the selected rows of the entry named by "entryId" up by one.
+package kd.bos.form.operate;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IClientViewProxy;
+
+public class MoveEntryUp extends DefaultDynamicFormOperate {
+    @Override
+    protected OperationResult invokeOperation() {
+        String entryKey = (String)getParameter().get("entryId");
+        int[] rows = getView().getService(IClientViewProxy.class).getEntryState(entryKey).getSelectedRows();
+        ((AbstractFormDataModel)getView().getModel()).moveEntryRowUp(entryKey, rows);
+        return new OperationResult();
+    }
+}
