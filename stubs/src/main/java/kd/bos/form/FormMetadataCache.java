@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a plain registry of form metadata that a test fills: form and list form configs, binder maps and each form's operations.
+// Stand-in for the host platform: a plain registry of form metadata that a test fills: form configs, binder maps and each form's operations.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -8,30 +8,13 @@ public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
     private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
-    private static final Map<String, FormConfig> LIST_FORM_CONFIGS = new HashMap<>();
-
-    public static void putFormConfig(String formId, FormConfig config) {
-        FORM_CONFIGS.put(formId.toLowerCase(), config);
-    }
-
-    public static void putListFormConfig(String formId, FormConfig config) {
-        LIST_FORM_CONFIGS.put(formId.toLowerCase(), config);
-    }
 
     public static FormConfig getFormConfig(String formId) {
-        return findConfig(FORM_CONFIGS, formId);
+        return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
     }
 
-    public static FormConfig getListFormConfig(String formId) {
-        return findConfig(LIST_FORM_CONFIGS, formId);
-    }
-
-    private static FormConfig findConfig(Map<String, FormConfig> configs, String formId) {
-        FormConfig config = formId == null ? null : configs.get(formId.toLowerCase());
-        if (config == null) {
-            throw new IllegalArgumentException("no form config " + formId);
-        }
-        return config;
+    public static void putFormConfig(String formId, FormConfig formConfig) {
+        FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
     }
 
     public static BinderMap getBinderMap(String formId) {
@@ -58,6 +41,5 @@ public class FormMetadataCache {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
         FORM_CONFIGS.clear();
-        LIST_FORM_CONFIGS.clear();
     }
 }
