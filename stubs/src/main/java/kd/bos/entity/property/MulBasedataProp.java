@@ -6,4 +6,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 public class MulBasedataProp extends DynamicCollectionProperty {
     public MulBasedataProp() {
     }
+
+    public MulBasedataProp(String name) {
+        setName(name);
+    }
 }
