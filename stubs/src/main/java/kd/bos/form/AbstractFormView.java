@@ -74,6 +74,7 @@ public class AbstractFormView implements IFormView {
         this.model = model;
         this.pluginProxy = pluginProxy;
         services.put(IClientViewProxy.class, clientProxy);
+        services.put(IPageCache.class, pageCache);
         services.put(FormViewPluginProxy.class, pluginProxy);
         VIEWS.put(showParameter.getPageId(), this);
     }
@@ -346,6 +347,11 @@ public class AbstractFormView implements IFormView {
         return getView(showParameter.getParentPageId());
     }
 
+    /** The main page the form lies in: the view of its root page id. */
+    public IFormView getMainView() {
+        return getView(showParameter.getRootPageId());
+    }
+
     public IFormView getParentViewNoPlugin() {
         return getParentView();
     }
@@ -461,6 +467,11 @@ public class AbstractFormView implements IFormView {
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, detail, options, type, listener, buttonCaptions, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
         notices.add(new String[] {"confirm", message});
         confirms.add(new Object[] {message, listener, customValue});
@@ -510,6 +521,10 @@ public class AbstractFormView implements IFormView {
 
     public void showOperationResult(OperationResult result) {
         notices.add(new String[] {"operationresult", result.getMessage()});
+    }
+
+    public void showOperationResult(OperationResult result, String operateName) {
+        showOperationResult(result);
     }
 
     public void setStatus(OperationStatus status) {

@@ -31,4 +31,5 @@ public class BasedataProp extends DynamicComplexProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
 }
