@@ -74,7 +74,7 @@ class ReportFilterConfigPluginTest {
         type.addProperty(new BasedataProp("customer", new BasedataEntityType("bd_customer")));
         BasedataProp org = type.addProperty(new BasedataProp("org", new BasedataEntityType("bos_org")));
         org.setDisplayProp("fullname");
-        type.addProperty(new MulBasedataProp("tags"));
+        type.addProperty(new MulBasedataProp("tags", new BasedataEntityType("bd_tag")));
         type.addProperty(new FlexProp("aux")).setFlexTypeId("flex_cs");
         FlexEntityMetaUtils.putFlexProperties("flex_cs", Arrays.asList(flex("color", "Color"), flex("size", "Size")));
         ReportColumn photo = column("photo", "Photo");

@@ -23,7 +23,7 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.orgFunc = orgFunc;
     }
 
-    public MulBasedataProp(String name) {
-        setName(name);
+    public MulBasedataProp(String name, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType itemType) {
+        super(name, itemType);
     }
 }
