@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
                 try {
+                    method.setAccessible(true);
                     return method.invoke(service, params);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
