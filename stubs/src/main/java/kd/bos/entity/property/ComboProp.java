@@ -14,4 +14,14 @@ public class ComboProp extends FieldProp {
     public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
         return comboItems;
     }
+
+    /** The caption of the item with this value, or null. */
+    public String getItemByName(String value) {
+        for (kd.bos.entity.ValueMapItem item : comboItems) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().toString();
+            }
+        }
+        return null;
+    }
 }
