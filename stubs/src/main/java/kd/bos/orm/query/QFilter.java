@@ -318,11 +318,19 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " "
-                + (value != null && value.getClass().isArray() ? values(value) : value));
+                + (value != null && value.getClass().isArray() ? values(value) : literal(value)));
         for (QFilterNest nest : nests) {
             text.append(' ').append(nest.op).append(" (").append(nest.filter).append(')');
         }
         return text.toString();
+    }
+
+    /** A value as the condition's text shows it: text and times quoted ('yyyy-MM-dd HH:mm:ss'), numbers bare. */
+    private static Object literal(Object value) {
+        if (value instanceof Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)value) + "'";
+        }
+        return value instanceof String ? "'" + value + "'" : value;
     }
 
     /** One and/or link to a nested condition. */

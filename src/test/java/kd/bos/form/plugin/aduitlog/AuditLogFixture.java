@@ -1,0 +1,112 @@
+package kd.bos.form.plugin.aduitlog;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.data.MemoryStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.AbstractFormView;
+
+/** Audit-log test data: a business bill with an entry and a sub-entry, the log entities, and log rows in the store. */
+final class AuditLogFixture {
+    static final String BILL = "al_test_bill";
+    static final String LOG = "bos_aduit_log_new";
+    static final String LOG_VIEW = "bos_aduit_log_view";
+
+    private AuditLogFixture() {
+    }
+
+    /** Registers the bill (billname, status, flag, org, entryentity: qty, material, subentryentity: remark) and the log entities. */
+    static MainEntityType setUp() {
+        reset();
+        BasedataEntityType org = new BasedataEntityType("bos_org");
+        org.addProperty(new TextProp("number"));
+        org.addProperty(new TextProp("name"));
+        EntityMetadataCache.register(org);
+
+        MainEntityType bill = new MainEntityType(BILL);
+        bill.addProperty(new TextProp("billname").caption("Bill name"));
+        ComboProp status = bill.addProperty(new ComboProp("status"));
+        status.caption("Status");
+        status.getComboItems().add(new ValueMapItem(null, "A", new LocaleString("Saved")));
+        status.getComboItems().add(new ValueMapItem(null, "B", new LocaleString("Audited")));
+        bill.addProperty(new BooleanProp("flag").caption("Flag"));
+        bill.addProperty(new BasedataProp("org", org)).setDisplayName(new LocaleString("Org"));
+        EntryType entry = new EntryType("entryentity");
+        entry.addProperty(new IntegerProp("qty").caption("Qty"));
+        entry.addProperty(new TextProp("material").caption("Material"));
+        SubEntryType sub = new SubEntryType("subentryentity");
+        sub.addProperty(new TextProp("remark").caption("Remark"));
+        entry.addProperty(new SubEntryProp("subentryentity", sub));
+        bill.addProperty(new EntryProp("entryentity", entry));
+        EntityMetadataCache.register(bill);
+
+        EntityMetadataCache.register(logType(LOG, "bizobjnumber", "opdate"));
+        EntityMetadataCache.register(logType(LOG_VIEW, "bizobj", "optime"));
+        return bill;
+    }
+
+    private static MainEntityType logType(String name, String bizobjField, String timeField) {
+        MainEntityType log = new MainEntityType(name);
+        for (String field : new String[] {"username", "opname", "modifybillno", "bizobjname", "modifybillid", "modifycontent",
+                "modifycontent_tag", "modifyfields", bizobjField}) {
+            log.addProperty(new TextProp(field));
+        }
+        log.addProperty(new DateTimeProp(timeField));
+        log.addProperty(new LongProp("orgid"));
+        return log;
+    }
+
+    /** A row of the log store: who changed which record of the bill when, and the change JSON. */
+    static DynamicObject log(String billId, String user, Date when, String modifyfields, String tag) {
+        return logIn(LOG, "bizobjnumber", "opdate", billId, user, when, modifyfields, tag);
+    }
+
+    /** The same row in the log view entity (bizobj, optime). */
+    static DynamicObject viewLog(String billId, String user, Date when, String modifyfields, String tag) {
+        return logIn(LOG_VIEW, "bizobj", "optime", billId, user, when, modifyfields, tag);
+    }
+
+    private static DynamicObject logIn(String entity, String bizobjField, String timeField, String billId, String user, Date when,
+            String modifyfields, String tag) {
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        row.set(bizobjField, BILL);
+        row.set("modifybillid", billId);
+        row.set("username", user);
+        row.set(timeField, when);
+        row.set("modifyfields", modifyfields);
+        row.set("modifycontent_tag", tag);
+        return MemoryStore.save(row);
+    }
+
+    static DynamicObject org(long id, String number, String name) {
+        DynamicObject org = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_org"));
+        org.setPkValue(id);
+        org.set("number", number);
+        org.set("name", name);
+        return MemoryStore.save(org);
+    }
+
+    static void reset() {
+        MemoryStore.clear();
+        EntityMetadataCache.clear();
+        AbstractFormView.clearViews();
+        RequestContext.reset();
+    }
+}
