@@ -1,6 +1,4 @@
-// Stand-in for the host platform: runs the project's SQL on H2 in memory, one database per route; schemas are
-// loaded from db/<route>.sql resources (the project's own tables and the host tables the stand-in provides);
-// boolean parameters are stored as '1'/'0', as the host does.
+// Stand-in for the host platform: runs the project's SQL on H2 in memory, one database per route; schemas are loaded from db/<route>.sql resources (the project's own tables and the host tables the stand-in provides); boolean parameters are stored as '1'/'0', as the host does.
 package kd.bos.db;
 
 import java.io.InputStream;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: base of notification click classes; the host's part (buttonClick/close) finds the
-// user's notification, creates its click class by name, hands it the notification and the user's view, and calls it.
+// Stand-in for the host platform: base of notification click classes; the host's part (buttonClick/close) finds the user's notification, creates its click class by name, hands it the notification and the user's view, and calls it.
 package kd.bos.notification;
 
 import kd.bos.form.IFormView;

@@ -1,6 +1,4 @@
-// Stand-in for the product-side push-message server: a loopback HTTP server that logs a third-party app in
-// (/api/getAppToken.do, then /api/login.do for a known user) and answers /kapi/v2/poa/precise/GetMessages with the
-// messages a test put in for the account, published within the asked date window (from lastSyncTime, before thisSyncTime).
+// Stand-in for the product-side push-message server: a loopback HTTP server that logs a third-party app in (/api/getAppToken.do, then /api/login.do for a known user) and answers /kapi/v2/poa/precise/GetMessages with the messages a test put in for the account, published within the asked date window (from lastSyncTime, before thisSyncTime).
 package kd.bos.outside;
 
 import java.io.IOException;

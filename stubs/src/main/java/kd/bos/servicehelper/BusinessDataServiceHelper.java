@@ -1,5 +1,4 @@
-// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed);
-// objects of annotated Java classes go to their tables.
+// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed); objects of annotated Java classes go to their tables.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;

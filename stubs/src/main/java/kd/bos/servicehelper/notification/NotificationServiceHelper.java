@@ -1,5 +1,4 @@
-// Stand-in for the host platform: sends notifications to users' clients (kept in NotificationClientCache) and records
-// every send (user ids, sessions, language) and every dismissal.
+// Stand-in for the host platform: sends notifications to users' clients (kept in NotificationClientCache) and records every send (user ids, sessions, language) and every dismissal.
 package kd.bos.servicehelper.notification;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the business event centre; records each triggered event as the event its
-// subscribers receive (the source delivered as a JSON list of the triggered payloads).
+// Stand-in for the host platform: the business event centre; records each triggered event as the event its subscribers receive (the source delivered as a JSON list of the triggered payloads).
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;

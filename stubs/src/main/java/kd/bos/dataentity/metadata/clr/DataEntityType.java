@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the entity type of an annotated Java class (one per class); it maps the class to
-// its table (columns from the getters' annotations) and saves/loads/deletes objects of it with their child collections.
+// Stand-in for the host platform: the entity type of an annotated Java class (one per class); it maps the class to its table (columns from the getters' annotations) and saves/loads/deletes objects of it with their child collections.
 package kd.bos.dataentity.metadata.clr;
 
 import java.lang.reflect.Method;
