@@ -1,5 +1,4 @@
-// Stand-in for the host platform: dispatches a job with a progress form; when the task ends the form info's close callback
-// reaches the calling page with the task as JSON.
+// Stand-in for the host platform: dispatches a job with a progress form; when the task ends, the form info's close callback reaches the calling page with the task as JSON.
 package kd.bos.schedule.form;
 
 import kd.bos.form.IFormView;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the schedule service: dispatch stores the job (sch_job in the store) and a running task;
-// updateTask is the host's executor reporting on it, and the end of a task is told to those waiting for it.
+// Stand-in for the host platform: the schedule service: dispatch stores the job (sch_job) and a running task; updateTask is the host's executor reporting on it, and a task's end is told to those waiting.
 package kd.bos.servicehelper.schedule;
 
 import java.util.ArrayList;
