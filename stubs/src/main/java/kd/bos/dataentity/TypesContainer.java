@@ -9,4 +9,13 @@ public class TypesContainer {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The class of the name. */
+    public static Class<?> getOrRegister(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -3,6 +3,8 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
     private String billNo = "billno";
+    private String billStatus = "billstatus";
+    private String billTypePara;
 
     public BillEntityType() {
     }
@@ -17,5 +19,17 @@ public class BillEntityType extends MainEntityType {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public String getBillTypePara() {
+        return billTypePara;
+    }
+
+    public void setBillTypePara(String billTypePara) {
+        this.billTypePara = billTypePara;
     }
 }

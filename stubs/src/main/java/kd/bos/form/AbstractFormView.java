@@ -348,7 +348,11 @@ public class AbstractFormView implements IFormView {
         }
         if (control == null && model != null) {
             IDataEntityProperty property = model.getDataEntityType().findProperty(key);
-            if (property instanceof DynamicCollectionProperty) {
+            if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+                control = addControl(new kd.bos.form.field.MulBasedataEdit(property.getName()));
+            } else if (property instanceof kd.bos.entity.property.BasedataProp) {
+                control = addControl(new kd.bos.form.field.BasedataEdit(property.getName()));
+            } else if (property instanceof DynamicCollectionProperty) {
                 control = addControl(new EntryGrid(property.getName()));
             } else if (property instanceof ComboProp) {
                 control = addControl(new ComboEdit(property.getName()));
@@ -399,6 +403,9 @@ public class AbstractFormView implements IFormView {
             parameter.setParentPageId(getPageId());
         }
         shownForms.add(parameter);
+        if (parameter instanceof kd.bos.parameter.ParameterShowParameter && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            ((kd.bos.parameter.ParameterShowParameter)parameter).createEmbeddedView();
+        }
     }
 
     public void cacheFormShowParameter() {

@@ -31,4 +31,8 @@ public class ORM {
             int top, WithDistinctable distinct) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, top, distinct != null);
     }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, filters);
+    }
 }

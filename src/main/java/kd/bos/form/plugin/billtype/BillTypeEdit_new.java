@@ -106,7 +106,7 @@ public class BillTypeEdit_new extends AbstractBillPlugIn implements ICloseCallBa
      * query.
      */
     private static final String KEY_ISDEFAULT = "isdefault";
-    private static final Log log = LogFactory.getLog(BillTypeEdit.class);
+    private static final Log log = LogFactory.getLog(BillTypeEdit_new.class);
     /**
      * Serves three roles: the button key handled in click, the action id routed in closedCallBack,
      * and the display-entry column that receives the chosen default value.

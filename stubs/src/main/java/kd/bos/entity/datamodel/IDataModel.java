@@ -90,4 +90,8 @@ public interface IDataModel {
     void clearNoDataRow();
 
     void updateEntryCache(DynamicObjectCollection rows);
+
+    /** Keeps the model for the next request; the stand-in's model lives in memory, so there is nothing to keep. */
+    default void updateCache() {
+    }
 }

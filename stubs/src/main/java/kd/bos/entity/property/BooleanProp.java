@@ -7,5 +7,6 @@ public class BooleanProp extends FieldProp {
 
     public BooleanProp(String name) {
         super(name, Boolean.class);
+        setDefValue(false);
     }
 }

@@ -129,4 +129,23 @@ public class EntryGrid extends AbstractGrid {
     public int getPageRow() {
         return pageRow;
     }
+
+    private final List<kd.bos.form.control.events.EntryGridColAllCheckedListener> colAllCheckedListeners = new ArrayList<>();
+
+    public void addColAllCheckedListener(kd.bos.form.control.events.EntryGridColAllCheckedListener listener) {
+        colAllCheckedListeners.add(listener);
+    }
+
+    /** The user's click on a column's select-all box: listeners hear it; unless one cancels, every row takes the value. */
+    public void colAllChecked(String colKey, boolean checked) {
+        kd.bos.form.control.events.EntryGridColAllCheckedEvent event = new kd.bos.form.control.events.EntryGridColAllCheckedEvent(this, colKey, checked);
+        for (kd.bos.form.control.events.EntryGridColAllCheckedListener listener : new ArrayList<>(colAllCheckedListeners)) {
+            listener.entryGridColAllChecked(event);
+        }
+        if (!event.isCancel()) {
+            for (int row = 0; row < view.getModel().getEntryRowCount(key); row++) {
+                view.getModel().setValue(colKey, checked, row);
+            }
+        }
+    }
 }

@@ -63,4 +63,7 @@ public interface IFormPlugin {
 
     default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

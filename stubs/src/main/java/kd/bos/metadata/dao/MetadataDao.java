@@ -1,13 +1,15 @@
 // Stand-in for the host platform: the designer metadata registry, filled in code: metadata by id and category, ids by number.
 package kd.bos.metadata.dao;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.metadata.AbstractMetadata;
 
 public class MetadataDao {
-    private static final Map<String, AbstractMetadata> METAS = new ConcurrentHashMap<>();
+    private static final Map<String, AbstractMetadata> METAS = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private static final Map<String, String> IDS = new ConcurrentHashMap<>();
 
     public static void register(String number, MetaCategory category, AbstractMetadata metadata) {
@@ -26,5 +28,18 @@ public class MetadataDao {
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         return id == null ? null : METAS.get(category + "|" + id);
+    }
+
+    /** Every registered metadata of a category, in registration order. */
+    public static List<AbstractMetadata> getMetas(MetaCategory category) {
+        List<AbstractMetadata> metas = new ArrayList<>();
+        synchronized (METAS) {
+            METAS.forEach((key, meta) -> {
+                if (key.startsWith(category + "|")) {
+                    metas.add(meta);
+                }
+            });
+        }
+        return metas;
     }
 }

@@ -6,6 +6,26 @@ import java.util.Map;
 
 public abstract class Field<T> extends EntityItem<T> {
     private boolean mustInput;
+    private int defValueType = 1;
+    private int mustInputType = 1;
+
+    /** 0: no default value, 1: typed in, 2: chosen in the default value editor. */
+    public int getDefValueType() {
+        return defValueType;
+    }
+
+    public void setDefValueType(int defValueType) {
+        this.defValueType = defValueType;
+    }
+
+    /** 0: must-input can't be changed, 1: it can. */
+    public int getMustInputType() {
+        return mustInputType;
+    }
+
+    public void setMustInputType(int mustInputType) {
+        this.mustInputType = mustInputType;
+    }
 
     public boolean isMustInput() {
         return mustInput;

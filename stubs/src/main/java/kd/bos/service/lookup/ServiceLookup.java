@@ -8,10 +8,19 @@ public class ServiceLookup {
     private static final Set<String> DEPLOYED = ConcurrentHashMap.newKeySet();
 
     public static String getServiceAppId(String appId) {
-        return DEPLOYED.contains(appId) ? appId : null;
+        return appId != null && DEPLOYED.contains(appId) ? appId : null;
     }
 
     public static boolean hasDeployedAppId(String appId) {
         return DEPLOYED.contains(appId);
+    }
+
+    /** The service of an app; every app's services run on this node. */
+    @SuppressWarnings("unchecked")
+    public static <T> T lookup(Class<T> serviceClass, String serviceAppId) {
+        if (serviceClass == kd.bos.service.DispatchService.class) {
+            return (T)new kd.bos.service.LocalDispatchService();
+        }
+        return kd.bos.service.ServiceFactory.getService(serviceClass);
     }
 }

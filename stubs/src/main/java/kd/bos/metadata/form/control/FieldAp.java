@@ -24,6 +24,18 @@ public class FieldAp extends ControlAp<FieldAp> {
         this.fireUpdEvt = fireUpdEvt;
     }
 
+    public String getLock() {
+        return lock;
+    }
+
+    public String getVisible() {
+        return visible;
+    }
+
+    public Field<?> getField() {
+        return field;
+    }
+
     public void setLock(String lock) {
         this.lock = lock;
     }

@@ -1,0 +1,330 @@
+/*
+ * The mobile twin of the bill type's field-control grid. It runs the steps of
+ * layoutscheme.scheme.LayoutSchemeControlEntryWidget on the mobile entries: a display entry
+ * (mob_fieldcontrolentry_d) with one row per field of the chosen mobile layout (mob_layoutsolution)
+ * and a store entry (mob_fieldcontrolentry) keeping only the rows that differ from the layout.
+ * Every column is the PC column's key with the prefix "mob_". Row numbers follow the iteration
+ * order of the layout's control-info map, as in the PC grid.
+ */
+package kd.bos.form.plugin.billtype;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillTypeControlInfo;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.FieldApInfoUtils;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.billtype.BillTypeServiceHelper;
+
+public class BillTypeControlEntryMobWidget {
+    private static final String PREFIX = "mob_";
+    private static final String ENTRY_DISPLAY = "mob_fieldcontrolentry_d";
+    private static final String ENTRY_STORE = "mob_fieldcontrolentry";
+    private static final String KEY_LAYOUT = "mob_layoutsolution";
+    private static final String PC_ENTRY_DISPLAY = "fieldcontrolentry_d";
+    private static final String COL_KEY = "fieldkey_d";
+    private static final String COL_DEFAULT_VALUE = "defaultvalue_d";
+    private static final String COL_MUST_INPUT = "mustinput_d";
+    private static final String COL_FIELD_TYPE = "defaultfuncparam_d";
+    private static final List<String> UNSUPPORTED_FIELDS = java.util.Arrays.asList("TimeField", "TimeRangeField");
+
+    private static final Map<String, String> VISIBLE2STATUS = new LinkedHashMap<>();
+    private static final Map<String, String> LOCK2STATUS = new LinkedHashMap<>();
+    private static final Map<String, String> DISPLAY2STORE = new LinkedHashMap<>();
+
+    static {
+        VISIBLE2STATUS.put("vinit_d", "init");
+        VISIBLE2STATUS.put("vnew_d", "new");
+        VISIBLE2STATUS.put("vedit_d", "edit");
+        VISIBLE2STATUS.put("vview_d", "view");
+        VISIBLE2STATUS.put("vsubmit_d", "submit");
+        VISIBLE2STATUS.put("vaudit_d", "audit");
+        LOCK2STATUS.put("enabled_d", "new");
+        LOCK2STATUS.put("editenabled_d", "edit");
+        LOCK2STATUS.put("submitenabled_d", "submit");
+        LOCK2STATUS.put("auditenabled_d", "audit");
+        DISPLAY2STORE.put(COL_KEY, "fieldkey");
+        DISPLAY2STORE.put("entityfieldkey_d", "entityfieldkey");
+        for (String col : VISIBLE2STATUS.keySet()) {
+            DISPLAY2STORE.put(col, col.substring(0, col.length() - 2));
+        }
+        for (String col : LOCK2STATUS.keySet()) {
+            DISPLAY2STORE.put(col, col.substring(0, col.length() - 2));
+        }
+        DISPLAY2STORE.put(COL_MUST_INPUT, "mustinput");
+        DISPLAY2STORE.put(COL_DEFAULT_VALUE, "defaultvalue");
+    }
+
+    private final IFormView view;
+    private final IDataModel model;
+    private String formId;
+    private Map<String, BillTypeControlInfo> ctrlInfos = Collections.emptyMap();
+
+    public BillTypeControlEntryMobWidget(IFormView view, IDataModel model) {
+        this.view = view;
+        this.model = model;
+    }
+
+    private static String mob(String key) {
+        return PREFIX + key;
+    }
+
+    /**
+     * Fills the mobile layout combo with the form's mobile layouts and picks the first when none is
+     * chosen; returns the chosen layout's number, or null when the form has no mobile layout.
+     */
+    public String bindLayout(String formId) {
+        List<Map<String, Object>> layouts = BillTypeServiceHelper.getBillLayoutByFormId(formId, false);
+        List<ComboItem> items = new ArrayList<>(layouts.size());
+        for (Map<String, Object> layout : layouts) {
+            items.add(new ComboItem(new LocaleString(((ILocaleString)layout.get("name")).getLocaleValue()), layout.get("id")));
+        }
+        ComboEdit edit = view.getControl(KEY_LAYOUT);
+        edit.setComboItems(items);
+        if (layouts.isEmpty()) {
+            return null;
+        }
+        Object value = model.getValue(KEY_LAYOUT);
+        if (StringUtils.isBlank(value)) {
+            model.setValue(KEY_LAYOUT, layouts.get(0).get("id"));
+            value = model.getValue(KEY_LAYOUT);
+        }
+        for (Map<String, Object> layout : layouts) {
+            if (layout.get("id").equals(value)) {
+                return (String)layout.get("number");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Rebuilds the display rows from the layout's control infos, laying over the differences the
+     * store entry holds (fromDb: as loaded with the record; otherwise the store entry is cleared
+     * first, so the new layout shows its own settings), then disables the cells the layout forbids.
+     */
+    public void init(String formId, String layoutId, boolean fromDb) {
+        this.formId = formId;
+        model.deleteEntryData(ENTRY_DISPLAY);
+        if (!fromDb) {
+            model.deleteEntryData(ENTRY_STORE);
+        }
+        ctrlInfos = StringUtils.isBlank(formId) || StringUtils.isBlank(layoutId) ? Collections.emptyMap()
+            : FieldApInfoUtils.getFullControlInfos(layoutId, formId);
+        if (ctrlInfos.isEmpty()) {
+            return;
+        }
+        Map<String, DynamicObject> stored = new HashMap<>();
+        for (DynamicObject row : model.getEntryEntity(ENTRY_STORE)) {
+            stored.put(row.getString(mob("fieldkey")), row);
+        }
+        model.beginInit();
+        model.batchCreateNewEntryRow(ENTRY_DISPLAY, ctrlInfos.size());
+        int row = 0;
+        for (BillTypeControlInfo info : ctrlInfos.values()) {
+            model.setValue(mob("entityfieldkey_d"), info.getEntityFieldKey(), row);
+            model.setValue(mob(COL_KEY), info.getFieldKey(), row);
+            model.setValue(mob("fieldname_d"), info.getFieldName(), row);
+            model.setValue(mob(COL_FIELD_TYPE), info.getFieldType(), row);
+            DynamicObject diff = stored.get(info.getFieldKey());
+            model.setValue(mob(COL_MUST_INPUT), diff != null ? diff.getBoolean(mob("mustinput")) : info.isMustInput(), row);
+            for (Map.Entry<String, String> entry : LOCK2STATUS.entrySet()) {
+                boolean flag = diff != null ? diff.getBoolean(mob(DISPLAY2STORE.get(entry.getKey()))) : info.isLock(entry.getValue());
+                model.setValue(mob(entry.getKey()), flag, row);
+            }
+            for (Map.Entry<String, String> entry : VISIBLE2STATUS.entrySet()) {
+                boolean flag = diff != null ? diff.getBoolean(mob(DISPLAY2STORE.get(entry.getKey()))) : info.isVisible(entry.getValue());
+                model.setValue(mob(entry.getKey()), flag, row);
+            }
+            if (diff != null && StringUtils.isNotBlank(diff.getString(mob("defaultvalue")))) {
+                model.setValue(mob(COL_DEFAULT_VALUE), diff.getString(mob("defaultvalue")), row);
+            }
+            row++;
+        }
+        model.endInit();
+        lockDisplayFields();
+        view.updateView(ENTRY_DISPLAY);
+    }
+
+    /** Disables the cells of the current layout's rows that the layout forbids changing. */
+    public void lockDisplayFields() {
+        for (String col : lockableColumns()) {
+            Set<Integer> rows = getLockLimitEditRows(col);
+            if (rows != null) {
+                for (int row : rows) {
+                    FieldEdit cell = view.getControl(mob(col));
+                    cell.setEntryKey(ENTRY_DISPLAY);
+                    cell.setEnable("", false, row);
+                }
+            }
+        }
+    }
+
+    private static List<String> lockableColumns() {
+        List<String> cols = new ArrayList<>(VISIBLE2STATUS.keySet());
+        cols.addAll(LOCK2STATUS.keySet());
+        cols.add(COL_MUST_INPUT);
+        cols.add(COL_DEFAULT_VALUE);
+        return cols;
+    }
+
+    /**
+     * The rows whose cell in the column (mobile or PC key) the layout forbids changing, or null when
+     * there are none: must-input already required or not changeable, a status the layout locks or
+     * hides, no default value for the field.
+     */
+    public Set<Integer> getLockLimitEditRows(String colKey) {
+        String col = colKey.startsWith(PREFIX) ? colKey.substring(PREFIX.length()) : colKey;
+        Set<Integer> rows = new HashSet<>();
+        int row = 0;
+        for (BillTypeControlInfo info : ctrlInfos.values()) {
+            boolean locked;
+            if (COL_MUST_INPUT.equals(col)) {
+                locked = info.isMustInput() || info.getMustInputType() == 0;
+            } else if (COL_DEFAULT_VALUE.equals(col)) {
+                locked = info.getDefValueType() == 0 || UNSUPPORTED_FIELDS.contains(info.getFieldType());
+            } else if (LOCK2STATUS.containsKey(col)) {
+                locked = info.isLock(LOCK2STATUS.get(col));
+            } else {
+                locked = VISIBLE2STATUS.containsKey(col) && !info.isVisible(VISIBLE2STATUS.get(col));
+            }
+            if (locked) {
+                rows.add(row);
+            }
+            row++;
+        }
+        return rows.isEmpty() ? null : rows;
+    }
+
+    /** Rewrites the store entry with the display rows that differ from the layout. */
+    public void buildDifferentialControlInfo() {
+        model.deleteEntryData(ENTRY_STORE);
+        DynamicObjectCollection display = model.getEntryEntity(ENTRY_DISPLAY);
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject row : display) {
+            BillTypeControlInfo info = ctrlInfos.get(row.getString(mob(COL_KEY)));
+            if (info != null && isChanged(row, info)) {
+                changed.add(row);
+            }
+        }
+        if (changed.isEmpty()) {
+            return;
+        }
+        model.batchCreateNewEntryRow(ENTRY_STORE, changed.size());
+        for (int i = 0; i < changed.size(); i++) {
+            for (Map.Entry<String, String> entry : DISPLAY2STORE.entrySet()) {
+                model.setValue(mob(entry.getValue()), changed.get(i).get(mob(entry.getKey())), i);
+            }
+        }
+    }
+
+    private static boolean isChanged(DynamicObject row, BillTypeControlInfo info) {
+        if (StringUtils.isNotBlank(row.getString(mob(COL_DEFAULT_VALUE)))
+            || !Objects.equals(row.getBoolean(mob(COL_MUST_INPUT)), info.isMustInput())) {
+            return true;
+        }
+        for (Map.Entry<String, String> entry : VISIBLE2STATUS.entrySet()) {
+            if (row.getBoolean(mob(entry.getKey())) != info.isVisible(entry.getValue())) {
+                return true;
+            }
+        }
+        for (Map.Entry<String, String> entry : LOCK2STATUS.entrySet()) {
+            if (row.getBoolean(mob(entry.getKey())) != info.isLock(entry.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the default value editor for the current mobile row's field; a blank form id means the form of init. */
+    public void showDefaultValueEditForm(String formId, CloseCallBack callback) {
+        String form = StringUtils.isBlank(formId) ? this.formId : formId;
+        int row = model.getEntryCurrentRowIndex(ENTRY_DISPLAY);
+        if (StringUtils.isBlank(form) || row < 0) {
+            return;
+        }
+        String fieldKey = (String)model.getValue(mob(COL_KEY), row);
+        BillTypeControlInfo info = ctrlInfos.get(fieldKey);
+        if (info == null || info.getDefValueType() != 2) {
+            return;
+        }
+        Map<String, Object> context = new HashMap<>();
+        context.put("FormId", form);
+        context.put("_Type_", info.getFieldType());
+        context.put("Key", fieldKey);
+        IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(form).findProperty(fieldKey);
+        if (prop instanceof MulBasedataProp) {
+            context.put("BaseEntityId", ((MulBasedataProp)prop).getBaseEntityId());
+        } else if (prop instanceof BasedataProp) {
+            context.put("BaseEntityId", MetadataDao.getIdByNumber(((BasedataProp)prop).getBaseEntityId(), MetaCategory.Entity));
+        }
+        if (prop instanceof AssistantProp) {
+            context.put("AsstTypeId", ((AssistantProp)prop).getAsstTypeId());
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("ide_defaultvalueedit");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("context", Collections.singletonList(context));
+        parameter.setCloseCallBack(callback);
+        view.showForm(parameter);
+    }
+
+    /** Writes the chosen default value to the current mobile row. */
+    public void postBackDefaultValue(Object value) {
+        model.setValue(mob(COL_DEFAULT_VALUE), value, model.getEntryCurrentRowIndex(ENTRY_DISPLAY));
+    }
+
+    /**
+     * Copies the PC grid's settings onto the mobile rows of the same field key, leaving the cells
+     * the mobile layout forbids changing as they are.
+     */
+    public void syncPCSetting() {
+        Map<String, DynamicObject> pcRows = new HashMap<>();
+        for (DynamicObject row : model.getEntryEntity(PC_ENTRY_DISPLAY)) {
+            pcRows.put(row.getString(COL_KEY), row);
+        }
+        Map<String, Set<Integer>> lockedRows = new HashMap<>();
+        for (String col : lockableColumns()) {
+            Set<Integer> rows = getLockLimitEditRows(col);
+            lockedRows.put(col, rows == null ? Collections.emptySet() : rows);
+        }
+        int count = model.getEntryRowCount(ENTRY_DISPLAY);
+        for (int row = 0; row < count; row++) {
+            DynamicObject pcRow = pcRows.get((String)model.getValue(mob(COL_KEY), row));
+            if (pcRow == null) {
+                continue;
+            }
+            for (String col : lockableColumns()) {
+                if (!lockedRows.get(col).contains(row)) {
+                    model.setValue(mob(col), pcRow.get(col), row);
+                }
+            }
+        }
+        view.updateView(ENTRY_DISPLAY);
+    }
+}

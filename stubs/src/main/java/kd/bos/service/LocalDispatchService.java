@@ -1,0 +1,27 @@
+// Stand-in for the host platform: the dispatch service of this node: runs the method of the service registered in
+// ServiceFactory under the name (the host's own FormService when none is), by reflection.
+package kd.bos.service;
+
+import java.lang.reflect.Method;
+
+public class LocalDispatchService implements DispatchService {
+    public Object invoke(String factoryName, String serviceName, String methodName, Object... args) {
+        Object service = ServiceFactory.getService(serviceName);
+        if (service == null && "FormService".equals(serviceName)) {
+            service = new kd.bos.mvc.form.FormService();
+        }
+        if (service == null) {
+            throw new IllegalStateException("no service " + serviceName);
+        }
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                try {
+                    return method.invoke(service, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + methodName + " in " + serviceName);
+    }
+}
