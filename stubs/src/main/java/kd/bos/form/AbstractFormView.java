@@ -506,11 +506,16 @@ public class AbstractFormView implements IFormView {
             Map<String, Object> opMeta = new HashMap<>((Map<String, Object>)declared[1]);
             operate.initialize(opMeta);
             operate.setOption(option);
+            prepareOperation(operate);
             operationInstances.put(operate.getClass().getName(), operate);
             return operate.execute();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What a kind of view hands an operation before it runs (a list: its selected rows). */
+    protected void prepareOperation(AbstractOperate operate) {
     }
 
     public void showOperationResult(OperationResult result) {

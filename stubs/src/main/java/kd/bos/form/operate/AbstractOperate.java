@@ -18,6 +18,8 @@ public abstract class AbstractOperate implements IConfirmCallBack, ICloseCallBac
     private Map<String, Object> opMeta = new HashMap<>();
     private Map<String, Object> parameter = new HashMap<>();
     private OperateOption option = OperateOption.create();
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData;
+    private kd.bos.entity.datamodel.ListSelectedRow listFocusRow;
 
     public IFormView getView() {
         return view;
@@ -25,6 +27,28 @@ public abstract class AbstractOperate implements IConfirmCallBack, ICloseCallBac
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** The rows selected in the list the operation runs on (the list view hands them on). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
+        return listFocusRow;
+    }
+
+    public void setListFocusRow(kd.bos.entity.datamodel.ListSelectedRow listFocusRow) {
+        this.listFocusRow = listFocusRow;
+    }
+
+    /** A metadata value of the operation (for example "permission", "logEnable"). */
+    protected Object getOpMeta(String key) {
+        return opMeta.get(key);
     }
 
     /** The operation's metadata: key, type, name, entityId and parameter (a map or its JSON text). */

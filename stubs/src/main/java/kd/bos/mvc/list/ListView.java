@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -32,6 +33,14 @@ public class ListView extends AbstractFormView implements IListView {
     /** A tree list has a tree part (TreeListView); refreshing it is recorded as "tree". */
     public void setTreeListView(boolean tree) {
         treeListView = tree ? new TreeListView(this) : null;
+    }
+
+    /** The host hands the operation the rows selected in the list and the focused row. */
+    @Override
+    protected void prepareOperation(AbstractOperate operate) {
+        BillList list = getControl("billlistap");
+        operate.setListSelectedData(list.getSelectedRows());
+        operate.setListFocusRow(list.getCurrentSelectedRowInfo());
     }
 
     public ITreeListView getTreeListView() {
