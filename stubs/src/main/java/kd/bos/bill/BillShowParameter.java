@@ -8,6 +8,34 @@ public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
+    private String routeKey;
+    private String archiveKey;
+    private boolean disableLayoutScheme;
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+
+    public void setRouteKey(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getArchiveKey() {
+        return archiveKey;
+    }
+
+    public void setArchiveKey(String archiveKey) {
+        this.archiveKey = archiveKey;
+    }
+
+    public boolean isDisableLayoutScheme() {
+        return disableLayoutScheme;
+    }
+
+    public void setDisableLayoutScheme(boolean disableLayoutScheme) {
+        this.disableLayoutScheme = disableLayoutScheme;
+    }
+
     public Object getPkId() {
         return pkId;
     }

@@ -11,6 +11,27 @@ public class BillEntityType extends MainEntityType {
         super(name);
     }
 
+    private String billType;
+    private String billStatus;
+
+    /** The bill-type field, or null. */
+    public String getBillType() {
+        return billType;
+    }
+
+    public void setBillType(String billType) {
+        this.billType = billType;
+    }
+
+    /** The bill-status field, or null. */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
     public String getBillNo() {
         return billNo;
     }

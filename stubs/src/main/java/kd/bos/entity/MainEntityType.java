@@ -52,6 +52,16 @@ public class MainEntityType extends EntityType {
     }
 
     private String userOption;
+    private String mainOrg;
+
+    /** The field of the entity's main org, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
 
     /** The form id of the entity's user option form. */
     public String getUserOption() {

@@ -18,6 +18,17 @@ public class FormConfig implements Serializable {
         this.entityTypeId = entityTypeId;
     }
 
+    private String modelType;
+
+    /** The kind of form: "bill", "base", "dynamicform", "list"... */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

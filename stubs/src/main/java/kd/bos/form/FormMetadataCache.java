@@ -7,6 +7,25 @@ import java.util.Map;
 public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
+    private static final Map<String, kd.bos.form.container.FormRoot> ROOTS = new HashMap<>();
+    private static final Map<String, FormConfig> CONFIGS = new HashMap<>();
+
+    /** The control tree of a form, as its layout declares it. */
+    public static kd.bos.form.container.FormRoot getRootControl(String formId) {
+        return ROOTS.get(formId.toLowerCase());
+    }
+
+    public static void putRootControl(String formId, kd.bos.form.container.FormRoot root) {
+        ROOTS.put(formId.toLowerCase(), root);
+    }
+
+    public static FormConfig getFormConfig(String formId) {
+        return CONFIGS.get(formId.toLowerCase());
+    }
+
+    public static void putFormConfig(String formId, FormConfig config) {
+        CONFIGS.put(formId.toLowerCase(), config);
+    }
 
     public static BinderMap getBinderMap(String formId) {
         return BINDER_MAPS.get(formId.toLowerCase());
@@ -31,5 +50,7 @@ public class FormMetadataCache {
     public static void clear() {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
+        ROOTS.clear();
+        CONFIGS.clear();
     }
 }

@@ -28,6 +28,10 @@ public class FormShowParameter implements Serializable {
     private boolean showTitle = true;
     private boolean showClose = true;
 
+    public static String toJsonString(FormShowParameter parameter) {
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(parameter);
+    }
+
     public String getFormId() {
         return formId;
     }

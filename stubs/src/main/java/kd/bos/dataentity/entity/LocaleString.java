@@ -44,6 +44,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(localeId, value);
     }
 
+    /** The text of the default language (zh_CN). */
+    public String getDefaultItem() {
+        return get(Lang.zh_CN.name());
+    }
+
     public String getLocaleValue_zh_CN() {
         return get(Lang.zh_CN.name());
     }

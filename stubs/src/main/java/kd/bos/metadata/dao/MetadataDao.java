@@ -24,6 +24,15 @@ public class MetadataDao {
         return IDS.get(category + "|" + number);
     }
 
+    public static String getNumberById(String id) {
+        for (Map.Entry<String, String> entry : IDS.entrySet()) {
+            if (entry.getValue().equals(id)) {
+                return entry.getKey().substring(entry.getKey().indexOf('|') + 1);
+            }
+        }
+        return null;
+    }
+
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         return id == null ? null : METAS.get(category + "|" + id);
     }

@@ -9,6 +9,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.IFormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -35,9 +36,12 @@ public class ListView extends AbstractFormView implements IListView {
         treeListView = tree ? new TreeListView(this) : null;
     }
 
-    /** The host hands the operation the rows selected in the list and the focused row. */
+    /** The host hands the operation the rows selected in the list, the focused row and the form id of the listed bills. */
     @Override
     protected void prepareOperation(AbstractOperate operate) {
+        if (operate instanceof IFormOperate) {
+            ((IFormOperate)operate).setViewBillFormId(((ListShowParameter)showParameter).getBillFormId());
+        }
         BillList list = getControl("billlistap");
         operate.setListSelectedData(list.getSelectedRows());
         operate.setListFocusRow(list.getCurrentSelectedRowInfo());
