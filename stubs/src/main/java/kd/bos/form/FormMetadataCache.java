@@ -8,7 +8,7 @@ public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
     private static final Map<String, kd.bos.form.container.FormRoot> ROOTS = new HashMap<>();
-    private static final Map<String, FormConfig> CONFIGS = new HashMap<>();
+    private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
 
     /** The control tree of a form, as its layout declares it. */
     public static kd.bos.form.container.FormRoot getRootControl(String formId) {
@@ -20,11 +20,11 @@ public class FormMetadataCache {
     }
 
     public static FormConfig getFormConfig(String formId) {
-        return CONFIGS.get(formId.toLowerCase());
+        return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
     }
 
-    public static void putFormConfig(String formId, FormConfig config) {
-        CONFIGS.put(formId.toLowerCase(), config);
+    public static void putFormConfig(String formId, FormConfig formConfig) {
+        FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
     }
 
     public static BinderMap getBinderMap(String formId) {
@@ -51,6 +51,6 @@ public class FormMetadataCache {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
         ROOTS.clear();
-        CONFIGS.clear();
+        FORM_CONFIGS.clear();
     }
 }

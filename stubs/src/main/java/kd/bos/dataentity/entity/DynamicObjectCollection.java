@@ -25,6 +25,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         addAll(rows);
     }
 
+    /** The index of this page's first row among all rows (the collection holds all rows here). */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }
@@ -49,5 +54,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public void add(int index, DynamicObject row) {
         row.setParent(parent);
         super.add(index, row);
+    }
+
+    /** Loads a batch of a big entry's rows; the stand-in holds every row already, so nothing is to load. */
+    public void fetchEntryRows(int startIndex, int pageSize) {
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 public class FlexProp extends BasedataProp {
     private String flexTypeId;
+    private boolean multiFillable;
 
     public FlexProp() {
     }
@@ -17,5 +18,13 @@ public class FlexProp extends BasedataProp {
 
     public void setFlexTypeId(String flexTypeId) {
         this.flexTypeId = flexTypeId;
+    }
+
+    public boolean isMultiFillable() {
+        return multiFillable;
+    }
+
+    public void setMultiFillable(boolean multiFillable) {
+        this.multiFillable = multiFillable;
     }
 }

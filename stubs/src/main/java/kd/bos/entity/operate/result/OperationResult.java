@@ -9,6 +9,7 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -36,5 +37,18 @@ public class OperationResult {
 
     public void setValidateResult(kd.bos.entity.validate.ValidateResultCollection validateResult) {
         this.validateResult = validateResult;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    /** The validation errors the result carries. */
+    public List<String> getAllErrorOrValidateInfo() {
+        return validateResult == null ? new ArrayList<>() : validateResult.getErrors();
     }
 }
