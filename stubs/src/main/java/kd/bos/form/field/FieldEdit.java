@@ -5,6 +5,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    private String entryKey;
+
     public FieldEdit() {
     }
 
@@ -16,8 +18,11 @@ public class FieldEdit extends Control {
         return key;
     }
 
-    /** The entry the field belongs to, or null for a header field. */
+    /** The entry the field belongs to (as set, or else its property's), or null for a header field. */
     public String getEntryKey() {
+        if (entryKey != null) {
+            return entryKey;
+        }
         IDataEntityProperty property = getProperty();
         kd.bos.dataentity.metadata.IDataEntityType parent = property == null ? null : property.getParent();
         return parent == null || parent == view.getModel().getDataEntityType() ? null : parent.getName();
@@ -25,6 +30,14 @@ public class FieldEdit extends Control {
 
     public IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType().findProperty(key);
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
     }
 
     /** Shows or hides this field's editor (the first argument names the policy; "" for none). */
