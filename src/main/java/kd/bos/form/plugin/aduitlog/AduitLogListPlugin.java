@@ -163,7 +163,7 @@ public class AduitLogListPlugin extends AbstractAuditLogTreeListPlugin {
             LogORM logOrm = LogORM.create();
             String selectFields = "id,username,opname,opdate,modifybillno,bizobjname,modifybillid,modifycontent,modifycontent_tag,modifyfields,bizobjnumber";
             QFilter[] filters = {new QFilter("bizobjnumber", "=", billNodeId), new QFilter(MODIFY_FIELDS, "!=", "")};
-            DynamicObjectCollection col = logOrm.query(BOS_ADUIT_LOG_NEW, selectFields, filters, 1, 0);
+            DynamicObjectCollection col = logOrm.query(BOS_ADUIT_LOG_NEW, selectFields, filters, 10000, 0);
             for(DynamicObject obj : col) {
                 logsMap.put(obj.getPkValue(), obj);
             }

@@ -6,6 +6,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
@@ -103,7 +105,28 @@ final class AuditLogFixture {
         return MemoryStore.save(org);
     }
 
+    /**
+     * The meta route's clouds, apps and forms: cloud c1 Finance (apps a1 Ledger, a2 Pay) and c2 Empty (no app); Ledger has
+     * the bill al_voucher "Voucher" and the query list al_vreport "Voucher report", Pay the bill al_payment "Payment" and the
+     * template al_tpl "Payment template".
+     */
+    static void meta() {
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME, FSEQ) VALUES ('c1', 'fi', 'Finance', 1), ('c2', 'hr', 'Empty', 2)");
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID, FSEQ) VALUES ('a1', 'gl', 'Ledger', 'c1', 1), ('a2', 'ap', 'Pay', 'c1', 2)");
+        String[][] forms = {{"al_voucher", "a1", "BillFormModel", "0", "Voucher"}, {"al_vreport", "a1", "QueryListModel", "0", "Voucher report"},
+                {"al_payment", "a2", "BillFormModel", "0", "Payment"}, {"al_tpl", "a2", "BillFormModel", "1", "Payment template"}};
+        for (String[] form : forms) {
+            DB.execute(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo (FID, FNUMBER, FBIZAPPID, FMODELTYPE, FISTEMPLATE) VALUES (?, ?, ?, ?, ?)",
+                    new Object[] {form[0], form[0], form[1], form[2], form[3]});
+            DB.execute(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo_l (FPKID, FID, FLOCALEID, FNAME) VALUES (?, ?, 'zh_CN', ?)",
+                    new Object[] {form[0] + "_l", form[0], form[4]});
+        }
+    }
+
     static void reset() {
+        for (String table : new String[] {"t_meta_bizcloud", "t_meta_bizapp", "t_meta_mainentityinfo", "t_meta_mainentityinfo_l"}) {
+            DB.execute(DBRoute.meta, "DELETE FROM " + table);
+        }
         MemoryStore.clear();
         EntityMetadataCache.clear();
         AbstractFormView.clearViews();

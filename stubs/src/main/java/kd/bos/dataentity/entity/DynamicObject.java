@@ -87,7 +87,13 @@ public class DynamicObject implements java.io.Serializable {
         return values[property.getOrdinal()];
     }
 
+    /** A property's value; a dotted name ("bizappid.id") walks through the referenced object. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.findProperty(name) == null && type.findProperty(name.substring(0, dot)) != null) {
+            Object reference = get(name.substring(0, dot));
+            return reference instanceof DynamicObject ? ((DynamicObject)reference).get(name.substring(dot + 1)) : null;
+        }
         return get(property(name));
     }
 

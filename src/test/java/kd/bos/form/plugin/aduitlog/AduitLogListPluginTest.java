@@ -1,0 +1,220 @@
+package kd.bos.form.plugin.aduitlog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.data.MemoryStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
+import kd.bos.form.plugin.logbill.ESDataProvider;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
+
+class AduitLogListPluginTest {
+    private ListView view;
+    private TreeListView tree;
+    private AduitLogListPlugin plugin;
+    private DynamicObject qtyLog;
+    private DynamicObject nameLog;
+    private DynamicObject bothLog;
+
+    @BeforeEach
+    void open() {
+        AuditLogFixture.setUp();
+        AuditLogFixture.meta();
+        qtyLog = AuditLogFixture.log("1001+", "ann", new Date(), ",entryentity.qty,", "{}");
+        nameLog = AuditLogFixture.log("1001", "bob", new Date(), ",billname,", "{}");
+        bothLog = AuditLogFixture.log("1002", "cid", new Date(), ",status,entryentity.qty,", "{}");
+        for (DynamicObject log : new DynamicObject[] {qtyLog, nameLog, bothLog}) {
+            log.set("bizobjnumber", "al_voucher");
+        }
+        MainEntityType rules = new MainEntityType("al_rule_setting");
+        rules.addProperty(new TextProp("bizobj"));
+        rules.addProperty(new BooleanProp("enable"));
+        rules.addProperty(new TextProp("modifyfields"));
+        DynamicObject rule = new DynamicObject(rules);
+        rule.set("bizobj", "al_voucher");
+        rule.set("enable", Boolean.TRUE);
+        rule.set("modifyfields", ",Qty(entryentity.qty)");
+        MemoryStore.save(rule);
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(AuditLogFixture.LOG);
+        view = new ListView(parameter, EntityMetadataCache.getDataEntityType(AuditLogFixture.LOG));
+        view.setTreeListView(true);
+        tree = (TreeListView)view.getTreeListView();
+        plugin = new AduitLogListPlugin();
+        view.addPlugin(plugin);
+        view.open();
+    }
+
+    @AfterEach
+    void tearDown() {
+        FormMetadataCache.clear();
+        AuditLogFixture.reset();
+    }
+
+    private BillList list() {
+        return view.getControl("billlistap");
+    }
+
+    @Test
+    void nodesFilterTheLogStoreByBillNumber() {
+        assertEquals("[cloud_c1[app_a1[], app_a2[]]]", AduitRulesTreeListPluginTest.ids(tree.getTreeModel().getRoot().getChildren()));
+        tree.getTreeView().treeNodeClick("cloud_c1", "app_a1");
+        assertEquals("bizobjnumber in [al_voucher]", tree.getTreeFilters().get(0).toString());
+        tree.getTreeView().treeNodeClick("app_a1", "al_voucher");
+        assertEquals("bizobjnumber = 'al_voucher'", tree.getTreeFilters().get(0).toString());
+    }
+
+    @Test
+    void aRuleNodeShowsOnlyLogsTouchingTheRuleFields() {
+        tree.getTreeView().treeNodeClick("al_voucher", "al_voucher_aduitRule_r1");
+        // every log of the bill is weighed (the log store was read with a limit of one row before the mend)
+        assertEquals(Set.of(qtyLog.getPkValue(), bothLog.getPkValue()), new HashSet<>((List<?>)list().getFilter().getValue()));
+    }
+
+    @Test
+    void expandingAnAppListsItsEntityObjects() {
+        BasedataEntityType app = new BasedataEntityType("bos_devportal_bizapp");
+        MainEntityType objects = new MainEntityType("bos_entityobject");
+        for (String field : new String[] {"number", "modeltype", "dentityid"}) {
+            objects.addProperty(new TextProp(field));
+        }
+        objects.addProperty(new TextProp("name"));
+        objects.addProperty(new BooleanProp("istemplate"));
+        objects.addProperty(new BooleanProp("enableimport"));
+        objects.addProperty(new BasedataProp("bizappid", app));
+        DynamicObject ledger = new DynamicObject(app);
+        ledger.setPkValue("a1");
+        for (String[] form : new String[][] {{"1F", "al_voucher", "BillFormModel"}, {"2F", "al_tree", "TreeModel"}}) {
+            DynamicObject object = new DynamicObject(objects);
+            object.setPkValue(form[0]);
+            object.set("number", form[1]);
+            object.set("name", new LocaleString(form[1] + " name"));
+            object.set("modeltype", form[2]);
+            object.set("istemplate", false);
+            object.set("enableimport", true);
+            object.set("bizappid", ledger);
+            MemoryStore.save(object);
+        }
+        tree.getTreeView().queryTreeNodeChildren("cloud_c1", "app_a1");
+        List<kd.bos.entity.tree.TreeNode> children = tree.getTreeModel().getRoot().getTreeNode("app_a1").getChildren();
+        assertEquals(1, children.size());
+        assertEquals("1F", children.get(0).getId());
+        assertEquals("al_voucher", children.get(0).getData());
+        assertEquals("al_voucher name", children.get(0).getText());
+    }
+
+    private FormShowParameter run(String operation, Object... selected) {
+        FormMetadataCache.putOperation("bos_list", DefaultDynamicFormOperate.class, Map.of("key", operation, "type", "donothing"));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        list().select(rows, null);
+        view.invokeOperation(operation);
+        return view.getLastShownForm();
+    }
+
+    @Test
+    void detailsAndHistoryOpenFromTheSelectedLog() {
+        QFilter from = new QFilter("opdate", ">=", new Date(0L));
+        list().generalFilterParameter().getQFilters().add(from);
+        FormShowParameter details = run("viewdetails", nameLog.getPkValue());
+        assertEquals("bos_aduit_log_detail", details.getFormId());
+        assertEquals(nameLog.getPkValue(), details.getCustomParam("pkId"));
+        assertEquals("esAduitLog", details.getCustomParam("aduitLog"));
+        assertEquals(from.toString(), QFilter.fromSerializedString(details.getCustomParam("qfilter_opdate")).toString());
+
+        ListShowParameter history = (ListShowParameter)run("viewhistorylog", qtyLog.getPkValue());
+        assertEquals("bos_history_log_new", history.getBillFormId());
+        assertEquals("modifybillid in [1001, 1001+, 1001-]", history.getListFilterParameter().getQFilters().get(0).toString());
+        assertEquals(view.getPageId() + "_1001", history.getPageId());
+    }
+
+    @Test
+    void syncDispatchesTheRealtimeJob() {
+        run("synsdatatoes");
+        DynamicObject job = MemoryStore.query("sch_job", new QFilter("number", "=", "synsdatatoes")).get(0);
+        assertEquals("log", job.getString("appid"));
+        assertEquals(List.of("synsdatatoes"), view.getInvokedOperations());
+    }
+
+    @Test
+    void aTimeRangeOverThreeMonthsIsRefused() {
+        QFilter ok = new QFilter("opdate", ">=", "2024-01-01 00:00:00").and("opdate", "<=", "2024-04-03 00:00:00");
+        plugin.setFilter(new SetFilterEvent(view, Arrays.asList(ok)));
+        QFilter tooLong = new QFilter("opdate", ">=", "2024-01-01 00:00:00").and("opdate", "<=", "2024-04-04 00:00:00");
+        KDBizException refused = assertThrows(KDBizException.class, () -> plugin.setFilter(new SetFilterEvent(view, Arrays.asList(tooLong))));
+        assertEquals("操作时间查询范围不能超过3个月。", refused.getMessage());
+    }
+
+    @Test
+    void rowsShowTheBillNameTheOrgAndTheKindOfChange() {
+        MainEntityType objects = new MainEntityType("bos_entityobject");
+        objects.addProperty(new TextProp("number"));
+        objects.addProperty(new TextProp("name"));
+        DynamicObject voucher = new DynamicObject(objects);
+        voucher.set("number", "al_voucher");
+        voucher.set("name", "Voucher");
+        MemoryStore.save(voucher);
+        AuditLogFixture.org(7L, "ORG7", "Head office");
+        qtyLog.set("orgid", 7L);
+        DynamicObjectCollection page = new DynamicObjectCollection(qtyLog.getDynamicObjectType(), null, List.of(qtyLog));
+        plugin.beforePackageData(new BeforePackageDataEvent(view, page));
+        assertEquals("Voucher", qtyLog.get("bizobjname"));
+        PackageDataEvent org = new PackageDataEvent(new ColumnDesc("orgname"), qtyLog, null);
+        plugin.packageData(org);
+        assertEquals("Head office", org.getFormatValue());
+        PackageDataEvent kind = new PackageDataEvent(new ColumnDesc("modifybillid"), qtyLog, "1001+");
+        plugin.packageData(kind);
+        assertEquals("新增", kind.getFormatValue());
+    }
+
+    @Test
+    void theLogStoreProviderIsWrappedKeepingItsRangeAndSearch() {
+        ESDataProvider provider = new ESDataProvider(view);
+        provider.setStartDate(new Date(5L));
+        provider.setSearch("[]");
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view, provider);
+        plugin.beforeCreateListDataProvider(args);
+        ESDataProvider wrapper = (ESDataProvider)args.getListDataProvider();
+        assertEquals(AduitLogListDataProviderWrapper.class, wrapper.getClass());
+        assertEquals(new Date(5L), wrapper.getStartDate());
+        assertEquals("[]", wrapper.getSearch());
+    }
+}
