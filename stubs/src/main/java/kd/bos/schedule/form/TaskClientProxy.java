@@ -28,11 +28,6 @@ public class TaskClientProxy {
         }
     }
 
-    public static String getProgressPageId(String taskId) {
-        Object[] task = TASKS.get(taskId);
-        return task == null ? null : (String)task[2];
-    }
-
     /** The host's part when a followed task ends: the form info's close callback reaches the page it names with the task as JSON. */
     static void taskEnded(TaskInfo taskInfo) {
         Object[] task = TASKS.remove(taskInfo.getId());
