@@ -28,6 +28,7 @@ import kd.bos.service.ServiceFactory;
 public final class OperateHost {
     public static final String BILL = "test_bill";
     public static final String LIST_FORM = "bos_list";
+    public static final String REPORT = "test_report";
 
     private OperateHost() {
     }
@@ -85,6 +86,21 @@ public final class OperateHost {
         return view;
     }
 
+    /** Report "test_report" (caption "Sales") whose list "reportlistap" holds the rows given. */
+    public static kd.bos.mvc.report.ReportView reportView(Object... rows) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(REPORT);
+        kd.bos.form.FormConfig config = new kd.bos.form.FormConfig();
+        config.setCaption(new kd.bos.dataentity.entity.LocaleString("Sales"));
+        parameter.setFormConfig(config);
+        kd.bos.mvc.report.ReportView view = new kd.bos.mvc.report.ReportView(parameter,
+                new kd.bos.entity.datamodel.AbstractFormDataModel(new kd.bos.entity.MainEntityType(REPORT)));
+        kd.bos.report.AbstractReportListModel model = new kd.bos.report.AbstractReportListModel();
+        model.getRows().addAll(java.util.Arrays.asList(rows));
+        view.addControl(new kd.bos.report.ReportList("reportlistap")).setReportModel(model);
+        return view;
+    }
+
     /** Declares operation key (of a type, with parameters) on a form, run by the class given. */
     public static Map<String, Object> declare(String formId, Class<?> operation, String key, Map<String, Object> parameter) {
         Map<String, Object> meta = new HashMap<>();
@@ -113,5 +129,6 @@ public final class OperateHost {
         RequestContext.reset();
         ServiceFactory.putService(PermissionService.class, null);
         ServiceFactory.putService(ILogService.class, null);
+        kd.bos.cache.ThreadCache.remove("report:type");
     }
 }

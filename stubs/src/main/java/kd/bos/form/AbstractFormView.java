@@ -60,6 +60,7 @@ public class AbstractFormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final Map<String, AbstractOperate> operationInstances = new HashMap<>();
+    private kd.bos.form.operate.FormOperate formOperate;
     private final List<IFormView> formActionsSent = new ArrayList<>();
     private Object returnedData;
     private boolean returned;
@@ -552,10 +553,16 @@ public class AbstractFormView implements IFormView {
             operate.setOption(option);
             prepareOperation(operate);
             operationInstances.put(operate.getClass().getName(), operate);
+            formOperate = operate instanceof kd.bos.form.operate.FormOperate ? (kd.bos.form.operate.FormOperate)operate : null;
             return operate.execute();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The form operation invoked last (the one running or answering its callbacks), or null. */
+    public kd.bos.form.operate.FormOperate getFormOperate() {
+        return formOperate;
     }
 
     /** What a kind of view hands an operation before it runs (a list: its selected rows). */

@@ -6,6 +6,31 @@ import java.util.List;
 
 public class AbstractReportListModel {
     private final List<String> summaryTitleFields = new ArrayList<>();
+    private final List<Object> rows = new ArrayList<>();
+    private Object reportTaskResult;
+
+    /** The rows the report query gave. */
+    public List<Object> getRows() {
+        return rows;
+    }
+
+    public int getRowCount() {
+        return rows.size();
+    }
+
+    /** The row at a 1-based index, or null past the end. */
+    public Object getRowData(int index) {
+        return index >= 1 && index <= rows.size() ? rows.get(index - 1) : null;
+    }
+
+    /** The result of a large-data report's batch task, or null before it ran. */
+    public Object getReportTaskResult() {
+        return reportTaskResult;
+    }
+
+    public void setReportTaskResult(Object reportTaskResult) {
+        this.reportTaskResult = reportTaskResult;
+    }
 
     public List<String> getSummaryTitleFields() {
         return summaryTitleFields;

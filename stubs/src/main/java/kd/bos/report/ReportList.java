@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the report's list control, holding its report list model.
+// Stand-in for the host platform: the report's list control, holding its report list model; its total is the model's row count.
 package kd.bos.report;
 
 import kd.bos.form.control.Control;
@@ -11,6 +11,19 @@ public class ReportList extends Control {
 
     public ReportList(String key) {
         super(key);
+    }
+
+    public enum LimitType {
+        EXPORT_LIMIT
+    }
+
+    /** The concurrency scene of a limit of this report: "<limit>_<entity>". */
+    public String getLimitSceneCode(LimitType type, String entityId) {
+        return type + "_" + entityId;
+    }
+
+    public int getTotalRecords() {
+        return reportModel == null ? 0 : reportModel.getRowCount();
     }
 
     public AbstractReportListModel getReportModel() {

@@ -32,9 +32,14 @@ public class DefaultDynamicFormOperate extends FormOperate {
         return true;
     }
 
+    /** The permission item the operation needs (its metadata's "permission"), or null. */
+    public String getPermissionItemId() {
+        return (String)getOpMeta("permission");
+    }
+
     /** 1 when the user holds the operation's permission item (or none is needed), else 0 with a validation error. */
     protected int hasRight(OperationResult result) {
-        String permItem = (String)getOpMeta("permission");
+        String permItem = getPermissionItemId();
         String entityId = getRealPermissionEntityId();
         if (StringUtils.isBlank(permItem) || !EntityMetadataCache.contains(entityId)
                 || !EntityMetadataCache.getDataEntityType(entityId).getPermissionControlType().isControlFunction()) {

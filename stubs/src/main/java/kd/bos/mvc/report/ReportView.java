@@ -1,4 +1,6 @@
-// Stand-in for the host platform: the view of a report form: the plain view plus its report cache, report list and refresh count.
+// Stand-in for the host platform: the view of a report form: the plain view plus its report cache, report list and refresh
+// count; its controller reloads by refreshing; it exports its list itself, recording each export with the report type the
+// thread cache holds ("report:type") and downloading the file.
 package kd.bos.mvc.report;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -9,13 +11,38 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 
-public class ReportView extends AbstractFormView implements IReportView {
+public class ReportView extends AbstractFormView implements IReportView, kd.bos.export.IExportExcelOperate {
     private boolean largeData;
     private boolean exportLimit;
     private int refreshCount;
 
+    private final java.util.List<String> exports = new java.util.ArrayList<>();
+
     public ReportView(FormShowParameter showParameter, IDataModel model) {
         super(showParameter, model);
+        putService(kd.bos.mvc.form.IFormController.class, new kd.bos.mvc.form.IFormController() {
+            public kd.bos.form.IFormView getView() {
+                return ReportView.this;
+            }
+
+            public void loadData() {
+                refresh();
+            }
+        });
+    }
+
+    public void exportExcel() {
+        download(exportExcelReturnUrl());
+    }
+
+    public String exportExcelReturnUrl() {
+        exports.add(String.valueOf(kd.bos.cache.ThreadCache.get("report:type")));
+        return "export/" + getPageId() + "_" + exports.size() + ".xlsx";
+    }
+
+    /** The report type of each export made. */
+    public java.util.List<String> getExports() {
+        return exports;
     }
 
     public IReportCache getReportCache() {

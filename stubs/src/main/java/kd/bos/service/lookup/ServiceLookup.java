@@ -11,6 +11,14 @@ public class ServiceLookup {
         return DEPLOYED.contains(appId) ? appId : null;
     }
 
+    public static void setDeployed(String appId, boolean deployed) {
+        if (deployed) {
+            DEPLOYED.add(appId);
+        } else {
+            DEPLOYED.remove(appId);
+        }
+    }
+
     public static boolean hasDeployedAppId(String appId) {
         return DEPLOYED.contains(appId);
     }

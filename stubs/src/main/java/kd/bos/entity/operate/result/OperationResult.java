@@ -11,6 +11,16 @@ public class OperationResult {
     private kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
     private boolean showMessage = true;
 
+    private java.util.Map<String, String> customData;
+
+    public java.util.Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(java.util.Map<String, String> customData) {
+        this.customData = customData;
+    }
+
     public boolean isSuccess() {
         return success;
     }
