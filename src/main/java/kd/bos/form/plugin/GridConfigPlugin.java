@@ -1141,7 +1141,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
       this.getView().showErrorNotification(ResManager.loadKDString("冻结列需要在非冻结列之前。", "GridConfigPlugin_2", BOS_FORM_BUSINESS));
       return false;
     }
-    isValid = validFlexColumn();
+    isValid = isValid && validFlexColumn();
     return isValid;
   }
 

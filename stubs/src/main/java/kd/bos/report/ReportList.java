@@ -20,4 +20,19 @@ public class ReportList extends Control {
     public void setReportModel(AbstractReportListModel reportModel) {
         this.reportModel = reportModel;
     }
+
+    private FlexColumnSplitService flexColumnSplitService;
+
+    public FlexColumnSplitService getFlexColumnSplitService() {
+        return flexColumnSplitService;
+    }
+
+    public void setFlexColumnSplitService(FlexColumnSplitService flexColumnSplitService) {
+        this.flexColumnSplitService = flexColumnSplitService;
+    }
+
+    /** Splits the report's flex columns; tells the number of split columns per "fieldKey,caption". */
+    public interface FlexColumnSplitService {
+        java.util.Map<String, Integer> getActualSplitColumnSize();
+    }
 }

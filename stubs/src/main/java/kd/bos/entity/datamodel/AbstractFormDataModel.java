@@ -176,6 +176,9 @@ public class AbstractFormDataModel implements IDataModel {
         if (value instanceof Number && property.getPropertyType() == Long.class) {
             return ((Number)value).longValue();
         }
+        if (value instanceof Number && property.getPropertyType() == Boolean.class) {
+            return ((Number)value).intValue() != 0;
+        }
         if (value instanceof Number && property.getPropertyType() == String.class) {
             return value.toString();
         }

@@ -1,0 +1,28 @@
+// Stand-in for the host platform: a tab container; keeps its tab-select listeners and fires them when a tab is selected.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+
+    public Tab(String key) {
+        super(key);
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The user's selecting of one tab. */
+    public void selectTab(String tabKey) {
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener listener : new ArrayList<>(listeners)) {
+            listener.tabSelected(event);
+        }
+    }
+}
