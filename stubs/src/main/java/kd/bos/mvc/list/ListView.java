@@ -8,6 +8,8 @@ import java.util.List;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.IFormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -32,6 +34,17 @@ public class ListView extends AbstractFormView implements IListView {
     /** A tree list has a tree part (TreeListView); refreshing it is recorded as "tree". */
     public void setTreeListView(boolean tree) {
         treeListView = tree ? new TreeListView(this) : null;
+    }
+
+    /** The host hands the operation the rows selected in the list, the focused row and the form id of the listed bills. */
+    @Override
+    protected void prepareOperation(AbstractOperate operate) {
+        if (operate instanceof IFormOperate) {
+            ((IFormOperate)operate).setViewBillFormId(((ListShowParameter)showParameter).getBillFormId());
+        }
+        BillList list = getControl("billlistap");
+        operate.setListSelectedData(list.getSelectedRows());
+        operate.setListFocusRow(list.getCurrentSelectedRowInfo());
     }
 
     public ITreeListView getTreeListView() {

@@ -8,7 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
-    private kd.bos.entity.validate.ValidateResultCollection validateResult;
+    private kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
     private boolean showMessage = true;
 
     public boolean isSuccess() {
