@@ -7,7 +7,17 @@ import java.util.Map;
 public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
+    private static final Map<String, kd.bos.form.container.FormRoot> ROOTS = new HashMap<>();
     private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
+
+    /** The control tree of a form, as its layout declares it. */
+    public static kd.bos.form.container.FormRoot getRootControl(String formId) {
+        return ROOTS.get(formId.toLowerCase());
+    }
+
+    public static void putRootControl(String formId, kd.bos.form.container.FormRoot root) {
+        ROOTS.put(formId.toLowerCase(), root);
+    }
 
     public static FormConfig getFormConfig(String formId) {
         return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
@@ -40,6 +50,7 @@ public class FormMetadataCache {
     public static void clear() {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
+        ROOTS.clear();
         FORM_CONFIGS.clear();
     }
 }
