@@ -6,7 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
-    private OperationStatus billStatus = OperationStatus.ADDNEW;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;
@@ -16,11 +16,11 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public OperationStatus getBillStatus() {
+    public BillOperationStatus getBillStatus() {
         return billStatus;
     }
 
-    public void setBillStatus(OperationStatus billStatus) {
+    public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
 }

@@ -43,6 +43,8 @@ public class RequestContext {
 
     public String getLoginIP() { return loginIP; }
 
+    public void setLoginIP(String loginIP) { this.loginIP = loginIP; }
+
     public long getOrgId() { return orgId; }
 
     public void setOrgId(long orgId) { this.orgId = orgId; }

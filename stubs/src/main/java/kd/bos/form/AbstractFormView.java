@@ -467,6 +467,9 @@ public class AbstractFormView implements IFormView {
 
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         operations.add(operationKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(
+                new kd.bos.form.operate.FormOperate(operationKey, this));
+        pluginProxy.fire(p -> p.beforeDoOperation(before));
         return new OperationResult();
     }
 

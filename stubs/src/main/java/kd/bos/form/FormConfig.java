@@ -9,6 +9,7 @@ public class FormConfig implements Serializable {
     private static final long serialVersionUID = 1L;
     private String entityTypeId;
     private LocaleString caption;
+    private ShowType showType = ShowType.MainNewTabPage;
 
     public String getEntityTypeId() {
         return entityTypeId;
@@ -16,6 +17,14 @@ public class FormConfig implements Serializable {
 
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
     }
 
     public LocaleString getCaption() {

@@ -4,6 +4,8 @@ package kd.bos.form;
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 
+    void removeAction(String actionName);
+
     void invokeControlMethod(String key, String methodName, Object... args);
 
     void addRuleAction(String actionId, int row);

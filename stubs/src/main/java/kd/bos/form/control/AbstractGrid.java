@@ -1,10 +1,10 @@
-// Stand-in for the host platform: a grid bound to an entry; its selection lives in the client view proxy's entry state.
+// Stand-in for the host platform: a grid bound to an entry (a container of its column controls); its selection lives in the client view proxy's entry state.
 package kd.bos.form.control;
 
 import kd.bos.form.EntryState;
 import kd.bos.form.IClientViewProxy;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends kd.bos.form.container.Container {
     private boolean stopUpdateCell;
 
     public AbstractGrid() {

@@ -37,6 +37,9 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) {
+    }
+
     default void beforeClosed(BeforeClosedEvent e) {
     }
 

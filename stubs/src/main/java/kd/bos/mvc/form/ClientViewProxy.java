@@ -18,6 +18,10 @@ public class ClientViewProxy implements IClientViewProxy {
         actions.add(new Object[] {actionName, param});
     }
 
+    public void removeAction(String actionName) {
+        actions.removeIf(action -> actionName.equals(action[0]));
+    }
+
     public void invokeControlMethod(String key, String methodName, Object... args) {
         actions.add(new Object[] {"invokeControlMethod", key, methodName, Arrays.asList(args)});
     }

@@ -1,11 +1,48 @@
-// Stand-in for the host platform: the base of scheduled tasks; the scheduler calls execute(ctx, params).
+// Stand-in for the host platform: the base of scheduled tasks; the scheduler calls execute(ctx, params). It keeps the
+// progress and custom data the task feeds back, and a stop request the task polls.
 package kd.bos.schedule.executor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
+    private final List<Integer> progressSteps = new ArrayList<>();
+    private Map<String, Object> customData;
+    private volatile boolean stop;
+
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    public void feedbackProgress(int percent) {
+        progressSteps.add(percent);
+    }
+
+    public void feedbackCustomdata(Map<String, Object> data) {
+        this.customData = data;
+    }
+
+    public boolean isStop() {
+        return stop;
+    }
+
+    /** A user's stop request (the host's part). */
+    public void stop() {
+        stop = true;
+    }
+
+    /** Every percent fed back, in order. */
+    public List<Integer> getProgressSteps() {
+        return progressSteps;
+    }
+
+    public int getProgress() {
+        return progressSteps.isEmpty() ? 0 : progressSteps.get(progressSteps.size() - 1);
+    }
+
+    public Map<String, Object> getCustomData() {
+        return customData;
+    }
 }

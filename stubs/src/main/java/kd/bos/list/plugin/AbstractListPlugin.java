@@ -1,0 +1,20 @@
+// Stand-in for the host platform: the base of list plug-ins; reads the list view's selection and focus row.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView)getView()).getSelectedRows();
+    }
+
+    public Object getFocusRowPkId() {
+        return ((IListView)getView()).getFocusRowPkId();
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

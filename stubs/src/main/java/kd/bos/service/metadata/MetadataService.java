@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the metadata service; a test or example puts the implementation in ServiceFactory.
+package kd.bos.service.metadata;
+
+public interface MetadataService {
+    /** The client metadata of a form as JSON: a tree of controls, each {type, id, opk, items}. */
+    String loadClientFormMeta(String formId);
+}
