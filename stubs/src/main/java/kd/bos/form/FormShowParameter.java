@@ -21,7 +21,8 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String sessionId = kd.bos.context.RequestContext.get().getGlobalSessionId();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
@@ -125,6 +126,14 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getSessionId() {
+        return sessionId;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the grid of a list; keeps its selected rows and focus row, and tells its row-click listeners.
+// Stand-in for the host platform: the grid of a bill list ("billlistap"); holds the rows the user selected and the
+// focused row, and tells its row-click listeners of a tap on a row.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -11,15 +12,30 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public class BillList extends Control {
-    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow focusRow;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
-    private Object focusRowPkId;
-
-    public BillList() {
-    }
 
     public BillList(String key) {
         super(key);
+    }
+
+    /** The user's selection: the rows ticked and the row focused (null for none). */
+    public void select(ListSelectedRowCollection rows, ListSelectedRow focus) {
+        selectedRows = rows;
+        focusRow = focus;
+    }
+
+    /** The user taps a row: a selected row leaves the selection, another joins it; it gets the focus and listeners hear it. */
+    public void clickRow(ListSelectedRow row) {
+        if (!selectedRows.remove(row)) {
+            selectedRows.add(row);
+        }
+        focusRow = row;
+        ListRowClickEvent event = new ListRowClickEvent(this, row);
+        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.listRowClick(event);
+        }
     }
 
     public void addListRowClickListener(ListRowClickListener listener) {
@@ -30,35 +46,11 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    public Object getFocusRowPkId() {
-        return focusRowPkId;
-    }
-
-    public void setFocusRowPkId(Object focusRowPkId) {
-        this.focusRowPkId = focusRowPkId;
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow;
     }
 
     public void clearSelection() {
-        selectedRows.clear();
-    }
-
-    /** The user ticks rows (the host's part): they join the selection and the last one gets the focus. */
-    public void selectRows(ListSelectedRow... rows) {
-        for (ListSelectedRow row : rows) {
-            selectedRows.add(row);
-            focusRowPkId = row.getPrimaryKeyValue();
-        }
-    }
-
-    /** The user taps a row (the host's part): a selected row leaves the selection, another one joins it; listeners hear it. */
-    public void clickRow(ListSelectedRow row) {
-        if (!selectedRows.remove(row)) {
-            selectRows(row);
-        }
-        focusRowPkId = row.getPrimaryKeyValue();
-        ListRowClickEvent event = new ListRowClickEvent(this, row);
-        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.listRowClick(event);
-        }
+        select(new ListSelectedRowCollection(), null);
     }
 }

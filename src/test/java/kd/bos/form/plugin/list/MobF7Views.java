@@ -4,8 +4,8 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Vector;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
+import kd.bos.entity.MainEntityType;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.list.ListView;
 
 /** A mobile F7 list form with the controls the picker plug-ins use, opened from a parent form. */
@@ -14,13 +14,12 @@ final class MobF7Views {
     }
 
     static ListView open(AbstractFormPlugin plugin, boolean multiSelect, boolean mustInput) {
-        ListShowParameter parameter = new ListShowParameter();
+        MobileListShowParameter parameter = new MobileListShowParameter();
         parameter.setFormId("bos_moblist");
         parameter.setCaption("Pick a material");
         parameter.setMultiSelect(multiSelect);
         parameter.setMustInput(mustInput);
-        ListView view = new ListView(parameter, null);
-        view.addControl(new BillList("billlistap"));
+        ListView view = new ListView(parameter, new MainEntityType("bd_material"));
         for (String label : new String[] {"lbsel", "lblclear", "close", "titile", "danxuntitile"}) {
             view.addControl(new Label(label));
         }

@@ -1,5 +1,6 @@
 package kd.bos.form.plugin.trash;
 
+import java.util.Collections;
 import java.util.Date;
 
 import kd.bos.data.MemoryStore;
@@ -8,6 +9,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.TextProp;
@@ -62,7 +65,7 @@ final class TrashFixture {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId(BILL);
-        ListView view = new ListView(parameter, null);
+        ListView view = new ListView(parameter, EntityMetadataCache.getDataEntityType(BILL));
         view.open();
         return view;
     }
@@ -76,10 +79,14 @@ final class TrashFixture {
         if (entityFilter) {
             parameter.getListFilterParameter().getQFilters().add(new QFilter("entityid", "=", BILL));
         }
-        ListView view = new ListView(parameter, null);
-        BillList list = view.addControl(new BillList("billlistap"));
+        ListView view = new ListView(parameter, EntityMetadataCache.getDataEntityType(DataTrashService.TRASH_ENTITY));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : selected) {
-            list.selectRows(new ListSelectedRow(pk));
+            rows.add(new ListSelectedRow(pk));
+        }
+        ((BillList)view.getControl("billlistap")).select(rows, rows.isEmpty() ? null : rows.get(rows.size() - 1));
+        for (String operation : new String[] {"dorecover", "doviewdata"}) {
+            FormMetadataCache.putOperation("bos_list", DefaultDynamicFormOperate.class, Collections.singletonMap("key", operation));
         }
         view.addPlugin(new DataTrashListPlugin());
         view.open();

@@ -1,14 +1,15 @@
-// Stand-in for the host platform: one selected row of a list, by its primary key.
+// Stand-in for the host platform: a row selected in a list: the bill's key, number, main org and status.
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
-    private Object primaryKeyValue;
-
-    public ListSelectedRow() {
-    }
+    private final Object primaryKeyValue;
+    private String billNo;
+    private String number;
+    private Long mainOrgId = 0L;
+    private String billStatus;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -18,7 +19,35 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -1,33 +1,34 @@
-// Stand-in for the host platform: an operation of a form, by its key.
+// Stand-in for the host platform: a form operation; before it runs every plug-in hears beforeDoOperation (and may cancel), after it afterDoOperation.
 package kd.bos.form.operate;
 
-import kd.bos.form.IFormView;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 
-public class FormOperate {
-    private String operateKey;
-    private IFormView view;
-
-    public FormOperate() {
+public abstract class FormOperate extends AbstractOperate {
+    @Override
+    protected boolean beforeInvokeOperation(OperationResult result) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(this);
+        FormViewPluginProxy plugins = getView().getService(FormViewPluginProxy.class);
+        if (plugins != null) {
+            plugins.fire(p -> p.beforeDoOperation(args));
+        }
+        if (args.isCancel()) {
+            if (args.getCancelMessage() != null) {
+                result.setMessage(args.getCancelMessage());
+            }
+            return false;
+        }
+        return true;
     }
 
-    public FormOperate(String operateKey, IFormView view) {
-        this.operateKey = operateKey;
-        this.view = view;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
+    @Override
+    protected void afterInvokeOperation(OperationResult result) {
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(this, getOperateKey(), result);
+        FormViewPluginProxy plugins = getView().getService(FormViewPluginProxy.class);
+        if (plugins != null) {
+            plugins.fire(p -> p.afterDoOperation(args));
+        }
     }
 }

@@ -37,9 +37,6 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
-    default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) {
-    }
-
     default void beforeClosed(BeforeClosedEvent e) {
     }
 
@@ -47,5 +44,11 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) {
+    }
+
+    default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
     }
 }

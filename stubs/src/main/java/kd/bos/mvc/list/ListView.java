@@ -1,33 +1,67 @@
-// Stand-in for the host platform: the view of a list form; its grid is the BillList "billlistap", whose selection it returns as lookup data.
+// Stand-in for the host platform: the view of a bill list: its model is over the listed bill's entity type, it holds
+// the list grid "billlistap" (whose selection it returns as lookup data), and records each refresh ("refresh",
+// "refreshWithSelected", "tree").
 package kd.bos.mvc.list;
 
-import kd.bos.entity.datamodel.IDataModel;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.AbstractFormView;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.ListViewPluginProxy;
+import kd.bos.mvc.form.IFormController;
 
 public class ListView extends AbstractFormView implements IListView {
-    public static final String BILL_LIST = "billlistap";
+    private final List<String> refreshes = new ArrayList<>();
+    private ITreeListView treeListView;
 
-    public ListView(ListShowParameter showParameter, IDataModel model) {
-        super(showParameter, model);
+    public ListView(ListShowParameter showParameter, MainEntityType billType) {
+        super(showParameter, new AbstractFormDataModel(billType), new ListViewPluginProxy());
+        addControl(new BillList("billlistap"));
+        putService(IFormController.class, new ListController(this));
     }
 
-    private BillList billList() {
-        return getControl(BILL_LIST);
+    public List<String> getRefreshes() {
+        return refreshes;
+    }
+
+    /** A tree list has a tree part; refreshing it is recorded as "tree". */
+    public void setTreeListView(boolean tree) {
+        treeListView = tree ? () -> refreshes.add("tree") : null;
+    }
+
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public void clearSelection() {
+        ((BillList)getControl("billlistap")).clearSelection();
+    }
+
+    public void refresh() {
+        refreshes.add("refresh");
+    }
+
+    public void refreshWithSelected() {
+        refreshes.add("refreshWithSelected");
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return billList() == null ? new ListSelectedRowCollection() : billList().getSelectedRows();
+        return ((BillList)getControl("billlistap")).getSelectedRows();
     }
 
     public Object getFocusRowPkId() {
-        return billList() == null ? null : billList().getFocusRowPkId();
+        ListSelectedRow focus = ((BillList)getControl("billlistap")).getCurrentSelectedRowInfo();
+        return focus == null ? null : focus.getPrimaryKeyValue();
     }
 
     /** Returns the selected rows to the caller and closes. */
@@ -36,16 +70,16 @@ public class ListView extends AbstractFormView implements IListView {
         close();
     }
 
-    /** A user's click on a hyperlink cell of a row (the host's part): the row gets the focus and the list plug-ins hear it. */
+    /** A user's click on a hyperlink cell of a row: the row gets the focus and the list plug-ins hear it. */
     public HyperLinkClickArgs hyperLinkClick(String fieldName, Object pkId) {
-        BillList list = billList();
-        list.setFocusRowPkId(pkId);
+        BillList list = getControl("billlistap");
+        list.select(list.getSelectedRows(), new ListSelectedRow(pkId));
         HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldName, pkId);
-        for (IFormPlugin plugin : getPluginProxy().getPlugIns()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)plugin).billListHyperLinkClick(args);
+        getPluginProxy().fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).billListHyperLinkClick(args);
             }
-        }
+        });
         return args;
     }
 }
