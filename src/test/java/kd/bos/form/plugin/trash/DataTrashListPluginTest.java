@@ -27,7 +27,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.metadata.entity.operation.DelParameter;
 import kd.bos.mvc.list.ListView;
-import kd.bos.schedule.form.JobForm;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.service.operation.trash.DataTrashService;
 
 class DataTrashListPluginTest {
@@ -73,15 +73,16 @@ class DataTrashListPluginTest {
     }
 
     @Test
-    void restoreManyRowsRunsTheTaskBehindAProgressForm() {
+    void restoreManyRowsRunsAsAJobThatCallsBack() {
         Object[] ids = {TrashFixture.trash("B-1"), TrashFixture.trash("B-2"), TrashFixture.trash("B-3")};
         ListView view = TrashFixture.trashList(TrashFixture.billList(), true, ids);
 
         view.invokeOperation("dorecover");
+        assertTrue(billNumbers().isEmpty());
+        assertNull(view.getLastNotice("success"));
 
-        FormShowParameter progress = view.getLastShownForm();
-        assertEquals(JobForm.PROGRESS_FORM, progress.getFormId());
-        assertEquals("taskUploadFile", progress.getCloseCallBack().getActionId());
+        ScheduleServiceHelper.runDispatchedTasks();
+
         assertEquals(3, billNumbers().size());
         assertTrue(MemoryStore.query(DataTrashService.TRASH_ENTITY).isEmpty());
         assertEquals(RESTORED, view.getLastNotice("success"));
@@ -100,6 +101,7 @@ class DataTrashListPluginTest {
         // in the task, the failure comes back as success "false" through the progress form's callback
         ListView many = TrashFixture.trashList(null, true, gone, TrashFixture.trash("B-2"));
         many.invokeOperation("dorecover");
+        ScheduleServiceHelper.runDispatchedTasks();
         assertEquals("bos_trashdata_error", many.getLastShownForm().getFormId());
         assertNull(many.getLastNotice("success"));
     }

@@ -1,8 +1,22 @@
-// Stand-in for the host platform: the grid of an entry; keeps the listeners of its row binding.
+// Stand-in for the host platform: the grid of an entry; keeps its hyperlink listeners and the column properties set on it and the listeners of its row binding, and binds a row's values for the client.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
 public class EntryGrid extends AbstractGrid {
-    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> bindDataListeners = new java.util.ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<String, Object> columnProperties = new HashMap<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
 
     public EntryGrid() {
     }
@@ -11,7 +25,38 @@ public class EntryGrid extends AbstractGrid {
         super(key);
     }
 
-    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+    public void addDataBindListener(EntryGridBindDataListener listener) {
         bindDataListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The host's part of a click on a hyperlink cell: the row becomes the current one, then every listener hears it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    /** The values of the bound row, one per property of the row's type, in the type's order. */
+    public List<Object> getRowBindValue(BindingContext context) {
+        DynamicObject row = (DynamicObject)context.getDataEntity();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            values.add(row.get(property));
+        }
+        return values;
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        columnProperties.put(columnKey + "." + property, value);
+    }
+
+    public Object getColumnProperty(String columnKey, String property) {
+        return columnProperties.get(columnKey + "." + property);
     }
 }

@@ -1,20 +1,23 @@
-// Stand-in for the host platform: a job to dispatch: the task class to run and its parameters.
+// Stand-in for the host platform: a job to dispatch: names, type, runner, app, task class and parameters.
 package kd.bos.schedule.api;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.lang.Lang;
 
 public class JobInfo {
     private String id;
-    private String appId;
-    private JobType jobType;
-    private LocaleString name;
+    private String name;
     private String number;
+    private LocaleString lName;
+    private JobType jobType;
+    private long runByUserId;
+    private Lang runByLang;
+    private String appId;
     private String taskClassname;
     private Boolean canStop;
-    private long runByUserId;
     private Map<String, Object> params = new HashMap<>();
 
     public String getId() {
@@ -25,12 +28,28 @@ public class JobInfo {
         this.id = id;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getName() {
+        return name;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public LocaleString getlName() {
+        return lName;
+    }
+
+    public void setlName(LocaleString lName) {
+        this.lName = lName;
     }
 
     public JobType getJobType() {
@@ -41,20 +60,28 @@ public class JobInfo {
         this.jobType = jobType;
     }
 
-    public LocaleString getlName() {
-        return name;
+    public long getRunByUserId() {
+        return runByUserId;
     }
 
-    public void setlName(LocaleString name) {
-        this.name = name;
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
     }
 
-    public String getNumber() {
-        return number;
+    public Lang getRunByLang() {
+        return runByLang;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getTaskClassname() {
@@ -71,14 +98,6 @@ public class JobInfo {
 
     public void setCanStop(Boolean canStop) {
         this.canStop = canStop;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
-    public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
     public Map<String, Object> getParams() {

@@ -1,6 +1,6 @@
-// Stand-in for the host platform: how a job is run.
+// Stand-in for the host platform: kinds of scheduled jobs.
 package kd.bos.schedule.api;
 
 public enum JobType {
-    REALTIME, BIZ, SYSTEM
+    REALTIME, PLAN
 }
