@@ -26,6 +26,8 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private boolean showTitle = true;
+    private boolean showClose = true;
 
     public String getFormId() {
         return formId;
@@ -159,5 +161,25 @@ public class FormShowParameter implements Serializable {
 
     public void setFormConfig(FormConfig formConfig) {
         this.formConfig = formConfig;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 }

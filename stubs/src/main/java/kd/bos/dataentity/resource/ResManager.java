@@ -8,6 +8,10 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
+    public static String loadKDString(kd.bos.lang.Lang lang, String text, String resourceId, String project, Object... args) {
+        return loadKDString(text, resourceId, project, args);
+    }
+
     /** No resource files here: the text of a resource known only by id is its id. */
     public static String getKDString(String resourceId, String project, Object... args) {
         return resourceId;
