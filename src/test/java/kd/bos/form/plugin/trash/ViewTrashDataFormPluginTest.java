@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.plugin.CodeRulePlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.service.ServiceFactory;
@@ -71,15 +70,15 @@ class ViewTrashDataFormPluginTest {
     }
 
     @Test
-    void showsTheDeletedRecordReadOnlyWithItsToolbarHidden() throws Exception {
+    void showsTheDeletedRecordReadOnlyWithItsToolbarHidden() {
         DynamicObject bill = new DynamicObject(type);
         bill.set("number", "B-9");
         bill.getDynamicObjectCollection("entryentity").addNew().set("qty", 3);
         MemoryStore.save(bill);
         Object trashId = DataTrashService.create().delete(TrashFixture.BILL, bill, "number", new java.util.Date());
         EntryGrid grid = new EntryGrid("entryentity");
-        grid.addDataBindListener(new EntryGridBindDataListener() {
-        });
+        List<Object> bound = new java.util.ArrayList<>();
+        grid.addDataBindListener(bound::add);
 
         AbstractFormView view = open(trashId, grid);
 
@@ -87,9 +86,8 @@ class ViewTrashDataFormPluginTest {
         assertEquals(3, view.getModel().getValue("qty", 0));
         assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
         assertEquals(Arrays.asList("ViewTrashDataFormPlugin"), pluginClasses(view));
-        java.lang.reflect.Field listeners = EntryGrid.class.getDeclaredField("bindDataListeners");
-        listeners.setAccessible(true);
-        assertTrue(((List<?>)listeners.get(grid)).isEmpty());
+        grid.bindData(null);
+        assertTrue(bound.isEmpty());
         List<Object[]> actions = view.getClientProxy().getActions();
         assertEquals(1, actions.size());
         assertEquals(Arrays.asList("setFormStatus", 2), Arrays.asList(actions.get(0)));

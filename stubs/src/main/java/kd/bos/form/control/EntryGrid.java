@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the grid of an entry; keeps its hyperlink listeners and the column properties set on it and the listeners of its row binding, and binds a row's values for the client.
+// Stand-in for the host platform: the grid of an entry; keeps its hyperlink, bind and package-data listeners, the column
+// properties set on it, paging and its pause of row selection, and binds a row's values for the client.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,24 +10,26 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private final Map<String, Object> columnProperties = new HashMap<>();
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final Map<String, Object> columnProperties = new HashMap<>();
+    private boolean serverFilterModle;
+    private boolean stopSelectRow;
+    private int pageRow = 100;
 
     public EntryGrid() {
     }
 
     public EntryGrid(String key) {
         super(key);
-    }
-
-    public void addDataBindListener(EntryGridBindDataListener listener) {
-        bindDataListeners.add(listener);
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
@@ -52,11 +55,47 @@ public class EntryGrid extends AbstractGrid {
         return values;
     }
 
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The host binds the grid's rows: every bind listener hears it. */
+    public void bindData(Object context) {
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
+        for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
+            listener.entryGridBindData(event);
+        }
+    }
+
     public void setColumnProperty(String columnKey, String property, Object value) {
         columnProperties.put(columnKey + "." + property, value);
     }
 
     public Object getColumnProperty(String columnKey, String property) {
         return columnProperties.get(columnKey + "." + property);
+    }
+
+    public boolean isServerFilterModle() {
+        return serverFilterModle;
+    }
+
+    public void setServerFilterModle(boolean serverFilterModle) {
+        this.serverFilterModle = serverFilterModle;
+    }
+
+    public boolean isStopSelectRow() {
+        return stopSelectRow;
+    }
+
+    public void setStopSelectRow(boolean stopSelectRow) {
+        this.stopSelectRow = stopSelectRow;
+    }
+
+    public int getPageRow() {
+        return pageRow;
     }
 }
