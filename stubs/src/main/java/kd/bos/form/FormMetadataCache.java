@@ -10,28 +10,21 @@ public class FormMetadataCache {
     private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
     private static final Map<String, FormConfig> LIST_FORM_CONFIGS = new HashMap<>();
 
-    public static void putFormConfig(String formId, FormConfig config) {
-        FORM_CONFIGS.put(formId.toLowerCase(), config);
+    /** The configuration of a form's list, or null when none was put. */
+    public static FormConfig getListFormConfig(String formId) {
+        return formId == null ? null : LIST_FORM_CONFIGS.get(formId.toLowerCase());
     }
 
-    public static void putListFormConfig(String formId, FormConfig config) {
-        LIST_FORM_CONFIGS.put(formId.toLowerCase(), config);
+    public static void putListFormConfig(String formId, FormConfig formConfig) {
+        LIST_FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
     }
 
     public static FormConfig getFormConfig(String formId) {
-        return findConfig(FORM_CONFIGS, formId);
+        return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
     }
 
-    public static FormConfig getListFormConfig(String formId) {
-        return findConfig(LIST_FORM_CONFIGS, formId);
-    }
-
-    private static FormConfig findConfig(Map<String, FormConfig> configs, String formId) {
-        FormConfig config = formId == null ? null : configs.get(formId.toLowerCase());
-        if (config == null) {
-            throw new IllegalArgumentException("no form config " + formId);
-        }
-        return config;
+    public static void putFormConfig(String formId, FormConfig formConfig) {
+        FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
     }
 
     public static BinderMap getBinderMap(String formId) {

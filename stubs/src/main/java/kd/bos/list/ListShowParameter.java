@@ -10,6 +10,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean mustInput;
 
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -424,6 +424,12 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** The rows start to end (exclusive) among the entry's shown rows (every row here). */
+    public DynamicObject[] getFilterEntryRows(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.min(start, rows.size()), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
     /** The stand-in keeps every row in the data entity (no table cache, no batch paging). */
     public boolean useTableCache() {
         return false;
