@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private String billFormId;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean mustInput;
 
@@ -26,10 +25,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
     }
 
     public boolean isMultiSelect() {
