@@ -59,6 +59,7 @@ class ViewTrashDataFormPluginTest {
         panel.getItems().add(grid);
         root.getItems().add(panel);
         view.setRootControl(root);
+        view.addControl(grid);
         view.addPlugin(new CodeRulePlugin());
         view.addPlugin(new ViewTrashDataFormPlugin());
         view.open();
