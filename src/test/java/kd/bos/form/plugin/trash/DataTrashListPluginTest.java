@@ -81,7 +81,7 @@ class DataTrashListPluginTest {
         assertTrue(billNumbers().isEmpty());
         assertNull(view.getLastNotice("success"));
 
-        ScheduleServiceHelper.runDispatchedTasks();
+        ScheduleServiceHelper.runDispatchedTasks(DataTrashRestoreTask.class);
 
         assertEquals(3, billNumbers().size());
         assertTrue(MemoryStore.query(DataTrashService.TRASH_ENTITY).isEmpty());
@@ -101,7 +101,7 @@ class DataTrashListPluginTest {
         // in the task, the failure comes back as success "false" through the progress form's callback
         ListView many = TrashFixture.trashList(null, true, gone, TrashFixture.trash("B-2"));
         many.invokeOperation("dorecover");
-        ScheduleServiceHelper.runDispatchedTasks();
+        ScheduleServiceHelper.runDispatchedTasks(DataTrashRestoreTask.class);
         assertEquals("bos_trashdata_error", many.getLastShownForm().getFormId());
         assertNull(many.getLastNotice("success"));
     }

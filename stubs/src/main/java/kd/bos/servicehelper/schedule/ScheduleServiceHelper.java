@@ -60,19 +60,24 @@ public class ScheduleServiceHelper {
     }
 
     /**
-     * The host's executor: runs each dispatched task not run yet, as its job's task class with the job's parameters. The
-     * task's feedback updates the task; it then completes with its custom data as JSON, or fails when execute throws.
+     * The host's executor picking up the dispatched tasks of one task class not run yet: each runs with its job's
+     * parameters, its feedback updates the task, and it then completes with its custom data as JSON, or fails when
+     * execute throws.
      */
-    public static void runDispatchedTasks() {
-        List<Map.Entry<String, JobInfo>> jobs;
+    public static void runDispatchedTasks(Class<? extends AbstractTask> taskClass) {
+        List<Map.Entry<String, JobInfo>> jobs = new ArrayList<>();
         synchronized (NOT_RUN) {
-            jobs = new ArrayList<>(NOT_RUN.entrySet());
-            NOT_RUN.clear();
+            for (Map.Entry<String, JobInfo> job : NOT_RUN.entrySet()) {
+                if (taskClass.getName().equals(job.getValue().getTaskClassname())) {
+                    jobs.add(job);
+                }
+            }
+            jobs.forEach(job -> NOT_RUN.remove(job.getKey()));
         }
         for (Map.Entry<String, JobInfo> job : jobs) {
             AbstractTask task;
             try {
-                task = (AbstractTask)Class.forName(job.getValue().getTaskClassname()).getDeclaredConstructor().newInstance();
+                task = taskClass.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
