@@ -8,6 +8,9 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean mustInput;
+    private long useOrgId;
+    private java.util.List<Long> useOrgIds;
+    private boolean lookUp;
 
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -41,5 +44,29 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public java.util.List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(java.util.List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 }

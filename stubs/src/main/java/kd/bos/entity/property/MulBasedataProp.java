@@ -23,6 +23,9 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.orgFunc = orgFunc;
     }
 
+    public MulBasedataProp() {
+    }
+
     public MulBasedataProp(String name, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType itemType) {
         super(name, itemType);
     }
