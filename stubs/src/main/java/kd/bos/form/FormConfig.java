@@ -27,6 +27,17 @@ public class FormConfig implements Serializable {
         this.showType = showType;
     }
 
+    private String modelType;
+
+    /** The kind of form: "bill", "base", "dynamicform", "list"... */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }
