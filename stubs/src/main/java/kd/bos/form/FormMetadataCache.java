@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a plain registry of form metadata that a test fills: form configs, binder maps and each form's operations.
+// Stand-in for the host platform: a plain registry of form metadata that a test fills: form and list form configs, binder maps and each form's operations.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -9,6 +9,16 @@ public class FormMetadataCache {
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
     private static final Map<String, kd.bos.form.container.FormRoot> ROOTS = new HashMap<>();
     private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
+    private static final Map<String, FormConfig> LIST_FORM_CONFIGS = new HashMap<>();
+
+    /** The configuration of a form's list, or null when none was put. */
+    public static FormConfig getListFormConfig(String formId) {
+        return formId == null ? null : LIST_FORM_CONFIGS.get(formId.toLowerCase());
+    }
+
+    public static void putListFormConfig(String formId, FormConfig formConfig) {
+        LIST_FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
+    }
 
     /** The control tree of a form, as its layout declares it. */
     public static kd.bos.form.container.FormRoot getRootControl(String formId) {
@@ -52,5 +62,6 @@ public class FormMetadataCache {
         OPERATIONS.clear();
         ROOTS.clear();
         FORM_CONFIGS.clear();
+        LIST_FORM_CONFIGS.clear();
     }
 }

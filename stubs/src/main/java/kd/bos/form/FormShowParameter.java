@@ -25,6 +25,7 @@ public class FormShowParameter implements Serializable {
     private String sessionId = kd.bos.context.RequestContext.get().getGlobalSessionId();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private boolean showTitle = true;
     private boolean showClose = true;
 
@@ -147,6 +148,15 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Plug-in classes the caller adds to the form it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public FormConfig getFormConfig() {

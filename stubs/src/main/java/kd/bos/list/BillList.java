@@ -1,15 +1,21 @@
 // Stand-in for the host platform: the grid of a bill list ("billlistap"); holds the rows the user selected and the
-// focused row.
+// focused row, and tells its row-click listeners of a tap on a row.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 
     private final kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
     private QFilter filter;
@@ -36,6 +42,22 @@ public class BillList extends Control {
     public void select(ListSelectedRowCollection rows, ListSelectedRow focus) {
         selectedRows = rows;
         focusRow = focus;
+    }
+
+    /** The user taps a row: a selected row leaves the selection, another joins it; it gets the focus and listeners hear it. */
+    public void clickRow(ListSelectedRow row) {
+        if (!selectedRows.remove(row)) {
+            selectedRows.add(row);
+        }
+        focusRow = row;
+        ListRowClickEvent event = new ListRowClickEvent(this, row);
+        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.listRowClick(event);
+        }
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
     }
 
     public ListSelectedRowCollection getSelectedRows() {

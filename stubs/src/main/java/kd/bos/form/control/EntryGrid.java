@@ -22,7 +22,7 @@ import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
@@ -62,7 +62,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        bindListeners.add(listener);
+        bindDataListeners.add(listener);
     }
 
     public void addPackageDataListener(PackageDataListener listener) {
@@ -76,7 +76,7 @@ public class EntryGrid extends AbstractGrid {
             rows.add(new RowDataEntity(rows.size(), row));
         }
         EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
-        for (EntryGridBindDataListener listener : new ArrayList<>(bindListeners)) {
+        for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
             listener.entryGridBindData(event);
         }
     }
