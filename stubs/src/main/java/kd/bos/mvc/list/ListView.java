@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the view of a bill list: its model is over the listed bill's entity type, it holds
-// the list grid "billlistap", and records each refresh ("refresh", "refreshWithSelected", "tree").
+// the list grid "billlistap" (whose selection it returns as lookup data), and records each refresh ("refresh",
+// "refreshWithSelected", "tree").
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -7,6 +8,9 @@ import java.util.List;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.IFormOperate;
@@ -14,6 +18,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.ListViewPluginProxy;
 import kd.bos.mvc.form.IFormController;
 
@@ -61,5 +66,33 @@ public class ListView extends AbstractFormView implements IListView {
 
     public void refreshWithSelected() {
         refreshes.add("refreshWithSelected");
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList)getControl("billlistap")).getSelectedRows();
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRow focus = ((BillList)getControl("billlistap")).getCurrentSelectedRowInfo();
+        return focus == null ? null : focus.getPrimaryKeyValue();
+    }
+
+    /** Returns the selected rows to the caller and closes. */
+    public void returnLookupData() {
+        returnDataToParent(getSelectedRows());
+        close();
+    }
+
+    /** A user's click on a hyperlink cell of a row: the row gets the focus and the list plug-ins hear it. */
+    public HyperLinkClickArgs hyperLinkClick(String fieldName, Object pkId) {
+        BillList list = getControl("billlistap");
+        list.select(list.getSelectedRows(), new ListSelectedRow(pkId));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldName, pkId);
+        getPluginProxy().fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).billListHyperLinkClick(args);
+            }
+        });
+        return args;
     }
 }

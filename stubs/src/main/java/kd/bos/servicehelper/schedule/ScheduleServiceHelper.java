@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the schedule service: dispatch stores the job (sch_job) and a running task; updateTask is the host's executor reporting on it, and a task's end is told to those waiting.
+// Stand-in for the host platform: the schedule service: dispatch stores the job (sch_job) and a running task; runDispatchedTasks is the host's executor running them, updateTask its report on a task, and a task's end is told to those waiting.
 package kd.bos.servicehelper.schedule;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -16,6 +17,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
 
 public class ScheduleServiceHelper {
     private static final EntityType USER = new EntityType("bos_user");
@@ -28,6 +30,7 @@ public class ScheduleServiceHelper {
     }
     private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
     private static final Map<String, List<Consumer<TaskInfo>>> END_LISTENERS = new ConcurrentHashMap<>();
+    private static final Map<String, JobInfo> NOT_RUN = new java.util.LinkedHashMap<>();
 
     /** Stores the job and starts a task of it; returns the task id. */
     public static String dispatch(JobInfo jobInfo) {
@@ -48,7 +51,43 @@ public class ScheduleServiceHelper {
         task.setId(UUID.randomUUID().toString());
         task.setJobId(jobInfo.getId());
         TASKS.put(task.getId(), task);
+        synchronized (NOT_RUN) {
+            NOT_RUN.put(task.getId(), jobInfo);
+        }
         return task.getId();
+    }
+
+    /**
+     * The host's executor picking up the dispatched tasks of one task class not run yet: each runs with its job's
+     * parameters, its feedback updates the task, and it then completes with its custom data as JSON, or fails when
+     * execute throws.
+     */
+    public static void runDispatchedTasks(Class<? extends AbstractTask> taskClass) {
+        List<Map.Entry<String, JobInfo>> jobs = new ArrayList<>();
+        synchronized (NOT_RUN) {
+            for (Map.Entry<String, JobInfo> job : NOT_RUN.entrySet()) {
+                if (taskClass.getName().equals(job.getValue().getTaskClassname())) {
+                    jobs.add(job);
+                }
+            }
+            jobs.forEach(job -> NOT_RUN.remove(job.getKey()));
+        }
+        for (Map.Entry<String, JobInfo> job : jobs) {
+            AbstractTask task;
+            try {
+                task = taskClass.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            task.setTaskId(job.getKey());
+            String status = TaskInfo.COMPLETED;
+            try {
+                task.execute(RequestContext.get(), job.getValue().getParams());
+            } catch (RuntimeException e) {
+                status = TaskInfo.FAILED;
+            }
+            updateTask(job.getKey(), status, task.getProgress(), task.getCustomDataJson());
+        }
     }
 
     /** A snapshot of the task, or null when there is no such task. */
