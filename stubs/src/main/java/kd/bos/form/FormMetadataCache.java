@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a plain registry of form metadata that a test fills: form configs, binder maps and each form's operations.
+// Stand-in for the host platform: a plain registry of form metadata that a test fills: form and list form configs, binder maps and each form's operations.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -7,7 +7,27 @@ import java.util.Map;
 public class FormMetadataCache {
     private static final Map<String, BinderMap> BINDER_MAPS = new HashMap<>();
     private static final Map<String, Map<String, Object[]>> OPERATIONS = new HashMap<>();
+    private static final Map<String, kd.bos.form.container.FormRoot> ROOTS = new HashMap<>();
     private static final Map<String, FormConfig> FORM_CONFIGS = new HashMap<>();
+    private static final Map<String, FormConfig> LIST_FORM_CONFIGS = new HashMap<>();
+
+    /** The configuration of a form's list, or null when none was put. */
+    public static FormConfig getListFormConfig(String formId) {
+        return formId == null ? null : LIST_FORM_CONFIGS.get(formId.toLowerCase());
+    }
+
+    public static void putListFormConfig(String formId, FormConfig formConfig) {
+        LIST_FORM_CONFIGS.put(formId.toLowerCase(), formConfig);
+    }
+
+    /** The control tree of a form, as its layout declares it. */
+    public static kd.bos.form.container.FormRoot getRootControl(String formId) {
+        return ROOTS.get(formId.toLowerCase());
+    }
+
+    public static void putRootControl(String formId, kd.bos.form.container.FormRoot root) {
+        ROOTS.put(formId.toLowerCase(), root);
+    }
 
     public static FormConfig getFormConfig(String formId) {
         return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
@@ -40,6 +60,8 @@ public class FormMetadataCache {
     public static void clear() {
         BINDER_MAPS.clear();
         OPERATIONS.clear();
+        ROOTS.clear();
         FORM_CONFIGS.clear();
+        LIST_FORM_CONFIGS.clear();
     }
 }

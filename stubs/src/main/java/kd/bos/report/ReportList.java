@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the report's list control, holding its report list model.
+// Stand-in for the host platform: the report's list control, holding its report list model; its total is the model's row count.
 package kd.bos.report;
 
 import kd.bos.form.control.Control;
@@ -13,11 +13,39 @@ public class ReportList extends Control {
         super(key);
     }
 
+    public enum LimitType {
+        EXPORT_LIMIT
+    }
+
+    /** The concurrency scene of a limit of this report: "<limit>_<entity>". */
+    public String getLimitSceneCode(LimitType type, String entityId) {
+        return type + "_" + entityId;
+    }
+
+    public int getTotalRecords() {
+        return reportModel == null ? 0 : reportModel.getRowCount();
+    }
+
     public AbstractReportListModel getReportModel() {
         return reportModel;
     }
 
     public void setReportModel(AbstractReportListModel reportModel) {
         this.reportModel = reportModel;
+    }
+
+    private FlexColumnSplitService flexColumnSplitService;
+
+    public FlexColumnSplitService getFlexColumnSplitService() {
+        return flexColumnSplitService;
+    }
+
+    public void setFlexColumnSplitService(FlexColumnSplitService flexColumnSplitService) {
+        this.flexColumnSplitService = flexColumnSplitService;
+    }
+
+    /** Splits the report's flex columns; tells the number of split columns per "fieldKey,caption". */
+    public interface FlexColumnSplitService {
+        java.util.Map<String, Integer> getActualSplitColumnSize();
     }
 }

@@ -8,8 +8,18 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
-    private kd.bos.entity.validate.ValidateResultCollection validateResult;
+    private kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
     private boolean showMessage = true;
+
+    private java.util.Map<String, String> customData;
+
+    public java.util.Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(java.util.Map<String, String> customData) {
+        this.customData = customData;
+    }
 
     public boolean isSuccess() {
         return success;
