@@ -21,6 +21,7 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final Map<String, Object> clientParams = new LinkedHashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private String sessionId = kd.bos.context.RequestContext.get().getGlobalSessionId();
     private CloseCallBack closeCallBack;
@@ -175,5 +176,26 @@ public class FormShowParameter implements Serializable {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    /** A show parameter from a map: "formId" names the form, every other entry is a custom parameter. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> entry : parameters.entrySet()) {
+            if ("formId".equals(entry.getKey())) {
+                parameter.setFormId((String)entry.getValue());
+            } else {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
+    }
+
+    public Object getClientParam(String key) {
+        return clientParams.get(key);
     }
 }

@@ -19,4 +19,9 @@ public interface ISimpleProperty extends IDataEntityProperty {
         }
         return java.sql.Types.VARCHAR;
     }
+
+    /** The property's value in the given data entity. */
+    default Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject)dataEntity).get(this);
+    }
 }

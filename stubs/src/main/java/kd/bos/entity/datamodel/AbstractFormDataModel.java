@@ -154,6 +154,11 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(property);
         target.set(property, convert(property, value));
+        // a base data field keeps its "<name>_id" companion on the referenced object's key, as the host does
+        if (property instanceof kd.bos.dataentity.metadata.IComplexProperty && target.containsProperty(property.getName() + "_id")) {
+            Object ref = target.get(property);
+            target.set(property.getName() + "_id", ref instanceof DynamicObject ? ((DynamicObject)ref).getPkValue() : null);
+        }
         dataChanged = true;
         firePropertyChanged(property, new ChangeData(entry == null ? 0 : row, -1, target, old, target.get(property)));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the primary-key field of an entity; a key is empty when null, blank or 0.
+// Stand-in for the host platform: the primary-key field of an entity; a new entity's key is 0; a key is empty when null, blank or 0.
 package kd.bos.entity.property;
 
 import kd.bos.entity.validate.IValidatorHanlder;
@@ -10,6 +10,7 @@ public class PKFieldProp extends LongProp implements IValidatorHanlder {
 
     public PKFieldProp(String name) {
         super(name);
+        setDefValue(0L);
     }
 
     public IValueComparator getValueComparator() {

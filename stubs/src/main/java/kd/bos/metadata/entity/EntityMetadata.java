@@ -12,4 +12,14 @@ public class EntityMetadata extends AbstractMetadata {
     public List<EntityItem<?>> getItems() {
         return items;
     }
+
+    /** The root entity: the first main entity among the items. */
+    public MainEntity getRootEntity() {
+        for (EntityItem<?> item : items) {
+            if (item instanceof MainEntity) {
+                return (MainEntity)item;
+            }
+        }
+        return null;
+    }
 }

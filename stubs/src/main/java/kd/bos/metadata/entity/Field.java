@@ -4,7 +4,7 @@ package kd.bos.metadata.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class Field<T> extends EntityItem<T> {
+public abstract class Field<T> extends kd.bos.metadata.entity.commonfield.Field<T> {
     private boolean mustInput;
 
     public boolean isMustInput() {
