@@ -14,6 +14,10 @@ public class BusinessDataReader {
         return MemoryStore.get(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return MemoryStore.get(type.getName(), pk);
+    }
+
     /** The stored entities of the given keys (missing keys are left out), by key. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
