@@ -3,7 +3,6 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
     private String billNo = "billno";
-    private String billStatus = "billstatus";
     private String billTypePara;
 
     public BillEntityType() {
@@ -40,10 +39,6 @@ public class BillEntityType extends MainEntityType {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public String getBillStatus() {
-        return billStatus;
     }
 
     public String getBillTypePara() {

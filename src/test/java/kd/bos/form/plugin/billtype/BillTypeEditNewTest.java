@@ -79,6 +79,7 @@ class BillTypeEditNewTest {
         mob.getItems().add(fieldAp("remark", null, "audit", false, 1));
 
         billType = new BillEntityType("bos_billtype");
+        billType.setBillStatus("billstatus");
         billType.addProperty(new BasedataProp("billformid", entityObject));
         for (String key : new String[] {"number", "billstatus"}) {
             billType.addProperty(new TextProp(key));
