@@ -908,7 +908,7 @@ public class OperationAuditLogPlugin extends AbstractFormPlugin implements TreeN
           boolean filter = isFilter;
           if (StringUtils.isNotEmpty(entry)) {
             if (filter && !entry.equalsIgnoreCase(entity.getName())
-                && !entryParentSet.contains(entity.getName())) {
+                && !entryParentSet.contains(entity.getName().toLowerCase(Locale.ENGLISH))) {
               continue;
             }
             if (entry.equalsIgnoreCase(entity.getName())) {

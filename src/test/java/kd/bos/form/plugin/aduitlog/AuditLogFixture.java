@@ -55,8 +55,9 @@ final class AuditLogFixture {
         entry.addProperty(new TextProp("material").caption("Material"));
         SubEntryType sub = new SubEntryType("subentryentity");
         sub.addProperty(new TextProp("remark").caption("Remark"));
-        entry.addProperty(new SubEntryProp("subentryentity", sub));
-        bill.addProperty(new EntryProp("entryentity", entry));
+        entry.addProperty(new SubEntryProp("subentryentity", sub)).setDisplayName(new LocaleString("Sub lines"));
+        bill.addProperty(new EntryProp("entryentity", entry)).setDisplayName(new LocaleString("Lines"));
+        bill.setDisplayName(new LocaleString("Test bill"));
         EntityMetadataCache.register(bill);
 
         EntityMetadataCache.register(logType(LOG, "bizobjnumber", "opdate"));
@@ -121,6 +122,19 @@ final class AuditLogFixture {
             DB.execute(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo_l (FPKID, FID, FLOCALEID, FNAME) VALUES (?, ?, 'zh_CN', ?)",
                     new Object[] {form[0] + "_l", form[0], form[4]});
         }
+    }
+
+    /** An enabled audit rule of an entity over the fields given as "Caption(key)". */
+    static void rule(String bizobj, String modifyfields) {
+        MainEntityType rules = new MainEntityType("al_rule_setting");
+        rules.addProperty(new TextProp("bizobj"));
+        rules.addProperty(new BooleanProp("enable"));
+        rules.addProperty(new TextProp("modifyfields"));
+        DynamicObject rule = new DynamicObject(rules);
+        rule.set("bizobj", bizobj);
+        rule.set("enable", Boolean.TRUE);
+        rule.set("modifyfields", modifyfields);
+        MemoryStore.save(rule);
     }
 
     static void reset() {
