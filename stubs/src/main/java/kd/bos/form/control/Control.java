@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a control of a form; keeps its click listeners and fires them when clicked.
+// Stand-in for the host platform: a control of a form with its layout's visibility settings; keeps its click listeners
+// and fires them when clicked.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -18,6 +19,37 @@ public class Control {
 
     public Control(String key) {
         this.key = key;
+    }
+
+    private boolean invisible;
+    private boolean designHidden;
+    private Integer visibleIntegerVal;
+
+    /** Set invisible in the layout. */
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    /** Hidden in the designer's layout. */
+    public boolean isDesignHidden() {
+        return designHidden;
+    }
+
+    public void setDesignHidden(boolean designHidden) {
+        this.designHidden = designHidden;
+    }
+
+    /** The layout's visibility bits per status (1 new, 2 edit, 4 view, 8 shown, 16 submit, 32 audit), null for all. */
+    public Integer getVisibleIntegerVal() {
+        return visibleIntegerVal;
+    }
+
+    public void setVisibleIntegerVal(Integer visibleIntegerVal) {
+        this.visibleIntegerVal = visibleIntegerVal;
     }
 
     public String getKey() {

@@ -14,6 +14,17 @@ public class FieldEdit extends Control {
         super(key);
     }
 
+    private String displayName;
+
+    /** The editor's caption, as the layout gives it. */
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
     public String getFieldKey() {
         return key;
     }
