@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the designer metadata of a form layout: its number, name, the form it lays out, whether it is a mobile layout, and its controls.
+// Stand-in for the host platform: the designer metadata of a form (layout): its number, name, the form it lays out, whether it is a mobile layout, and its controls.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -47,6 +47,11 @@ public class FormMetadata extends AbstractMetadata {
     }
 
     public List<ControlAp<?>> getItems() {
+        return items;
+    }
+
+    @Override
+    protected List<ControlAp<?>> getLayoutItems() {
         return items;
     }
 }
