@@ -132,9 +132,13 @@ class GridConfigPluginTest {
     void mergingAFlexColumnDropsItsChildRows() {
         AbstractFormView view = open(FLEX, "[{\"fieldKey\":\"aux\",\"flexSplit\":-1,\"defaultSplit\":true}]");
         assertEquals("aux,-aux___color,-aux___size,qty,", rows(view));
-        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        // in the tree a row moves with the rows below it
+        view.getClientProxy().getEntryState("entryentity").setSelectedRows(new int[] {3});
+        ((Toolbar)view.getControl("advcontoolbarap")).itemClick("btnsettop", null);
+        assertEquals("qty,aux,-aux___color,-aux___size,", rows(view));
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
         view.invokeOperation("flexmerge");
-        assertEquals("aux,qty,", rows(view));
+        assertEquals("qty,aux,", rows(view));
         assertEquals("0", view.getPageCache().get("flexset_aux"));
         view.click("btnconfirm");
         Map<?, ?> result = (Map<?, ?>)view.getReturnedData();

@@ -544,21 +544,13 @@ public class AbstractFormDataModel implements IDataModel {
                 selected.add(rows.get(index));
             }
         }
-        Object pid = null;
-        for (DynamicObject row : selected) {
-            pid = tree ? String.valueOf(row.get("pid")) : null;
-            break;
-        }
         if (selected.isEmpty()) {
             return;
         }
-        int first = -1;
+        long pid = tree ? selected.iterator().next().getLong("pid") : 0L;
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            if (!tree || pid.equals(String.valueOf(row.get("pid")))) {
-                if (first < 0) {
-                    first = i;
-                }
+            if (!tree || pid == row.getLong("pid")) {
                 List<DynamicObject> block = new ArrayList<>();
                 block.add(row);
                 if (tree) {

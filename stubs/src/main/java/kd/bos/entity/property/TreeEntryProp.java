@@ -30,9 +30,9 @@ public class TreeEntryProp extends EntryProp {
     /** The indexes of every row below the given one. */
     public static List<Integer> subRows(DynamicObjectCollection rows, DynamicObject parent) {
         List<Integer> found = new ArrayList<>();
-        String id = String.valueOf(parent.getPkValue());
+        long id = parent.getLong("id");
         for (int i = 0; i < rows.size(); i++) {
-            if (id.equals(String.valueOf(rows.get(i).get("pid")))) {
+            if (id == rows.get(i).getLong("pid")) {
                 found.add(i);
                 found.addAll(subRows(rows, rows.get(i)));
             }

@@ -9,13 +9,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 class TreeRows {
     static int[] topSelected(DynamicObjectCollection rows, int[] selected) {
-        Set<Object> selectedIds = new HashSet<>();
+        Set<Long> selectedIds = new HashSet<>();
         for (int row : selected) {
             if (row >= 0 && row < rows.size()) {
-                selectedIds.add(String.valueOf(rows.get(row).getPkValue()));
+                selectedIds.add(rows.get(row).getLong("id"));
             }
         }
         return Arrays.stream(selected).filter(row -> row >= 0 && row < rows.size())
-                .filter(row -> !selectedIds.contains(String.valueOf(rows.get(row).get("pid")))).sorted().toArray();
+                .filter(row -> !selectedIds.contains(rows.get(row).getLong("pid"))).sorted().toArray();
     }
 }
