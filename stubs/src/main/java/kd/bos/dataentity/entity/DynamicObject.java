@@ -15,7 +15,6 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
     private final DynamicObjectType type;
     private Object[] values;
     private Object parent;
-    private boolean fromDatabase;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -45,11 +44,11 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
     }
 
     public boolean isFromDatabase() {
-        return fromDatabase;
+        return dataEntityState.getFromDatabase();
     }
 
     public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
+        dataEntityState.setFromDatabase(fromDatabase);
     }
 
     public DataEntityState getDataEntityState() {

@@ -1,0 +1,215 @@
+package kd.bos.form.plugin.layoutscheme.scheme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.data.MemoryStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.RefEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Button;
+import kd.bos.form.plugin.FormOps;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.FieldAp;
+
+class LayoutSchemeEditPluginTest {
+    private static final String[] FLAGS = {"vinit", "vnew", "vedit", "vview", "vsubmit", "vaudit", "enabled", "editenabled",
+        "submitenabled", "auditenabled", "mustinput"};
+    private BillEntityType scheme;
+
+    @AfterEach
+    void reset() {
+        MemoryStore.clear();
+        EntityMetadataCache.clear();
+        MetadataDao.clear();
+        FormMetadataCache.clear();
+        AbstractFormView.clearViews();
+    }
+
+    /** sal_order (main org with function 10) and its layout: billno (must input), remark (locked from submit), customer. */
+    private void metadata() {
+        BillEntityType order = new BillEntityType("sal_order");
+        MainOrgProp org = order.addProperty(new MainOrgProp("org", null));
+        org.setOrgFunc("10");
+        order.setMainOrg("org");
+        EntityMetadataCache.register(order);
+        RefEntityType form = new RefEntityType("bos_entityobject");
+        form.addProperty(new TextProp("number"));
+        DynamicObject bill = new DynamicObject(form);
+        bill.setPkValue("sal_order");
+        bill.set("number", "sal_order");
+        MemoryStore.save(bill);
+        FormMetadata layout = new FormMetadata();
+        layout.setId("L1");
+        layout.setKey("sal_order_pc");
+        layout.setName(new LocaleString("标准"));
+        layout.setBizFormId("sal_order");
+        layout.getItems().add(fieldAp("billno", null, true));
+        layout.getItems().add(fieldAp("remark", "submit,audit", false));
+        layout.getItems().add(fieldAp("customer", null, false));
+        MetadataDao.register("sal_order_pc", MetaCategory.Form, layout);
+
+        scheme = new BillEntityType("bos_newpageconfig");
+        scheme.addProperty(new BasedataProp("formnumber", form));
+        scheme.addProperty(new ComboProp("layoutnumber_d"));
+        scheme.addProperty(new ComboProp("enable"));
+        EntryType display = new EntryType("fieldcontrolentry_d");
+        EntryType store = new EntryType("fieldcontrolentry");
+        for (String key : new String[] {"fieldkey", "entityfieldkey", "defaultvalue"}) {
+            display.addProperty(new TextProp(key + "_d"));
+            store.addProperty(new TextProp(key));
+        }
+        display.addProperty(new TextProp("fieldname_d"));
+        display.addProperty(new TextProp("defaultfuncparam_d"));
+        for (String key : FLAGS) {
+            display.addProperty(new BooleanProp(key + "_d"));
+            store.addProperty(new BooleanProp(key));
+        }
+        scheme.addProperty(new EntryProp("fieldcontrolentry_d", display));
+        scheme.addProperty(new EntryProp("fieldcontrolentry", store));
+        EntityMetadataCache.register(scheme);
+        FormOps.declare("bos_newpageconfig", "save", "allocation");
+    }
+
+    private static FieldAp fieldAp(String key, String lock, boolean mustInput) {
+        TextField field = new TextField();
+        field.setKey(key);
+        field.setMustInput(mustInput);
+        FieldAp ap = new FieldAp();
+        ap.setKey(key);
+        ap.setLock(lock);
+        ap.setField(field);
+        return ap;
+    }
+
+    private AbstractFormView open(DynamicObject stored) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("bos_newpageconfig");
+        AbstractFormDataModel model = new AbstractFormDataModel(scheme);
+        if (stored != null) {
+            parameter.setPkId(stored.getPkValue());
+            model.createNewData(stored);
+        }
+        AbstractFormView view = new AbstractFormView(parameter, model);
+        view.addControl(new Button("defaultvalue_d"));
+        view.addPlugin(new LayoutSchemeEditPlugin());
+        view.open();
+        return view;
+    }
+
+    @Test
+    void choosingAFormFillsTheGridAndSaveKeepsOnlyTheChangedRows() {
+        metadata();
+        AbstractFormView view = open(null);
+        assertEquals(0, view.getModel().getEntryRowCount("fieldcontrolentry_d"));
+        view.getModel().setValue("formnumber", "sal_order");
+        assertEquals("sal_order_pc", view.getModel().getValue("layoutnumber_d"));
+        assertEquals(3, view.getModel().getEntryRowCount("fieldcontrolentry_d"));
+        assertEquals(true, view.getModel().getValue("submitenabled_d", 1));
+        assertEquals(Boolean.FALSE, view.getEnable("mustinput_d", 0));
+        assertEquals(Boolean.FALSE, view.getEnable("submitenabled_d", 1));
+
+        view.getModel().setValue("vview_d", false, 2);
+        view.getModel().setValue("mustinput_d", true, 1);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObjectCollection stored = view.getModel().getEntryEntity("fieldcontrolentry");
+        assertEquals(2, stored.size());
+        assertEquals("[remark, customer]", stored.stream().map(r -> r.getString("fieldkey")).sorted((a, b) -> b.compareTo(a))
+            .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
+    void storedDifferencesAreLaidOverOnLoadAndTheDefaultValueEditorFillsTheRow() {
+        metadata();
+        DynamicObject stored = new DynamicObject(scheme);
+        stored.set("formnumber", MemoryStore.get("bos_entityobject", "sal_order"));
+        stored.set("layoutnumber_d", "sal_order_pc");
+        DynamicObject diff = stored.getDynamicObjectCollection("fieldcontrolentry").addNew();
+        diff.set("fieldkey", "customer");
+        for (String key : new String[] {"vinit", "vnew", "vedit", "vview", "vsubmit", "vaudit"}) {
+            diff.set(key, !"vedit".equals(key));
+        }
+        diff.set("enabled", true);
+        diff.set("defaultvalue", "C01");
+        MemoryStore.save(stored);
+        AbstractFormView view = open(stored);
+        assertEquals(false, view.getModel().getValue("vedit_d", 2));
+        assertEquals(true, view.getModel().getValue("enabled_d", 2));
+        assertEquals("C01", view.getModel().getValue("defaultvalue_d", 2));
+        assertEquals(true, view.getModel().getValue("vedit_d", 1));
+        assertFalse(view.getModel().getDataChanged());
+
+        // text fields take no editor; a base data field does
+        view.getModel().setEntryCurrentRowIndex("fieldcontrolentry_d", 2);
+        view.click("defaultvalue_d");
+        assertTrue(view.getShownForms().isEmpty());
+        view.getModel().setValue("defaultfuncparam_d", "BasedataField", 2);
+        view.click("defaultvalue_d");
+        FormShowParameter editor = view.getLastShownForm();
+        assertEquals("true", editor.getCustomParam("formLayoutScheme"));
+        view.fireClosedCallBack(editor.getCloseCallBack(), Collections.singletonMap("value", "C02"));
+        assertEquals("C02", view.getModel().getValue("defaultvalue_d", 2));
+    }
+
+    @Test
+    void allocationNeedsASavedEnabledSchemeAndOpensTheAllocationChoice() {
+        metadata();
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME) VALUES ('C9', 'scm', 'SCM')");
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID) VALUES ('A9', 'sal', 'SAL', 'C9')");
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo (FID, FNUMBER, FBIZAPPID) VALUES ('E9', 'sal_order', 'A9')");
+        try {
+            AbstractFormView view = open(null);
+            view.invokeOperation("allocation");
+            assertEquals("请选择业务对象。", view.getLastNotice("error"));
+            view.getModel().setValue("formnumber", "sal_order");
+            view.invokeOperation("allocation");
+            assertEquals("请保存界面方案之后再进行分配。", view.getLastNotice("tip"));
+            view.getModel().getDataEntity().setFromDatabase(true);
+            view.getModel().setValue("enable", "0");
+            view.invokeOperation("allocation");
+            assertEquals("该界面方案被禁用，请启用之后再进行分配。", view.getLastNotice("error"));
+            view.getModel().setValue("enable", "1");
+            view.invokeOperation("allocation");
+            Map<String, Object> params = view.getLastShownForm().getCustomParams();
+            assertEquals("bos_selallocationty", view.getLastShownForm().getFormId());
+            assertEquals("A9", params.get("appId"));
+            assertEquals("C9", params.get("cloudId"));
+            assertEquals("10", params.get("mainOrg"));
+            assertEquals("sal_order", params.get("formId"));
+            List<?> shown = view.getShownForms();
+            assertEquals(1, shown.size());
+        } finally {
+            DB.execute(DBRoute.meta, "DELETE FROM t_meta_mainentityinfo WHERE FID = 'E9'");
+            DB.execute(DBRoute.meta, "DELETE FROM t_meta_bizapp WHERE FID = 'A9'");
+            DB.execute(DBRoute.meta, "DELETE FROM t_meta_bizcloud WHERE FID = 'C9'");
+        }
+    }
+}
