@@ -51,9 +51,11 @@ final class AuditLogFixture {
         bill.addProperty(new BooleanProp("flag").caption("Flag"));
         bill.addProperty(new BasedataProp("org", org)).setDisplayName(new LocaleString("Org"));
         EntryType entry = new EntryType("entryentity");
+        entry.setDisplayName(new LocaleString("Lines"));
         entry.addProperty(new IntegerProp("qty").caption("Qty"));
         entry.addProperty(new TextProp("material").caption("Material"));
         SubEntryType sub = new SubEntryType("subentryentity");
+        sub.setDisplayName(new LocaleString("Sub lines"));
         sub.addProperty(new TextProp("remark").caption("Remark"));
         entry.addProperty(new SubEntryProp("subentryentity", sub)).setDisplayName(new LocaleString("Sub lines"));
         bill.addProperty(new EntryProp("entryentity", entry)).setDisplayName(new LocaleString("Lines"));

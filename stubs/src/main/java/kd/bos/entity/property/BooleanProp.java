@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a field holding a Boolean value.
+// Stand-in for the host platform: a field holding a Boolean value (false for a new entity).
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
@@ -7,5 +7,6 @@ public class BooleanProp extends FieldProp {
 
     public BooleanProp(String name) {
         super(name, Boolean.class);
+        setDefValue(Boolean.FALSE);
     }
 }
