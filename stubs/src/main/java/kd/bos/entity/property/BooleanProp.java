@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a field holding a Boolean value (false for a new entity).
+// Stand-in for the host platform: a field holding a Boolean value.
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
@@ -7,6 +7,6 @@ public class BooleanProp extends FieldProp {
 
     public BooleanProp(String name) {
         super(name, Boolean.class);
-        setDefValue(Boolean.FALSE);
+        setDefValue(false);
     }
 }
