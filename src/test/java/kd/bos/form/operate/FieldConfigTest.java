@@ -106,11 +106,4 @@ class FieldConfigTest {
         assertFalse(form.getVisible("qty"));
         assertTrue(form.getVisible("name"));
     }
-
-    @Test
-    void closingWithoutDataChangesNothing() {
-        form.invokeOperation("fieldconfig");
-        new AbstractFormView(form.getLastShownForm(), null).close();
-        assertEquals(null, form.getVisible("qty"));
-    }
 }

@@ -1,27 +1,38 @@
 package kd.bos.form.operate;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.log.api.ILogService;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.report.AbstractReportListModel;
+import kd.bos.report.ReportList;
 import kd.bos.service.ServiceFactory;
 
 /** The host's side for operation tests: a bill entity, bills in the store, a list or bill view, declared operations. */
@@ -80,24 +91,24 @@ public final class OperateHost {
         parameter.setFormId(type.getName());
         parameter.setPkId(pk);
         parameter.setStatus(status);
-        parameter.setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(status.name()));
+        parameter.setBillStatus(BillOperationStatus.valueOf(status.name()));
         BillView view = new BillView(parameter, new BillModel(type));
         view.open();
         return view;
     }
 
     /** Report "test_report" (caption "Sales") whose list "reportlistap" holds the rows given. */
-    public static kd.bos.mvc.report.ReportView reportView(Object... rows) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+    public static ReportView reportView(Object... rows) {
+        FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(REPORT);
-        kd.bos.form.FormConfig config = new kd.bos.form.FormConfig();
-        config.setCaption(new kd.bos.dataentity.entity.LocaleString("Sales"));
+        FormConfig config = new FormConfig();
+        config.setCaption(new LocaleString("Sales"));
         parameter.setFormConfig(config);
-        kd.bos.mvc.report.ReportView view = new kd.bos.mvc.report.ReportView(parameter,
-                new kd.bos.entity.datamodel.AbstractFormDataModel(new kd.bos.entity.MainEntityType(REPORT)));
-        kd.bos.report.AbstractReportListModel model = new kd.bos.report.AbstractReportListModel();
-        model.getRows().addAll(java.util.Arrays.asList(rows));
-        view.addControl(new kd.bos.report.ReportList("reportlistap")).setReportModel(model);
+        ReportView view = new ReportView(parameter,
+                new AbstractFormDataModel(new MainEntityType(REPORT)));
+        AbstractReportListModel model = new AbstractReportListModel();
+        model.getRows().addAll(Arrays.asList(rows));
+        view.addControl(new ReportList("reportlistap")).setReportModel(model);
         return view;
     }
 
@@ -129,6 +140,6 @@ public final class OperateHost {
         RequestContext.reset();
         ServiceFactory.putService(PermissionService.class, null);
         ServiceFactory.putService(ILogService.class, null);
-        kd.bos.cache.ThreadCache.remove("report:type");
+        ThreadCache.remove("report:type");
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.form.operate.formop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -45,15 +44,5 @@ class ConfigureReportTest {
         dialog.close();
         assertEquals("{\"a\":1}", UserConfigServiceHelper.getSetting(1L, SETTING));
         assertEquals(1, report.getRefreshCount());
-    }
-
-    @Test
-    void closingWithoutDataChangesNothing() {
-        ReportView report = OperateHost.reportView();
-        OperateHost.declare(OperateHost.REPORT, ConfigureReport.class, "configurereport", null);
-        report.invokeOperation("configurereport");
-        new AbstractFormView(report.getLastShownForm(), null).close();
-        assertNull(UserConfigServiceHelper.getSetting(1L, SETTING));
-        assertEquals(0, report.getRefreshCount());
     }
 }

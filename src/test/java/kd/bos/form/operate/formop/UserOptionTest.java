@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.Operations;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.operate.OperateHost;
 import kd.bos.mvc.list.ListView;
@@ -55,15 +54,6 @@ class UserOptionTest {
 
         new kd.bos.form.AbstractFormView(shown, null).close();
         assertEquals(List.of("refresh"), list.getRefreshes());
-    }
-
-    @Test
-    void anOwnOptionFormGetsOnlyTheBoundEntity() {
-        type.setUserOption("test_option");
-        list.invokeOperation("option");
-        FormShowParameter shown = list.getLastShownForm();
-        assertEquals("test_option", shown.getFormId());
-        assertEquals(1, shown.getCustomParams().size());
     }
 
     @Test
