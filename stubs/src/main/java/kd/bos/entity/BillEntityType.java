@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
     private String billNo = "billno";
+    private String billTypePara;
 
     public BillEntityType() {
     }
@@ -38,5 +39,13 @@ public class BillEntityType extends MainEntityType {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    public String getBillTypePara() {
+        return billTypePara;
+    }
+
+    public void setBillTypePara(String billTypePara) {
+        this.billTypePara = billTypePara;
     }
 }
