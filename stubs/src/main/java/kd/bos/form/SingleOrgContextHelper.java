@@ -1,5 +1,4 @@
-// Stand-in for the host platform: in a single-organization tenant the organization fields are hidden; the stand-in's tenant
-// has several organizations, so no field is hidden.
+// Stand-in for the host platform: hides org fields in a single-org tenant; the stand-in's tenant has several orgs, so none is hidden.
 package kd.bos.form;
 
 import kd.bos.entity.filter.FilterField;

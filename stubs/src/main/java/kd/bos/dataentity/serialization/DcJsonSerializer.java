@@ -1,5 +1,4 @@
-// Stand-in for the host platform: turns a data entity into a map of its property values (entries as lists of maps;
-// references only when complex properties are asked for).
+// Stand-in for the host platform: turns a data entity into a map of its property values (entries as lists of maps, references only when asked).
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;

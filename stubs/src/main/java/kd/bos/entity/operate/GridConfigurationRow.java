@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the display setting of one grid column (caption, width, alignment, hidden, frozen at
-// front/back, flex split state) with its child columns; serialized as JSON between the grid and its settings dialog.
+// Stand-in for the host platform: the display setting of one grid column (caption, width, alignment, hidden, frozen, flex split) with its child columns.
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the grid of an entry; keeps its hyperlink, bind, row-click and package-data listeners, the column
-// properties and cell styles set on it, paging and its pause of row selection, and binds a row's values for the client.
+// Stand-in for the host platform: the grid of an entry; keeps its listeners, column properties, paging and row-selection pause, and binds a row's values.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

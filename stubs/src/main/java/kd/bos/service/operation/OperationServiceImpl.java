@@ -1,5 +1,4 @@
-// Stand-in for the host platform: runs an operation in process on the given data; the stand-in has no server-side
-// validators registered by operation key unless a test adds them, so the result carries their errors, if any.
+// Stand-in for the host platform: runs an operation in process on the given data; its errors come from the validators a test registers by operation key.
 package kd.bos.service.operation;
 
 import java.util.HashMap;
