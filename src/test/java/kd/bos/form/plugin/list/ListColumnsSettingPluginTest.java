@@ -31,6 +31,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.query.SchemeQuery;
+import kd.bos.param.service.IParameterReaderService;
+import kd.bos.param.service.IParameterReaderServiceImpl;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 class ListColumnsSettingPluginTest {
@@ -130,6 +133,20 @@ class ListColumnsSettingPluginTest {
         assertEquals(3, ((Map<?, ?>)columns.get(2)).get("seq"));
         String setting = UserConfigServiceHelper.getSetting(1L, ListSettings.KEY);
         assertTrue(setting.startsWith("[{") && setting.contains("\"listFieldKey\":\"picture\""), setting);
+    }
+
+    @Test
+    void inTheShowModeATickedBoxMeansShown() {
+        IParameterReaderServiceImpl parameters = (IParameterReaderServiceImpl)ServiceFactory.getService(IParameterReaderService.class);
+        parameters.getCustomParameters().put("list_column_header_show_mode", "true");
+        try {
+            AbstractFormView[] view = new AbstractFormView[1];
+            open(view, null);
+            assertEquals("number-,name-,picture+,", rows(view[0].getModel()));
+            assertEquals("显示", ((TreeEntryGrid)view[0].getControl("entryentity")).getColumnProperty("fvisible", "header"));
+        } finally {
+            parameters.getCustomParameters().remove("list_column_header_show_mode");
+        }
     }
 
     @Test
