@@ -19,6 +19,9 @@ public class BillList extends Control {
 
     private final kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
     private QFilter filter;
+    private boolean showDisabledData;
+    private kd.bos.entity.filter.FilterParameter queryFilterParameter;
+    private int refreshCount;
 
     public BillList(String key) {
         super(key);
@@ -70,5 +73,49 @@ public class BillList extends Control {
 
     public void clearSelection() {
         select(new ListSelectedRowCollection(), null);
+    }
+
+    /** The grid's client state: the selected rows are the positions 0..n-1 of the selection. */
+    public kd.bos.form.EntryState getEntryState() {
+        kd.bos.form.EntryState state = new kd.bos.form.EntryState();
+        int[] rows = new int[selectedRows.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        state.setSelectedRows(rows);
+        return state;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
+    }
+
+    public boolean isShowDisabledData() {
+        return showDisabledData;
+    }
+
+    public void setShowDisabledData(boolean showDisabledData) {
+        this.showDisabledData = showDisabledData;
+    }
+
+    public kd.bos.entity.filter.FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public void setQueryFilterParameter(kd.bos.entity.filter.FilterParameter queryFilterParameter) {
+        this.queryFilterParameter = queryFilterParameter;
+    }
+
+    public void clearEntryState() {
+        clearSelection();
+    }
+
+    /** Reloads the rows; the stand-in counts the reloads. */
+    public void refresh() {
+        refreshCount++;
+    }
+
+    public int getRefreshCount() {
+        return refreshCount;
     }
 }

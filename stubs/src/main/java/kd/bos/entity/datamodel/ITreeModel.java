@@ -19,4 +19,6 @@ public interface ITreeModel {
     void refreshNode(Object nodeId);
 
     void setNodeClickExpand(boolean nodeClickExpand);
+
+    kd.bos.entity.property.GroupProp getGroupProp();
 }

@@ -16,6 +16,8 @@ public class TreeNode implements Serializable {
     private String type;
     private boolean isOpened;
     private List<TreeNode> children;
+    private String longNumber;
+    private boolean expend;
 
     public TreeNode() {
     }
@@ -155,5 +157,34 @@ public class TreeNode implements Serializable {
             }
         }
         return found;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    /** Hands every descendant down to depth levels (children are level 1) to the action, parents before children. */
+    public void iterate(int depth, java.util.function.Consumer<TreeNode> action) {
+        if (depth <= 0 || children == null) {
+            return;
+        }
+        for (TreeNode child : new ArrayList<>(children)) {
+            if (child != null) {
+                action.accept(child);
+                child.iterate(depth - 1, action);
+            }
+        }
     }
 }

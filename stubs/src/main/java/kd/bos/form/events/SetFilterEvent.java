@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;
+    private final List<QFilter> customQFilters = new java.util.ArrayList<>();
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -17,5 +18,13 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }

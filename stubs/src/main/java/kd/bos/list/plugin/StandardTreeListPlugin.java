@@ -35,7 +35,11 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         }
     }
 
+    /** The host's tree starts with a root node "全部" (id "0") unless a plug-in gives another. */
     public void initializeTree(EventObject e) {
+        if (getTreeModel().getRoot() == null) {
+            getTreeModel().setRoot(new kd.bos.entity.tree.TreeNode("", "0", "全部"));
+        }
     }
 
     public void treeNodeClick(TreeNodeEvent e) {

@@ -17,6 +17,7 @@ public class TreeListModel implements ITreeModel {
     private TreeNode root;
     private Object currentNodeId;
     private boolean nodeClickExpand = true;
+    private kd.bos.entity.property.GroupProp groupProp;
 
     public TreeListModel(IFormView view) {
         this.view = view;
@@ -68,5 +69,14 @@ public class TreeListModel implements ITreeModel {
 
     public boolean isNodeClickExpand() {
         return nodeClickExpand;
+    }
+
+    /** The list entity's group field the tree shows (set from the list's metadata), or null. */
+    public kd.bos.entity.property.GroupProp getGroupProp() {
+        return groupProp;
+    }
+
+    public void setGroupProp(kd.bos.entity.property.GroupProp groupProp) {
+        this.groupProp = groupProp;
     }
 }
