@@ -1,4 +1,4 @@
--- Stand-in for the host platform: the meta route's host tables the project's SQL reads (clouds, apps, main entities and their names).
+-- Stand-in for the host platform: the meta route's host tables the project's SQL reads (clouds, apps, main entities and their names, form designs).
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud (
     FID VARCHAR(36) PRIMARY KEY,
     FNUMBER VARCHAR(50),
@@ -27,4 +27,9 @@ CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo_l (
     FID VARCHAR(36),
     FLOCALEID VARCHAR(10),
     FNAME VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (
+    FID VARCHAR(36) PRIMARY KEY,
+    FNUMBER VARCHAR(80),
+    FBIZAPPID VARCHAR(36)
 );

@@ -10,6 +10,12 @@ public enum Lang {
         return RequestContext.get().getLang();
     }
 
+    /** The Java locale of the language, e.g. zh_CN gives language zh, country CN. */
+    public java.util.Locale getLocale() {
+        String[] parts = name().split("_");
+        return new java.util.Locale(parts[0], parts[1]);
+    }
+
     public static Lang from(String name) {
         for (Lang lang : values()) {
             if (lang.name().equalsIgnoreCase(name) || lang.name().replace('_', '-').equalsIgnoreCase(name)) {

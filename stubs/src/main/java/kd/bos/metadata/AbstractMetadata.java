@@ -1,8 +1,9 @@
-// Stand-in for the host platform: a piece of designer metadata, known by its id.
+// Stand-in for the host platform: a piece of designer metadata, known by its id, with its multi-language texts.
 package kd.bos.metadata;
 
 public abstract class AbstractMetadata {
     private String id;
+    private final LocaleKeyCollection<kd.bos.dataentity.entity.LocaleString> localeResItems = new LocaleKeyCollection<>();
 
     public String getId() {
         return id;
@@ -10,5 +11,10 @@ public abstract class AbstractMetadata {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /** The metadata's multi-language texts, by item key. */
+    public LocaleKeyCollection<kd.bos.dataentity.entity.LocaleString> getLocaleResItems() {
+        return localeResItems;
     }
 }

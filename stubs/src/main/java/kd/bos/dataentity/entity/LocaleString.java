@@ -27,6 +27,17 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return text;
     }
 
+    private String resourceId;
+
+    /** The id of this text in the multi-language resources. */
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
+    }
+
     public String getLocaleValue() {
         String value = get(Lang.get().name());
         return value != null ? value : get(Lang.zh_CN.name());

@@ -33,6 +33,10 @@ public class MetadataDao {
         return null;
     }
 
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        return readRuntimeMeta(id, category);
+    }
+
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         return id == null ? null : METAS.get(category + "|" + id);
     }

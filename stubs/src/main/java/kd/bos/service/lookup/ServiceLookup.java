@@ -11,6 +11,12 @@ public class ServiceLookup {
         return DEPLOYED.contains(appId) ? appId : null;
     }
 
+    /** The in-process dispatcher: every app's services run here. */
+    @SuppressWarnings("unchecked")
+    public static <T> T lookup(Class<T> serviceClass, String appId) {
+        return serviceClass == kd.bos.service.DispatchService.class ? (T)new kd.bos.service.LocalDispatchService() : null;
+    }
+
     public static boolean hasDeployedAppId(String appId) {
         return DEPLOYED.contains(appId);
     }
