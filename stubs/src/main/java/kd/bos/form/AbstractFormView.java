@@ -60,6 +60,7 @@ public class AbstractFormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final Map<String, AbstractOperate> operationInstances = new HashMap<>();
+    private kd.bos.form.operate.FormOperate formOperate;
     private final List<IFormView> formActionsSent = new ArrayList<>();
     private Object returnedData;
     private boolean returned;
@@ -348,7 +349,11 @@ public class AbstractFormView implements IFormView {
         }
         if (control == null && model != null) {
             IDataEntityProperty property = model.getDataEntityType().findProperty(key);
-            if (property instanceof DynamicCollectionProperty) {
+            if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+                control = addControl(new kd.bos.form.field.MulBasedataEdit(property.getName()));
+            } else if (property instanceof kd.bos.entity.property.BasedataProp) {
+                control = addControl(new kd.bos.form.field.BasedataEdit(property.getName()));
+            } else if (property instanceof DynamicCollectionProperty) {
                 control = addControl(new EntryGrid(property.getName()));
             } else if (property instanceof ComboProp) {
                 control = addControl(new ComboEdit(property.getName()));
@@ -399,6 +404,9 @@ public class AbstractFormView implements IFormView {
             parameter.setParentPageId(getPageId());
         }
         shownForms.add(parameter);
+        if (parameter instanceof kd.bos.parameter.ParameterShowParameter && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            ((kd.bos.parameter.ParameterShowParameter)parameter).createEmbeddedView();
+        }
     }
 
     public void cacheFormShowParameter() {
@@ -552,10 +560,16 @@ public class AbstractFormView implements IFormView {
             operate.setOption(option);
             prepareOperation(operate);
             operationInstances.put(operate.getClass().getName(), operate);
+            formOperate = operate instanceof kd.bos.form.operate.FormOperate ? (kd.bos.form.operate.FormOperate)operate : null;
             return operate.execute();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The form operation invoked last (the one running or answering its callbacks), or null. */
+    public kd.bos.form.operate.FormOperate getFormOperate() {
+        return formOperate;
     }
 
     /** What a kind of view hands an operation before it runs (a list: its selected rows). */

@@ -1,19 +1,29 @@
-// Stand-in for the host platform: dispatches in this process: the factory class (its static getService(name) or a new
-// instance) runs the named public method with the given arguments.
+// Stand-in for the host platform: the dispatch service of this node: runs the method of the service registered in
+// ServiceFactory under the name (an object, or a class name), else of the factory class itself (the host's own
+// FormService when none is), by reflection.
 package kd.bos.service;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class LocalDispatchService implements DispatchService {
-    public Object invoke(String factoryName, String serviceName, String methodName, Object... params) {
-        Object service = instance(factoryName, serviceName);
+    public Object invoke(String factoryName, String serviceName, String methodName, Object... args) {
+        Object service = ServiceFactory.getService(serviceName);
+        if (service instanceof String) {
+            service = instance((String)service, serviceName);
+        }
+        if (service == null && factoryName != null && factoryName.contains(".")) {
+            service = instance(factoryName, serviceName);
+        }
+        if (service == null && "FormService".equals(serviceName)) {
+            service = new kd.bos.mvc.form.FormService();
+        }
+        if (service == null) {
+            throw new IllegalStateException("no service " + serviceName);
+        }
         for (Method method : service.getClass().getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
                 try {
-                    return method.invoke(service, params);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof RuntimeException ? (RuntimeException)e.getCause() : new IllegalStateException(e.getCause());
+                    return method.invoke(service, args);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
@@ -22,6 +32,7 @@ public class LocalDispatchService implements DispatchService {
         throw new IllegalStateException("no method " + methodName + " in " + serviceName);
     }
 
+    /** An instance of the service class: its static getService(name) when it has one, else a new one. */
     public static Object instance(String className, String serviceName) {
         try {
             Class<?> type = Class.forName(className);

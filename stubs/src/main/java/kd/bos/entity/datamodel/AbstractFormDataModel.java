@@ -154,6 +154,11 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(property);
         target.set(property, convert(property, value));
+        // a base data field keeps its "<name>_id" companion on the referenced object's key, as the host does
+        if (property instanceof kd.bos.dataentity.metadata.IComplexProperty && target.containsProperty(property.getName() + "_id")) {
+            Object ref = target.get(property);
+            target.set(property.getName() + "_id", ref instanceof DynamicObject ? ((DynamicObject)ref).getPkValue() : null);
+        }
         dataChanged = true;
         firePropertyChanged(property, new ChangeData(entry == null ? 0 : row, -1, target, old, target.get(property)));
     }
@@ -539,21 +544,13 @@ public class AbstractFormDataModel implements IDataModel {
                 selected.add(rows.get(index));
             }
         }
-        Object pid = null;
-        for (DynamicObject row : selected) {
-            pid = tree ? String.valueOf(row.get("pid")) : null;
-            break;
-        }
         if (selected.isEmpty()) {
             return;
         }
-        int first = -1;
+        long pid = tree ? selected.iterator().next().getLong("pid") : 0L;
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            if (!tree || pid.equals(String.valueOf(row.get("pid")))) {
-                if (first < 0) {
-                    first = i;
-                }
+            if (!tree || pid == row.getLong("pid")) {
                 List<DynamicObject> block = new ArrayList<>();
                 block.add(row);
                 if (tree) {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the grid of an entry; keeps its hyperlink, bind, row-click and package-data listeners, the column
-// properties and cell styles set on it, paging and its pause of row selection, and binds a row's values for the client.
+// Stand-in for the host platform: the grid of an entry; keeps its listeners, column properties, paging and row-selection pause, and binds a row's values.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -128,5 +127,24 @@ public class EntryGrid extends AbstractGrid {
 
     public int getPageRow() {
         return pageRow;
+    }
+
+    private final List<kd.bos.form.control.events.EntryGridColAllCheckedListener> colAllCheckedListeners = new ArrayList<>();
+
+    public void addColAllCheckedListener(kd.bos.form.control.events.EntryGridColAllCheckedListener listener) {
+        colAllCheckedListeners.add(listener);
+    }
+
+    /** The user's click on a column's select-all box: listeners hear it; unless one cancels, every row takes the value. */
+    public void colAllChecked(String colKey, boolean checked) {
+        kd.bos.form.control.events.EntryGridColAllCheckedEvent event = new kd.bos.form.control.events.EntryGridColAllCheckedEvent(this, colKey, checked);
+        for (kd.bos.form.control.events.EntryGridColAllCheckedListener listener : new ArrayList<>(colAllCheckedListeners)) {
+            listener.entryGridColAllChecked(event);
+        }
+        if (!event.isCancel()) {
+            for (int row = 0; row < view.getModel().getEntryRowCount(key); row++) {
+                view.getModel().setValue(colKey, checked, row);
+            }
+        }
     }
 }
