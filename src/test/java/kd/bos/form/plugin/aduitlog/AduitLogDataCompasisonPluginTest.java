@@ -1,0 +1,113 @@
+package kd.bos.form.plugin.aduitlog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeEntryGrid;
+
+class AduitLogDataCompasisonPluginTest {
+    private static final String OLDER = "{\"v\":\"1\",\"status\":{\"c\":\"Status\",\"n\":\"A\"},\"billname\":{\"c\":\"Bill name\",\"n\":\"x\"},"
+            + "\"entryentity\":[{\"c\":\"Lines.1\",\"k\":\"11\",\"qty\":{\"c\":\"Qty\",\"n\":1}},"
+            + "{\"c\":\"Lines.2\",\"k\":\"12\",\"qty\":{\"c\":\"Qty\",\"n\":2},\"subentryentity\":[{\"c\":\"Sub lines.1\",\"k\":\"21\",\"remark\":{\"c\":\"Remark\",\"n\":\"r\"}}]}]}";
+    private static final String NEWER = "{\"v\":\"1\",\"status\":{\"c\":\"Status\",\"n\":\"B\"},\"billname\":{\"c\":\"Bill name\",\"n\":\"x\"},"
+            + "\"entryentity\":[{\"c\":\"Lines.1\",\"k\":\"11\",\"qty\":{\"c\":\"Qty\",\"n\":1}},"
+            + "{\"c\":\"Lines.2\",\"k\":\"12\",\"qty\":{\"c\":\"Qty\",\"n\":3},\"subentryentity\":[{\"c\":\"Sub lines.1\",\"k\":\"21\",\"remark\":{\"c\":\"Remark\",\"n\":\"r\"}}]},"
+            + "{\"c\":\"Lines.3\",\"k\":\"13\",\"qty\":{\"c\":\"Qty\",\"n\":5}}]}";
+    private AbstractFormView view;
+    private TreeEntryGrid grid;
+
+    @BeforeEach
+    void open() {
+        AuditLogFixture.setUp();
+        DynamicObject older = AuditLogFixture.log("1001", "ann", new Timestamp(1_000_000L), ",status,", OLDER);
+        DynamicObject newer = AuditLogFixture.log("1001", "bob", new Timestamp(2_000_000L), ",status,", NEWER);
+        MainEntityType form = new MainEntityType("al_data_compasison");
+        form.addProperty(new BooleanProp("issame"));
+        EntryType rows = new EntryType("treeentryentity");
+        for (String field : new String[] {"status", "key", "fieldname", "next"}) {
+            rows.addProperty(new TextProp(field));
+        }
+        rows.addProperty(new FieldProp("bv", Object.class));
+        rows.addProperty(new FieldProp("av", Object.class));
+        form.addProperty(new EntryProp("treeentryentity", rows));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("selectRows", List.of(older.getPkValue(), newer.getPkValue()));
+        parameter.setCustomParam("aduitLog", "esAduitLog");
+        view = new AbstractFormView(parameter, new AbstractFormDataModel(form));
+        grid = view.addControl(new TreeEntryGrid("treeentryentity"));
+        for (String label : new String[] {"bill", "entryentity", "entryentityline", "subentryentity", "subentryentityline"}) {
+            view.addControl(new Label(label));
+        }
+        view.addPlugin(new AduitLogDataCompasisonPlugin());
+        view.open();
+    }
+
+    @AfterEach
+    void tearDown() {
+        AuditLogFixture.reset();
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : view.getModel().getEntryEntity("treeentryentity")) {
+            rows.add(row.get("status") + " " + row.get("key") + " " + row.get("fieldname") + " " + row.get("bv") + " | " + row.get("av")
+                    + (">".equals(row.get("next")) ? " >" : ""));
+        }
+        return rows;
+    }
+
+    @Test
+    void theTwoLogsAreComparedFieldByFieldNewerFirst() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals(new LocaleString(format.format(new Timestamp(2_000_000L))), grid.getColumnProperty("bv", "header"));
+        assertEquals(new LocaleString(format.format(new Timestamp(1_000_000L))), grid.getColumnProperty("av", "header"));
+        assertEquals("Test bill", view.getControlMetadata("bill").get("text").toString());
+        assertEquals(List.of("● 不同 status Status B | A", "● 相同 billname Bill name x | x", "-- entryentity Lines null | null >"), rows());
+        grid.bindData(null);
+        assertEquals("#55A0F5", grid.getCellStyle().get(0).getForeColor());
+        assertEquals("#26B175", grid.getCellStyle().get(1).getForeColor());
+    }
+
+    @Test
+    void drillingDownComparesEntryRowsAndSubEntryRows() {
+        grid.entryRowClick(2);
+        assertEquals(List.of("-- entryentity.1 Lines.1 null | null >", "-- entryentity.2 Lines.2 null | null >",
+                "-- entryentity.3 Lines.3 null | null >"), rows());
+        grid.entryRowClick(1);
+        assertEquals(List.of("● 不同 null Qty 3 | 2", "-- entryentity.2.subentryentity Sub lines null | null >"), rows());
+        grid.entryRowClick(1);
+        assertEquals(List.of("-- entryentity.2.subentryentity.1 Sub lines.1 null | null >"), rows());
+        grid.entryRowClick(0);
+        assertEquals(List.of("● 相同 null Remark r | r"), rows());
+        view.click("bill");
+        assertEquals(3, rows().size());
+    }
+
+    @Test
+    void theIsSameBoxHidesEqualFields() {
+        view.getModel().setValue("issame", true);
+        assertEquals(List.of("● 不同 status Status B | A", "-- entryentity Lines null | null >"), rows());
+        view.getModel().setValue("issame", false);
+        assertEquals(3, rows().size());
+    }
+}
