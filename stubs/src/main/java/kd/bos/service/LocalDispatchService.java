@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the dispatch service of this node: runs the method of the service registered in
-// ServiceFactory under the name (the host's own FormService when none is), by reflection.
+// ServiceFactory under the name (an object, or a class name), else of the factory class itself (the host's own
+// FormService when none is), by reflection.
 package kd.bos.service;
 
 import java.lang.reflect.Method;
@@ -7,6 +8,12 @@ import java.lang.reflect.Method;
 public class LocalDispatchService implements DispatchService {
     public Object invoke(String factoryName, String serviceName, String methodName, Object... args) {
         Object service = ServiceFactory.getService(serviceName);
+        if (service instanceof String) {
+            service = instance((String)service, serviceName);
+        }
+        if (service == null && factoryName != null && factoryName.contains(".")) {
+            service = instance(factoryName, serviceName);
+        }
         if (service == null && "FormService".equals(serviceName)) {
             service = new kd.bos.mvc.form.FormService();
         }
@@ -23,5 +30,19 @@ public class LocalDispatchService implements DispatchService {
             }
         }
         throw new IllegalStateException("no method " + methodName + " in " + serviceName);
+    }
+
+    /** An instance of the service class: its static getService(name) when it has one, else a new one. */
+    public static Object instance(String className, String serviceName) {
+        try {
+            Class<?> type = Class.forName(className);
+            try {
+                return type.getMethod("getService", String.class).invoke(null, serviceName);
+            } catch (NoSuchMethodException e) {
+                return type.getDeclaredConstructor().newInstance();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
