@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the grid of a bill list ("billlistap"); holds the rows the user selected and the
-// focused row, and tells its row-click listeners of a tap on a row.
+// Stand-in for the host platform: the grid of a bill list ("billlistap"); holds the rows the user selected and the focused row, and tells its row-click listeners of a tap on a row.
 package kd.bos.list;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a piece of designer metadata, known by its id, with its multi-language texts; its
-// layout items give the design metadata (formmeta.Items: each item's Key and Name in a language).
+// Stand-in for the host platform: a piece of designer metadata, known by its id, with its multi-language texts; its layout items give the design metadata (formmeta.Items: each item's Key and Name in a language).
 package kd.bos.metadata;
 
 import java.util.ArrayList;

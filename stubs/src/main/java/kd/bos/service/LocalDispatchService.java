@@ -1,6 +1,4 @@
-// Stand-in for the host platform: the dispatch service of this node: runs the method of the service registered in
-// ServiceFactory under the name (an object, or a class name), else of the factory class itself (the host's own
-// FormService when none is), by reflection.
+// Stand-in for the host platform: the dispatch service of this node: runs the method of the service registered in ServiceFactory under the name (an object, or a class name), else of the factory class itself (the host's own FormService when none is), by reflection.
 package kd.bos.service;
 
 import java.lang.reflect.Method;

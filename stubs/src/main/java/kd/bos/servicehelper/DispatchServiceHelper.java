@@ -1,5 +1,4 @@
-// Stand-in for the host platform: calls a service of an app; the services are registered by app and name (or put in
-// ServiceFactory by class name, run in this process), and a call runs the named method of the service by reflection.
+// Stand-in for the host platform: calls a service of an app; the services are registered by app and name (or put in ServiceFactory by class name, run in this process), and a call runs the named method of the service by reflection.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;

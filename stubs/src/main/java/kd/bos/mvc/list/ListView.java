@@ -1,6 +1,4 @@
-// Stand-in for the host platform: the view of a bill list: its model is over the listed bill's entity type, it holds
-// the list grid "billlistap" (whose selection it returns as lookup data), and records each refresh ("refresh",
-// "refreshWithSelected", "tree").
+// Stand-in for the host platform: the view of a bill list: its model is over the listed bill's entity type, it holds the list grid "billlistap" (whose selection it returns as lookup data), and records each refresh ("refresh", "refreshWithSelected", "tree").
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;

@@ -1,6 +1,4 @@
-// Stand-in for the host platform: the base of scheduled tasks; the scheduler calls execute(ctx, params). It keeps the
-// progress and custom data the task feeds back (reported on its dispatched task, when it runs as one) and a stop
-// request the task polls.
+// Stand-in for the host platform: the base of scheduled tasks; the scheduler calls execute(ctx, params). It keeps the progress and custom data the task feeds back (reported on its dispatched task, when it runs as one) and a stop request the task polls.
 package kd.bos.schedule.executor;
 
 import java.util.ArrayList;

@@ -1,6 +1,4 @@
-// Stand-in for the host platform: the multi-language resource provider over plain sources: resource files on the class
-// path ("resources/<base>_<locale>.properties", cached as bundles and as file text), each form's texts from its
-// metadata (cached by the DB cache manager), and a custom store filled by the first load of a form's texts.
+// Stand-in for the host platform: the multi-language resource provider over plain sources: resource files on the class path ("resources/<base>_<locale>.properties", cached as bundles and as file text), each form's texts from its metadata (cached by the DB cache manager), and a custom store filled by the first load of a form's texts.
 package kd.bos.entity.meta.resource;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a plain recycle bin over the in-memory store. Deleting a record keeps it, with its
-// entity and form, as a bos_trashdata row; restore puts it back; clean drops rows older than the entity's keep days.
+// Stand-in for the host platform: a plain recycle bin over the in-memory store. Deleting a record keeps it, with its entity and form, as a bos_trashdata row; restore puts it back; clean drops rows older than the entity's keep days.
 package kd.bos.service.operation.trash;
 
 import java.util.Date;
