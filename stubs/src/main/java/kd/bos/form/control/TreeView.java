@@ -109,10 +109,10 @@ public class TreeView extends Control {
         return rootVisible;
     }
 
-    /** The client's tree state: the focused node. */
+    /** The client's tree state: the focused node (null until a node is clicked). */
     public static class TreeState {
         private String focusNodeId;
-        private Map<String, Object> focusNode = new HashMap<>();
+        private Map<String, Object> focusNode;
 
         public String getFocusNodeId() {
             return focusNodeId;

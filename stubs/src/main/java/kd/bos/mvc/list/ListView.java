@@ -93,4 +93,15 @@ public class ListView extends AbstractFormView implements IListView {
         });
         return args;
     }
+
+    /** The host asks the list plug-ins for the list's filters before it loads the rows. */
+    public kd.bos.form.events.SetFilterEvent fireSetFilter() {
+        kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this, new ArrayList<>());
+        getPluginProxy().fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).setFilter(event);
+            }
+        });
+        return event;
+    }
 }

@@ -17,7 +17,7 @@ import kd.bos.entity.tree.TreeNode;
 public class BizAppServiceHelp {
     /**
      * The runtime tree: a holder node whose children are the clouds (all, or those of cloudIds), in sequence; at
-     * level "app" each cloud carries its apps (all, or those of appIds) as children.
+     * level "app" each cloud carries its apps (all, or those of appIds) as children. A node's data is its level ("cloud", "app").
      */
     public static Object getRuntimeSubsysTree(String[] cloudIds, String[] appIds, String[] options, String level) {
         TreeNode root = new TreeNode("", "root", "root");
@@ -27,7 +27,7 @@ public class BizAppServiceHelp {
             while (rs.next()) {
                 String id = rs.getString(1);
                 if (cloudIds == null || Arrays.asList(cloudIds).contains(id)) {
-                    TreeNode cloud = new TreeNode(root.getId(), id, rs.getString(2));
+                    TreeNode cloud = new TreeNode(root.getId(), id, rs.getString(2), "cloud");
                     clouds.put(id, cloud);
                     root.getChildren().add(cloud);
                 }
@@ -40,7 +40,7 @@ public class BizAppServiceHelp {
                     TreeNode cloud = clouds.get(rs.getString(3));
                     String id = rs.getString(1);
                     if (cloud != null && (appIds == null || Arrays.asList(appIds).contains(id))) {
-                        TreeNode app = new TreeNode(cloud.getId(), id, rs.getString(2));
+                        TreeNode app = new TreeNode(cloud.getId(), id, rs.getString(2), "app");
                         if (cloud.getChildren() == null) {
                             cloud.setChildren(new ArrayList<>());
                         }

@@ -1,0 +1,75 @@
+package kd.bos.form.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.AbstractFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+
+class TreeListBizAppsPluginTest {
+    private ListView view;
+    private TreeListView tree;
+
+    @BeforeEach
+    void open() {
+        AppTreeFixture.create();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_importtpl_treelist");
+        view = new ListView(parameter, new MainEntityType("bos_importtemplate"));
+        view.setTreeListView(true);
+        tree = (TreeListView)view.getTreeListView();
+        view.addPlugin(new TreeListBizAppsPlugin());
+        view.open();
+    }
+
+    @AfterEach
+    void reset() {
+        AppTreeFixture.drop();
+        AbstractFormView.clearViews();
+    }
+
+    private static List<String> ids(List<TreeNode> nodes) {
+        return nodes.stream().map(TreeNode::getId).collect(Collectors.toList());
+    }
+
+    @Test
+    void cloudsThenAppsThenImportableBillsLoadOnDemand() {
+        TreeNode root = tree.getTreeModel().getRoot();
+        assertEquals("[C1, C2]", ids(root.getChildren()).toString());
+        assertTrue(root.getChildren().get(0).getChildren().isEmpty());
+        assertEquals(Boolean.FALSE, view.getEnable("btnnew"));
+        assertEquals(Boolean.FALSE, view.getEnable("btndel"));
+        assertEquals(root, tree.getTreeView().getNodes().get(0));
+
+        tree.getTreeModel().refreshNode("C1");
+        assertEquals("[A1, A1X]", ids(root.getTreeNode("C1").getChildren()).toString());
+        assertTrue(tree.getTreeView().getExpanded().contains("C1"));
+        // the extension app's bills come with its master app's, each under its own app; templates stay out
+        tree.getTreeModel().refreshNode("A1X");
+        List<TreeNode> bills = root.getTreeNode("A1X").getChildren();
+        assertEquals("[sal_order, sal_ext]", ids(bills).toString());
+        assertEquals("A1", bills.get(0).getParentid());
+        assertEquals("销售订单", bills.get(0).getText());
+        assertEquals("sal_order", bills.get(0).getData());
+    }
+
+    @Test
+    void searchLoadsTheCloudsAndAppsOfMatchingBills() {
+        tree.search("凭证");
+        TreeNode root = tree.getTreeModel().getRoot();
+        assertEquals("[A2]", ids(root.getTreeNode("C2").getChildren()).toString());
+        assertEquals("[gl_voucher]", ids(root.getTreeNode("A2").getChildren()).toString());
+        assertTrue(root.getTreeNode("C1").getChildren().isEmpty());
+    }
+}
