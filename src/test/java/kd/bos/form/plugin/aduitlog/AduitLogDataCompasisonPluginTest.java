@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,16 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeEntryGrid;
 
 class AduitLogDataCompasisonPluginTest {
@@ -41,25 +32,10 @@ class AduitLogDataCompasisonPluginTest {
         AuditLogFixture.setUp();
         DynamicObject older = AuditLogFixture.log("1001", "ann", new Timestamp(1_000_000L), ",status,", OLDER);
         DynamicObject newer = AuditLogFixture.log("1001", "bob", new Timestamp(2_000_000L), ",status,", NEWER);
-        MainEntityType form = new MainEntityType("al_data_compasison");
-        form.addProperty(new BooleanProp("issame"));
-        EntryType rows = new EntryType("treeentryentity");
-        for (String field : new String[] {"status", "key", "fieldname", "next"}) {
-            rows.addProperty(new TextProp(field));
-        }
-        rows.addProperty(new FieldProp("bv", Object.class));
-        rows.addProperty(new FieldProp("av", Object.class));
-        form.addProperty(new EntryProp("treeentryentity", rows));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("selectRows", List.of(older.getPkValue(), newer.getPkValue()));
-        parameter.setCustomParam("aduitLog", "esAduitLog");
-        view = new AbstractFormView(parameter, new AbstractFormDataModel(form));
-        grid = view.addControl(new TreeEntryGrid("treeentryentity"));
-        for (String label : new String[] {"bill", "entryentity", "entryentityline", "subentryentity", "subentryentityline"}) {
-            view.addControl(new Label(label));
-        }
-        view.addPlugin(new AduitLogDataCompasisonPlugin());
-        view.open();
+        view = AuditLogFixture.drillForm("al_data_compasison", parameter, new AduitLogDataCompasisonPlugin());
+        grid = view.getControl("treeentryentity");
     }
 
     @AfterEach
@@ -68,12 +44,7 @@ class AduitLogDataCompasisonPluginTest {
     }
 
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (DynamicObject row : view.getModel().getEntryEntity("treeentryentity")) {
-            rows.add(row.get("status") + " " + row.get("key") + " " + row.get("fieldname") + " " + row.get("bv") + " | " + row.get("av")
-                    + (">".equals(row.get("next")) ? " >" : ""));
-        }
-        return rows;
+        return AuditLogFixture.drillRows(view);
     }
 
     @Test

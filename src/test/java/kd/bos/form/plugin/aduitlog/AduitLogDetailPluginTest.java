@@ -2,7 +2,6 @@ package kd.bos.form.plugin.aduitlog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -12,20 +11,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeEntryGrid;
 
 class AduitLogDetailPluginTest {
@@ -40,11 +30,13 @@ class AduitLogDetailPluginTest {
     @BeforeEach
     void open() {
         AuditLogFixture.setUp();
-        DynamicObject log = AuditLogFixture.log("1001", "ann", new Date(), ",status,billname,entryentity.qty,", CHANGE);
+        kd.bos.dataentity.entity.DynamicObject log = AuditLogFixture.log("1001", "ann", new Date(), ",status,billname,entryentity.qty,", CHANGE);
         FormConfig config = new FormConfig();
         config.setCaption(new LocaleString("Test bill"));
         FormMetadataCache.putFormConfig(AuditLogFixture.BILL, config);
-        view = openDetail(log.getPkValue().toString());
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("pkId", log.getPkValue().toString());
+        view = AuditLogFixture.drillForm("bos_aduit_log_detail", parameter, new AduitLogDetailPlugin());
         grid = view.getControl("treeentryentity");
     }
 
@@ -54,37 +46,8 @@ class AduitLogDetailPluginTest {
         AuditLogFixture.reset();
     }
 
-    /** The detail dialog (issame box, drill-down grid, breadcrumb labels) opened on a log of the log store. */
-    static AbstractFormView openDetail(String pkId) {
-        MainEntityType form = new MainEntityType("bos_aduit_log_detail");
-        form.addProperty(new BooleanProp("issame"));
-        EntryType rows = new EntryType("treeentryentity");
-        for (String field : new String[] {"status", "key", "fieldname", "next"}) {
-            rows.addProperty(new TextProp(field));
-        }
-        rows.addProperty(new FieldProp("bv", Object.class));
-        rows.addProperty(new FieldProp("av", Object.class));
-        form.addProperty(new EntryProp("treeentryentity", rows));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setCustomParam("pkId", pkId);
-        parameter.setCustomParam("aduitLog", "esAduitLog");
-        AbstractFormView view = new AbstractFormView(parameter, new AbstractFormDataModel(form));
-        view.addControl(new TreeEntryGrid("treeentryentity"));
-        for (String label : new String[] {"bill", "entryentity", "entryentityline", "subentryentity", "subentryentityline"}) {
-            view.addControl(new Label(label));
-        }
-        view.addPlugin(new AduitLogDetailPlugin());
-        view.open();
-        return view;
-    }
-
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (DynamicObject row : view.getModel().getEntryEntity("treeentryentity")) {
-            rows.add(row.get("status") + " " + row.get("key") + " " + row.get("fieldname") + " " + row.get("bv") + " -> " + row.get("av")
-                    + (">".equals(row.get("next")) ? " >" : ""));
-        }
-        return rows;
+        return AuditLogFixture.drillRows(view);
     }
 
     private void drill(int row) {
@@ -94,8 +57,8 @@ class AduitLogDetailPluginTest {
     @Test
     void theHeaderLevelListsFieldsAndEntries() {
         assertEquals("Test bill", view.getControlMetadata("bill").get("text").toString());
-        assertEquals(List.of("● 修改 status Status Saved -> Audited", "● 修改 billname Bill name x -> x",
-                "● 修改 entryentity Lines null -> null >"), rows());
+        assertEquals(List.of("● 修改 status Status Saved | Audited", "● 修改 billname Bill name x | x",
+                "● 修改 entryentity Lines null | null >"), rows());
         grid.bindData(null);
         assertEquals("#55A0F5", grid.getCellStyle().get(0).getForeColor());
         assertEquals(true, view.getVisible("next"));
@@ -104,17 +67,17 @@ class AduitLogDetailPluginTest {
     @Test
     void drillingDownReachesEntryRowsTheirFieldsAndSubEntries() {
         drill(2);
-        assertEquals(List.of("● 修改 entryentity.2 Lines.2 null -> null >", "● 新增 entryentity.3 Lines.3 null -> null >"), rows());
+        assertEquals(List.of("● 修改 entryentity.2 Lines.2 null | null >", "● 新增 entryentity.3 Lines.3 null | null >"), rows());
         assertEquals(true, view.getVisible("l1"));
         drill(0);
         // fields first (in the change JSON's order), then the row's sub-entries
-        assertEquals(Set.of("● 修改 null Qty 1 -> 2", "● 修改 null Material m -> m"), new HashSet<>(rows().subList(0, 2)));
-        assertEquals(List.of("● 新增 entryentity.2.subentryentity Sub lines null -> null >", "● 新增 entryentity.2.notes Notes null -> null >"),
+        assertEquals(Set.of("● 修改 null Qty 1 | 2", "● 修改 null Material m | m"), new HashSet<>(rows().subList(0, 2)));
+        assertEquals(List.of("● 新增 entryentity.2.subentryentity Sub lines null | null >", "● 新增 entryentity.2.notes Notes null | null >"),
                 rows().subList(2, 4));
         drill(2);
-        assertEquals(List.of("● 新增 entryentity.2.subentryentity.1 Sub lines.1 null -> null >"), rows());
+        assertEquals(List.of("● 新增 entryentity.2.subentryentity.1 Sub lines.1 null | null >"), rows());
         drill(0);
-        assertEquals(List.of("● 新增 null Remark null -> late"), rows());
+        assertEquals(List.of("● 新增 null Remark null | late"), rows());
         grid.bindData(null);
         assertEquals("#26B175", grid.getCellStyle().get(0).getForeColor());
         assertEquals(false, view.getVisible("next"));
@@ -125,8 +88,8 @@ class AduitLogDetailPluginTest {
         drill(2);
         drill(0);
         view.getModel().setValue("issame", true);
-        assertEquals(List.of("● 修改 null Qty 1 -> 2", "● 新增 entryentity.2.subentryentity Sub lines null -> null >",
-                "● 新增 entryentity.2.notes Notes null -> null >"), rows());
+        assertEquals(List.of("● 修改 null Qty 1 | 2", "● 新增 entryentity.2.subentryentity Sub lines null | null >",
+                "● 新增 entryentity.2.notes Notes null | null >"), rows());
         view.getModel().setValue("issame", false);
         assertEquals(4, rows().size());
     }
@@ -136,7 +99,7 @@ class AduitLogDetailPluginTest {
         drill(2);
         drill(0);
         drill(3);
-        assertEquals(List.of("● 修改 entryentity.2.notes.1 Notes.1 null -> null >"), rows());
+        assertEquals(List.of("● 修改 entryentity.2.notes.1 Notes.1 null | null >"), rows());
         view.click("entryentityline");
         // before the mend both sub-entry rows got the key of the last visited one (entryentity.2.notes)
         assertEquals(List.of("entryentity.2.subentryentity", "entryentity.2.notes"),

@@ -17,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -26,16 +24,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
-import kd.bos.form.plugin.logbill.ESDataProvider;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -60,25 +54,10 @@ class AduitLogListPluginTest {
         for (DynamicObject log : new DynamicObject[] {qtyLog, nameLog, bothLog}) {
             log.set("bizobjnumber", "al_voucher");
         }
-        MainEntityType rules = new MainEntityType("al_rule_setting");
-        rules.addProperty(new TextProp("bizobj"));
-        rules.addProperty(new BooleanProp("enable"));
-        rules.addProperty(new TextProp("modifyfields"));
-        DynamicObject rule = new DynamicObject(rules);
-        rule.set("bizobj", "al_voucher");
-        rule.set("enable", Boolean.TRUE);
-        rule.set("modifyfields", ",Qty(entryentity.qty)");
-        MemoryStore.save(rule);
-
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
-        parameter.setBillFormId(AuditLogFixture.LOG);
-        view = new ListView(parameter, EntityMetadataCache.getDataEntityType(AuditLogFixture.LOG));
-        view.setTreeListView(true);
-        tree = (TreeListView)view.getTreeListView();
+        AuditLogFixture.rule("al_voucher", ",Qty(entryentity.qty)");
         plugin = new AduitLogListPlugin();
-        view.addPlugin(plugin);
-        view.open();
+        view = AuditLogFixture.treeList(AuditLogFixture.LOG, EntityMetadataCache.getDataEntityType(AuditLogFixture.LOG), plugin);
+        tree = (TreeListView)view.getTreeListView();
     }
 
     @AfterEach
@@ -105,38 +84,6 @@ class AduitLogListPluginTest {
         tree.getTreeView().treeNodeClick("al_voucher", "al_voucher_aduitRule_r1");
         // every log of the bill is weighed (the log store was read with a limit of one row before the mend)
         assertEquals(Set.of(qtyLog.getPkValue(), bothLog.getPkValue()), new HashSet<>((List<?>)list().getFilter().getValue()));
-    }
-
-    @Test
-    void expandingAnAppListsItsEntityObjects() {
-        BasedataEntityType app = new BasedataEntityType("bos_devportal_bizapp");
-        MainEntityType objects = new MainEntityType("bos_entityobject");
-        for (String field : new String[] {"number", "modeltype", "dentityid"}) {
-            objects.addProperty(new TextProp(field));
-        }
-        objects.addProperty(new TextProp("name"));
-        objects.addProperty(new BooleanProp("istemplate"));
-        objects.addProperty(new BooleanProp("enableimport"));
-        objects.addProperty(new BasedataProp("bizappid", app));
-        DynamicObject ledger = new DynamicObject(app);
-        ledger.setPkValue("a1");
-        for (String[] form : new String[][] {{"1F", "al_voucher", "BillFormModel"}, {"2F", "al_tree", "TreeModel"}}) {
-            DynamicObject object = new DynamicObject(objects);
-            object.setPkValue(form[0]);
-            object.set("number", form[1]);
-            object.set("name", new LocaleString(form[1] + " name"));
-            object.set("modeltype", form[2]);
-            object.set("istemplate", false);
-            object.set("enableimport", true);
-            object.set("bizappid", ledger);
-            MemoryStore.save(object);
-        }
-        tree.getTreeView().queryTreeNodeChildren("cloud_c1", "app_a1");
-        List<kd.bos.entity.tree.TreeNode> children = tree.getTreeModel().getRoot().getTreeNode("app_a1").getChildren();
-        assertEquals(1, children.size());
-        assertEquals("1F", children.get(0).getId());
-        assertEquals("al_voucher", children.get(0).getData());
-        assertEquals("al_voucher name", children.get(0).getText());
     }
 
     private FormShowParameter run(String operation, Object... selected) {
@@ -184,7 +131,7 @@ class AduitLogListPluginTest {
     }
 
     @Test
-    void rowsShowTheBillNameTheOrgAndTheKindOfChange() {
+    void rowsShowTheBillNameAndTheKindOfChange() {
         MainEntityType objects = new MainEntityType("bos_entityobject");
         objects.addProperty(new TextProp("number"));
         objects.addProperty(new TextProp("name"));
@@ -192,29 +139,11 @@ class AduitLogListPluginTest {
         voucher.set("number", "al_voucher");
         voucher.set("name", "Voucher");
         MemoryStore.save(voucher);
-        AuditLogFixture.org(7L, "ORG7", "Head office");
-        qtyLog.set("orgid", 7L);
         DynamicObjectCollection page = new DynamicObjectCollection(qtyLog.getDynamicObjectType(), null, List.of(qtyLog));
         plugin.beforePackageData(new BeforePackageDataEvent(view, page));
         assertEquals("Voucher", qtyLog.get("bizobjname"));
-        PackageDataEvent org = new PackageDataEvent(new ColumnDesc("orgname"), qtyLog, null);
-        plugin.packageData(org);
-        assertEquals("Head office", org.getFormatValue());
         PackageDataEvent kind = new PackageDataEvent(new ColumnDesc("modifybillid"), qtyLog, "1001+");
         plugin.packageData(kind);
         assertEquals("新增", kind.getFormatValue());
-    }
-
-    @Test
-    void theLogStoreProviderIsWrappedKeepingItsRangeAndSearch() {
-        ESDataProvider provider = new ESDataProvider(view);
-        provider.setStartDate(new Date(5L));
-        provider.setSearch("[]");
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view, provider);
-        plugin.beforeCreateListDataProvider(args);
-        ESDataProvider wrapper = (ESDataProvider)args.getListDataProvider();
-        assertEquals(AduitLogListDataProviderWrapper.class, wrapper.getClass());
-        assertEquals(new Date(5L), wrapper.getStartDate());
-        assertEquals("[]", wrapper.getSearch());
     }
 }

@@ -16,7 +16,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
@@ -33,15 +32,9 @@ class AduitRulesTreeListPluginTest {
         AuditLogFixture.meta();
         MainEntityType rules = new MainEntityType("al_rule_setting");
         rules.addProperty(new TextProp("bizobj"));
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
-        parameter.setBillFormId("al_rule_setting");
-        view = new ListView(parameter, rules);
-        view.setTreeListView(true);
-        tree = (TreeListView)view.getTreeListView();
         plugin = new AduitRulesTreeListPlugin();
-        view.addPlugin(plugin);
-        view.open();
+        view = AuditLogFixture.treeList("al_rule_setting", rules, plugin);
+        tree = (TreeListView)view.getTreeListView();
     }
 
     @AfterEach

@@ -1,6 +1,8 @@
 package kd.bos.form.plugin.aduitlog;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
@@ -13,23 +15,31 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.list.ListView;
 
 /** Audit-log test data: a business bill with an entry and a sub-entry, the log entities, and log rows in the store. */
 final class AuditLogFixture {
     static final String BILL = "al_test_bill";
     static final String LOG = "bos_aduit_log_new";
-    static final String LOG_VIEW = "bos_aduit_log_view";
 
     private AuditLogFixture() {
     }
@@ -62,42 +72,59 @@ final class AuditLogFixture {
         bill.setDisplayName(new LocaleString("Test bill"));
         EntityMetadataCache.register(bill);
 
-        EntityMetadataCache.register(logType(LOG, "bizobjnumber", "opdate"));
-        EntityMetadataCache.register(logType(LOG_VIEW, "bizobj", "optime"));
-        return bill;
-    }
-
-    private static MainEntityType logType(String name, String bizobjField, String timeField) {
-        MainEntityType log = new MainEntityType(name);
+        MainEntityType log = new MainEntityType(LOG);
         for (String field : new String[] {"username", "opname", "modifybillno", "bizobjname", "modifybillid", "modifycontent",
-                "modifycontent_tag", "modifyfields", bizobjField}) {
+                "modifycontent_tag", "modifyfields", "bizobjnumber"}) {
             log.addProperty(new TextProp(field));
         }
-        log.addProperty(new DateTimeProp(timeField));
+        log.addProperty(new DateTimeProp("opdate"));
         log.addProperty(new LongProp("orgid"));
-        return log;
+        EntityMetadataCache.register(log);
+        return bill;
     }
 
     /** A row of the log store: who changed which record of the bill when, and the change JSON. */
     static DynamicObject log(String billId, String user, Date when, String modifyfields, String tag) {
-        return logIn(LOG, "bizobjnumber", "opdate", billId, user, when, modifyfields, tag);
-    }
-
-    /** The same row in the log view entity (bizobj, optime). */
-    static DynamicObject viewLog(String billId, String user, Date when, String modifyfields, String tag) {
-        return logIn(LOG_VIEW, "bizobj", "optime", billId, user, when, modifyfields, tag);
-    }
-
-    private static DynamicObject logIn(String entity, String bizobjField, String timeField, String billId, String user, Date when,
-            String modifyfields, String tag) {
-        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        row.set(bizobjField, BILL);
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(LOG));
+        row.set("bizobjnumber", BILL);
         row.set("modifybillid", billId);
         row.set("username", user);
-        row.set(timeField, when);
+        row.set("opdate", when);
         row.set("modifyfields", modifyfields);
         row.set("modifycontent_tag", tag);
         return MemoryStore.save(row);
+    }
+
+    /** A drill-down dialog (issame box, tree grid of status/key/fieldname/bv/av/next, breadcrumb labels) opened with the plug-in. */
+    static AbstractFormView drillForm(String formId, FormShowParameter parameter, AbstractFormPlugin plugin) {
+        MainEntityType form = new MainEntityType(formId);
+        form.addProperty(new BooleanProp("issame"));
+        EntryType rows = new EntryType("treeentryentity");
+        for (String field : new String[] {"status", "key", "fieldname", "next"}) {
+            rows.addProperty(new TextProp(field));
+        }
+        rows.addProperty(new FieldProp("bv", Object.class));
+        rows.addProperty(new FieldProp("av", Object.class));
+        form.addProperty(new EntryProp("treeentryentity", rows));
+        parameter.setCustomParam("aduitLog", "esAduitLog");
+        AbstractFormView view = new AbstractFormView(parameter, new AbstractFormDataModel(form));
+        view.addControl(new TreeEntryGrid("treeentryentity"));
+        for (String label : new String[] {"bill", "entryentity", "entryentityline", "subentryentity", "subentryentityline"}) {
+            view.addControl(new Label(label));
+        }
+        view.addPlugin(plugin);
+        view.open();
+        return view;
+    }
+
+    /** The drill-down grid's rows as "status key fieldname bv | av" and " >" for a row that opens a level. */
+    static List<String> drillRows(AbstractFormView view) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : view.getModel().getEntryEntity("treeentryentity")) {
+            rows.add(row.get("status") + " " + row.get("key") + " " + row.get("fieldname") + " " + row.get("bv") + " | " + row.get("av")
+                    + (">".equals(row.get("next")) ? " >" : ""));
+        }
+        return rows;
     }
 
     static DynamicObject org(long id, String number, String name) {
@@ -137,6 +164,18 @@ final class AuditLogFixture {
         rule.set("enable", Boolean.TRUE);
         rule.set("modifyfields", modifyfields);
         MemoryStore.save(rule);
+    }
+
+    /** A list of the entity with the tree part, opened with the tree-list plug-in. */
+    static ListView treeList(String billFormId, MainEntityType type, StandardTreeListPlugin plugin) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        ListView view = new ListView(parameter, type);
+        view.setTreeListView(true);
+        view.addPlugin(plugin);
+        view.open();
+        return view;
     }
 
     static void reset() {

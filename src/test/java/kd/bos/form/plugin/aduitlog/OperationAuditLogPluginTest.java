@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,13 +29,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Timeline;
 import kd.bos.form.control.TimelineOption;
-import kd.bos.form.control.TimelineText;
 import kd.bos.form.control.TreeView;
 
 class OperationAuditLogPluginTest {
     private static final String CHANGE = "{\"v\":\"1\",\"status\":{\"o\":\"A\",\"n\":\"B\"},\"entryentity\":["
             + "{\"c\":\"Entry.2\",\"k\":\"12\",\"f\":\"\",\"qty\":{\"o\":1,\"n\":2}},{\"c\":\"Entry.3\",\"k\":\"13\",\"f\":\"+\"}]}";
-    private DynamicObject created;
     private DynamicObject changed;
     private AbstractFormView view;
 
@@ -43,7 +41,7 @@ class OperationAuditLogPluginTest {
     void setUp() {
         AuditLogFixture.setUp();
         AuditLogFixture.rule(AuditLogFixture.BILL, ",Status(status),Qty(entryentity.qty),Name(billname),Remark(subentryentity.remark)");
-        created = AuditLogFixture.log("1001+", "ann", new Date(1_000_000L), ",billname,", "{\"v\":\"1\"}");
+        AuditLogFixture.log("1001+", "ann", new Date(1_000_000L), ",billname,", "{\"v\":\"1\"}");
         changed = AuditLogFixture.log("1001", "bob", new Date(2_000_000L), ",status,entryentity.qty,", CHANGE);
         AuditLogFixture.log("1002", "cid", new Date(3_000_000L), ",status,", "{\"v\":\"1\",\"status\":{\"o\":\"B\",\"n\":\"A\"}}");
     }
@@ -78,19 +76,11 @@ class OperationAuditLogPluginTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (TimelineOption option : timeline().getClientTimelineOptions()) {
-            titles.add(option.getContent().getTitle().toString());
-        }
-        return titles;
+        return timeline().getClientTimelineOptions().stream().map(o -> o.getContent().getTitle().toString()).collect(Collectors.toList());
     }
 
     private static List<String> texts(TimelineOption option) {
-        List<String> texts = new ArrayList<>();
-        for (TimelineText text : option.getContent().getTexts()) {
-            texts.add(text.getText().toString());
-        }
-        return texts;
+        return option.getContent().getTexts().stream().map(t -> t.getText().toString()).collect(Collectors.toList());
     }
 
     private static String ids(TreeNode node) {
