@@ -1,5 +1,5 @@
-// Stand-in for the host platform: a piece of designer metadata, known by its id; its layout items give the design
-// metadata (formmeta.Items: each item's Key and Name in a language).
+// Stand-in for the host platform: a piece of designer metadata, known by its id, with its multi-language texts; its
+// layout items give the design metadata (formmeta.Items: each item's Key and Name in a language).
 package kd.bos.metadata;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import kd.bos.metadata.form.ControlAp;
 
 public abstract class AbstractMetadata {
     private String id;
+    private final LocaleKeyCollection<kd.bos.dataentity.entity.LocaleString> localeResItems = new LocaleKeyCollection<>();
 
     public String getId() {
         return id;
@@ -18,6 +19,11 @@ public abstract class AbstractMetadata {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /** The metadata's multi-language texts, by item key. */
+    public LocaleKeyCollection<kd.bos.dataentity.entity.LocaleString> getLocaleResItems() {
+        return localeResItems;
     }
 
     /** The layout controls of the metadata (none but in a form's). */
