@@ -872,7 +872,7 @@ public class ResourceDebugPlugin extends AbstractFormPlugin {
      * the cache statistics followed by the cached state of the form's resource id, joined with no
      * separator, e.g. "stats:...cache:...".
      */
-    private String getCacheState(String appNumber, String resId, String localeId){
+    public String getCacheState(String appNumber, String resId, String localeId){
       String ret = "";
       IMetadataResourceProvider provider = MetadataResourceFactory.getResourceProvider();
       try {

@@ -113,6 +113,7 @@ class ResourceDebugPluginTest {
         assertTrue(click(view, "getcachestate").endsWith("cache:Material"));
         assertEquals("clear DB cache success.", click(view, "bt_clear_db_cache"));
         assertTrue(click(view, "getcachestate").endsWith("cache:not cached"));
+        assertTrue(click(open("bos", NAME, "kingdee"), "getcachestate").startsWith("stats:"));
         assertTrue(click(view, "readlangxmltojson").contains("\"" + NAME + "\":\"Material\""));
     }
 
