@@ -1,5 +1,4 @@
-// Stand-in for the host platform: reads an administrative division (bd_admindivision in the store: name, parent, country)
-// as its country's name and the names of its levels from the top down.
+// Stand-in for the host platform: reads an administrative division (bd_admindivision in the store: name, parent, country) as its country's name and the names of its levels from the top down.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a tree control. It keeps the nodes sent to it, the focused node and the expanded ids,
-// and fires node clicks and expand queries on its listeners.
+// Stand-in for the host platform: a tree control. It keeps the nodes sent to it, the focused node and the expanded ids, and fires node clicks and expand queries on its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

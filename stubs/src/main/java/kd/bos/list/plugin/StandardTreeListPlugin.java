@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the base of tree-list plug-ins. Before binding it has the tree initialized and shown;
-// a node click makes the node current and refreshes the list's tree filter.
+// Stand-in for the host platform: the base of tree-list plug-ins. Before binding it has the tree initialized and shown; a node click makes the node current and refreshes the list's tree filter.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the tree part of a tree-list form, offered by the view as its ITreeListView service.
-// refresh() asks the plug-ins for the current node's list filters (buildTreeListFilter) and keeps them.
+// Stand-in for the host platform: the tree part of a tree-list form, offered by the view as its ITreeListView service. refresh() asks the plug-ins for the current node's list filters (buildTreeListFilter) and keeps them.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
