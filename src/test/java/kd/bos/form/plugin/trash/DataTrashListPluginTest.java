@@ -170,7 +170,7 @@ class DataTrashListPluginTest {
         FormMetadataCache.putListFormConfig("bd_material", new FormConfig());
         ListView view = TrashFixture.trashList(null, true);
 
-        assertTrue(view.hyperLinkClick("number", trashId).isCancel());
+        assertTrue(view.hyperLinkClick(trashId).isCancel());
 
         FormShowParameter shown = view.getLastShownForm();
         assertTrue(shown instanceof BaseShowParameter);

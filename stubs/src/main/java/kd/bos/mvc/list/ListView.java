@@ -82,10 +82,10 @@ public class ListView extends AbstractFormView implements IListView {
     }
 
     /** A user's click on a hyperlink cell of a row: the row gets the focus and the list plug-ins hear it. */
-    public HyperLinkClickArgs hyperLinkClick(String fieldName, Object pkId) {
+    public HyperLinkClickArgs hyperLinkClick(Object pkId) {
         BillList list = getControl("billlistap");
         list.select(list.getSelectedRows(), new ListSelectedRow(pkId));
-        HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldName, pkId);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list);
         getPluginProxy().fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin)p).billListHyperLinkClick(args);
