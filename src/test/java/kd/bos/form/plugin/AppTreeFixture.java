@@ -24,7 +24,6 @@ public final class AppTreeFixture {
         DB.execute(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo (FID, FNUMBER, FBIZAPPID, FMODELTYPE) VALUES "
             + "('E1', 'sal_order', 'A1', 'BillFormModel'), ('E2', 'gl_voucher', 'A2', 'BillFormModel')");
         BasedataEntityType cloud = new BasedataEntityType("bos_devportal_bizcloud");
-        cloud.addProperty(new TextProp("number"));
         BasedataEntityType app = new BasedataEntityType("bos_devportal_bizapp");
         app.addProperty(new TextProp("number"));
         app.addProperty(new BasedataProp("bizcloud", cloud));
@@ -38,9 +37,8 @@ public final class AppTreeFixture {
         form.addProperty(new BooleanProp("enableimport"));
         form.addProperty(new BasedataProp("bizappid", app));
         form.addProperty(new TextProp("bizappid_id"));
-        for (String id : new String[] {"C1", "C2"}) {
-            row(cloud, id).set("number", id.toLowerCase());
-        }
+        row(cloud, "C1");
+        row(cloud, "C2");
         app(app, "A1", "sal", "销售", "C1");
         app(app, "A1X", "salx", "销售扩展", "C1");
         app(app, "A2", "gl", "总账", "C2");

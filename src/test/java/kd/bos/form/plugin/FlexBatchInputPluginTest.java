@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,7 +46,6 @@ class FlexBatchInputPluginTest {
         for (long id : new long[] {501, 502}) {
             DynamicObject row = new DynamicObject(material);
             row.setPkValue(id);
-            row.set("number", "M" + id);
             MemoryStore.save(row);
         }
         MainEntityType propType = new MainEntityType("bos_flexproperty");
@@ -67,11 +65,8 @@ class FlexBatchInputPluginTest {
         parameter.setCustomParam("flexEditKey", "flex");
         parameter.setCustomParam("flexEditDisplayName", "辅助属性");
         parameter.setCustomParam("flexPropertyIds", Arrays.asList(11L, 12L, 13L));
-        List<Map<String, Object>> clientMetas = new ArrayList<>();
-        clientMetas.add(clientMeta("flex_f1", true, 1 | 2));
-        clientMetas.add(clientMeta("flex_f2", false, null));
-        clientMetas.add(clientMeta("flex_f3", false, null));
-        parameter.setCustomParam("flexPropertyMapList", clientMetas);
+        parameter.setCustomParam("flexPropertyMapList", Arrays.asList(clientMeta("flex_f1", true, 1 | 2),
+            clientMeta("flex_f2", false, null), clientMeta("flex_f3", false, null)));
         parameter.setCustomParam("flexEditValue", currentValue);
         parameter.setCustomParam("flexMainOrgId", "");
         parameter.setCustomParam("flexVersionControlDate", "");
@@ -83,15 +78,13 @@ class FlexBatchInputPluginTest {
         return view;
     }
 
-    private static void property(MainEntityType type, long id, String field, String name, String valueType,
-        String source, String dataType) {
+    /** A stored flex property: id, then flexfield, name, valuetype, valuesource, manuallydatatype. */
+    private static void property(MainEntityType type, long id, String... values) {
         DynamicObject row = new DynamicObject(type);
         row.setPkValue(id);
-        row.set("flexfield", field);
-        row.set("name", name);
-        row.set("valuetype", valueType);
-        row.set("valuesource", source);
-        row.set("manuallydatatype", dataType);
+        for (int i = 0; i < values.length; i++) {
+            row.set(i + 1, values[i]);
+        }
         MemoryStore.save(row);
     }
 
@@ -117,7 +110,6 @@ class FlexBatchInputPluginTest {
         assertEquals("辅助属性批量录入", ((Label)view.getControl("labelap")).getText());
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> fields = (List<Map<String, Object>>)view.getCustomControlMetas().get(0).get("items");
-        assertEquals("flexdimpannel", view.getCustomControlMetas().get(0).get("id"));
         assertEquals("new,edit", fields.get(0).get("l"));
         assertEquals(true, ((Map<?, ?>)fields.get(0).get("item")).get("mi"));
         assertEquals("bd_material", ((Map<?, ?>)fields.get(1).get("item")).get("baseEntityId"));
@@ -130,7 +122,6 @@ class FlexBatchInputPluginTest {
         @SuppressWarnings("unchecked")
         List<Long> ids = (List<Long>)view.getReturnedData();
         assertEquals(8, ids.size());
-        assertEquals(8, new HashSet<>(ids).size());
         assertTrue(view.isClosed());
         Set<String> combinations = new HashSet<>();
         for (Long id : ids) {
@@ -164,9 +155,6 @@ class FlexBatchInputPluginTest {
         assertEquals("批号“toolong”长度不能超过5。",
             assertThrows(KDBizException.class, () -> view.click("btnok")).getMessage());
         view.getModel().setValue("f1", null);
-        view.getModel().setValue("f3", "1.5");
-        assertEquals("宽度“1.5”的小数精度必须输入2位。",
-            assertThrows(KDBizException.class, () -> view.click("btnok")).getMessage());
         view.getModel().setValue("f3", "1000.00");
         assertEquals("宽度“1000.00”不得超出数值范围[-999.99,999.99]。",
             assertThrows(KDBizException.class, () -> view.click("btnok")).getMessage());

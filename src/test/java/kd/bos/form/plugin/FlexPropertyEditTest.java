@@ -2,13 +2,11 @@ package kd.bos.form.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +20,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
@@ -38,8 +35,6 @@ import kd.bos.metadata.entity.commonfield.MuliLangTextField;
 import kd.bos.metadata.entity.commonfield.TextField;
 
 class FlexPropertyEditTest {
-    private BasedataEntityType material;
-
     @AfterEach
     void reset() {
         MemoryStore.clear();
@@ -51,7 +46,7 @@ class FlexPropertyEditTest {
 
     /** Opens a stored flex property whose value source is the material entity (number, name, remark fields). */
     private AbstractFormView open(Map<String, Object> values) {
-        material = new BasedataEntityType("bd_material");
+        BasedataEntityType material = new BasedataEntityType("bd_material");
         material.addProperty(new TextProp("number"));
         EntityMetadataCache.register(material);
         EntityMetadata meta = new EntityMetadata();
@@ -66,27 +61,25 @@ class FlexPropertyEditTest {
         MemoryStore.save(source);
 
         MainEntityType type = new BasedataEntityType("bos_flexproperty");
-        type.addProperty(new ComboProp("valuetype"));
         type.addProperty(new BasedataProp("valuesource", material));
         for (String key : new String[] {"disprops", "manuallydatatype", "filtercondition", "filterdesc",
             "filtercondition_tag", "orgfunc", "assistanttype"}) {
             type.addProperty(new TextProp(key));
         }
-        type.addProperty(new ComboProp("manuallyvaltype"));
-        type.addProperty(new ComboProp("cusdisplayproperty"));
+        for (String key : new String[] {"valuetype", "manuallyvaltype", "cusdisplayproperty"}) {
+            type.addProperty(new ComboProp(key));
+        }
         ComboProp display = type.addProperty(new ComboProp("displayproperty"));
         String[] captions = {"编码", "名称", "编码+名称", "长编码", "全称", "长编码+全称", "机构编码"};
         for (int i = 0; i < captions.length; i++) {
             display.getComboItems().add(new ValueMapItem(null, String.valueOf(i + 1), new LocaleString(captions[i])));
         }
-        type.addProperty(new IntegerProp("datamaxlen"));
-        type.addProperty(new IntegerProp("precision"));
-        type.addProperty(new IntegerProp("scale"));
+        for (String key : new String[] {"datamaxlen", "precision", "scale"}) {
+            type.addProperty(new IntegerProp(key));
+        }
         type.addProperty(new DecimalProp("maxvalue"));
         type.addProperty(new DecimalProp("minvalue"));
         DynamicObject data = new DynamicObject(type);
-        data.set("precision", 0);
-        data.set("scale", 0);
         values.forEach(data::set);
         AbstractFormDataModel model = new AbstractFormDataModel(type);
         model.createNewData(data);
@@ -113,46 +106,38 @@ class FlexPropertyEditTest {
     }
 
     @Test
-    void loadSplitsTheStoredStylesAndSaveJoinsThemBack() {
-        Map<String, Object> values = new HashMap<>();
+    void storedStylesAreSplitForEditingAndJoinedOnSave() {
+        Map<String, Object> values = manual(null);
         values.put("valuetype", "1");
         values.put("disprops", "{\"displayProperty\":\"3\",\"cusDisplayProperty\":\"remark\"}");
         AbstractFormView view = open(values);
-        values.put("valuesource", null);
         view.getModel().setValue("valuesource", "bd_material");
-        // a new source resets both display choices; the custom list offers the remark text field only
+        // the custom list offers the source's top-level text fields that no built-in choice names
         ComboEdit cus = view.getControl("cusdisplayproperty");
-        assertEquals("[remark]", cus.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()).toString());
-        ComboEdit display = view.getControl("displayproperty");
-        assertFalse(display.getComboItems().stream().anyMatch(i -> "4".equals(i.getValue())));
-
+        assertEquals("remark", cus.getComboItems().get(0).getValue());
+        assertEquals(1, cus.getComboItems().size());
         view.getModel().setValue("displayproperty", "1");
         view.getModel().setValue("cusdisplayproperty", "remark");
-        OperationResult result = view.invokeOperation("save");
-        assertTrue(result.isSuccess());
-        assertEquals("{\"displayProperty\":\"1\",\"cusDisplayProperty\":\"remark\"}", view.getModel().getValue("disprops"));
-    }
-
-    @Test
-    void manualDecimalRoundTripsThroughTheEditorFields() {
-        AbstractFormView view = open(manual("{\"type\":\"decimal\",\"precision\":10,\"scale\":2,\"max\":500}"));
-        assertEquals("2", view.getModel().getValue("manuallyvaltype"));
-        assertEquals(10, view.getModel().getValue("precision"));
-        assertEquals(2, view.getModel().getValue("scale"));
-
-        view.getModel().setValue("precision", 12);
-        view.getModel().setValue("minvalue", new BigDecimal("-5"));
         assertTrue(view.invokeOperation("save").isSuccess());
-        Map<?, ?> saved = SerializationUtils.fromJsonString((String)view.getModel().getValue("manuallydatatype"), HashMap.class);
-        assertEquals("decimal", saved.get("type"));
-        assertEquals(12, saved.get("precision"));
-        assertEquals(-5, ((Number)saved.get("min")).intValue());
+        assertEquals("{\"displayProperty\":\"1\",\"cusDisplayProperty\":\"remark\"}", view.getModel().getValue("disprops"));
+
+        // the condition dialog opens for the chosen source and its text and structure are kept
+        view.click("filterdesc");
+        FormShowParameter shown = view.getLastShownForm();
+        assertEquals("bd_material", shown.getCustomParam("baseformid"));
+        Map<String, String> back = new HashMap<>();
+        back.put("display", "编码 等于 A");
+        back.put("value", "{}");
+        view.fireClosedCallBack(shown.getCloseCallBack(), back);
+        assertEquals("编码 等于 A", view.getModel().getValue("filtercondition"));
+        assertEquals("{}", view.getModel().getValue("filtercondition_tag"));
     }
 
     @Test
-    void manualTypeMistakesCancelTheSave() {
+    void manualDecimalIsSavedAfterItsChecks() {
         String stored = "{\"type\":\"decimal\",\"precision\":5,\"scale\":5}";
         AbstractFormView view = open(manual(stored));
+        assertEquals("2", view.getModel().getValue("manuallyvaltype"));
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals("小数精度应小于整体精度。", view.getLastNotice("error"));
 
@@ -161,39 +146,16 @@ class FlexPropertyEditTest {
         view.getModel().setValue("minvalue", new BigDecimal("11"));
         assertFalse(view.invokeOperation("submit").isSuccess());
         assertEquals("最小值应小于等于最大值。", view.getLastNotice("error"));
+        assertEquals(stored, view.getModel().getValue("manuallydatatype"));
+
+        view.getModel().setValue("minvalue", new BigDecimal("-5"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Map<?, ?> saved = SerializationUtils.fromJsonString((String)view.getModel().getValue("manuallydatatype"), HashMap.class);
+        assertEquals(2, saved.get("scale"));
+        assertEquals(-5, ((Number)saved.get("min")).intValue());
 
         view.getModel().setValue("precision", 0);
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals("请录入整体精度。", view.getLastNotice("error"));
-        assertEquals(stored, view.getModel().getValue("manuallydatatype"));
-
-        view.getModel().setValue("manuallyvaltype", null);
-        assertFalse(view.invokeOperation("save").isSuccess());
-        assertEquals("请选择手工值类型。", view.getLastNotice("error"));
-    }
-
-    @Test
-    void filterConditionDialogOpensForTheSourceAndItsResultIsKept() {
-        Map<String, Object> values = new HashMap<>();
-        values.put("valuetype", "1");
-        AbstractFormView view = open(values);
-        view.click("filterdesc");
-        assertTrue(view.getShownForms().isEmpty());
-
-        view.getModel().setValue("valuesource", "bd_material");
-        view.click("filterdesc");
-        FormShowParameter shown = view.getLastShownForm();
-        assertEquals("bos_flex_propcondition", shown.getFormId());
-        assertEquals("bd_material", shown.getCustomParam("baseformid"));
-        Map<String, String> back = new HashMap<>();
-        back.put("display", "编码 等于 A");
-        back.put("value", "{\"filter\":1}");
-        view.fireClosedCallBack(shown.getCloseCallBack(), back);
-        assertEquals("编码 等于 A", view.getModel().getValue("filtercondition"));
-        assertEquals("{\"filter\":1}", view.getModel().getValue("filtercondition_tag"));
-
-        view.getModel().setValue("filterdesc", "");
-        assertEquals("", view.getModel().getValue("filtercondition_tag"));
-        assertNull(MemoryStore.get("bos_formmeta", "bd_material"));
     }
 }

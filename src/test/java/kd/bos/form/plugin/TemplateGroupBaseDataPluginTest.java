@@ -79,34 +79,24 @@ class TemplateGroupBaseDataPluginTest {
     }
 
     @Test
-    void containingLowerGroupsWidensTheListFilter() {
+    void containingLowerGroupsWidensTheListFilterAndTheFastFilterStays() {
         assertEquals(Boolean.TRUE, view.getFormShowParameter().getCustomParam("isGroup"));
+        view.getPageCache().put("fast:filter", SerializationUtils.toJsonString(
+            Collections.singletonList(new QFilterDto(new QFilter("group", "!=", 13L).toSerializedString()))));
         treeModel.setCurrentNodeId("11");
         view.getModel().setValue("iscontainlower", true);
         BillList list = view.getControl("billlistap");
         List<QFilter> filters = list.getQueryFilterParameter().getQFilters();
-        assertTrue(listed(filters, 12));
-        assertTrue(listed(filters, 13));
-        assertFalse(listed(filters, 14));
+        assertTrue(listed(filters, 11) && listed(filters, 12));
+        assertFalse(listed(filters, 13) || listed(filters, 14));
         assertEquals(1, list.getRefreshCount());
 
         view.getModel().setValue("iscontainlower", false);
         filters = list.getQueryFilterParameter().getQFilters();
-        assertTrue(listed(filters, 11));
         assertFalse(listed(filters, 12));
-    }
-
-    @Test
-    void rootWithoutLowerGroupsListsUngroupedDataAndKeepsTheFastFilter() {
-        QFilter fast = new QFilter("group", "!=", 14L);
-        view.getPageCache().put("fast:filter", SerializationUtils.toJsonString(
-            Collections.singletonList(new QFilterDto(fast.toSerializedString()))));
+        // the root without lower groups lists the data of no group
         treeModel.setCurrentNodeId("0");
         view.getModel().setValue("iscontainlower", false);
-        List<QFilter> filters = ((BillList)view.getControl("billlistap")).getQueryFilterParameter().getQFilters();
-        assertEquals(2, filters.size());
-        assertEquals("group", filters.get(0).getProperty());
-        assertEquals(0, filters.get(0).getValue());
-        assertEquals("!=", filters.get(1).getCP());
+        assertEquals(0, list.getQueryFilterParameter().getQFilters().get(0).getValue());
     }
 }

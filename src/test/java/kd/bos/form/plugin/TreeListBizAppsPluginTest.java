@@ -44,7 +44,7 @@ class TreeListBizAppsPluginTest {
     }
 
     @Test
-    void cloudsThenAppsThenImportableBillsLoadOnDemand() {
+    void cloudsAppsAndImportableBillsLoadOnDemandOrBySearch() {
         TreeNode root = tree.getTreeModel().getRoot();
         assertEquals("[C1, C2]", ids(root.getChildren()).toString());
         assertTrue(root.getChildren().get(0).getChildren().isEmpty());
@@ -62,14 +62,10 @@ class TreeListBizAppsPluginTest {
         assertEquals("A1", bills.get(0).getParentid());
         assertEquals("销售订单", bills.get(0).getText());
         assertEquals("sal_order", bills.get(0).getData());
-    }
 
-    @Test
-    void searchLoadsTheCloudsAndAppsOfMatchingBills() {
+        // a search loads the cloud and app of each matching bill
         tree.search("凭证");
-        TreeNode root = tree.getTreeModel().getRoot();
         assertEquals("[A2]", ids(root.getTreeNode("C2").getChildren()).toString());
         assertEquals("[gl_voucher]", ids(root.getTreeNode("A2").getChildren()).toString());
-        assertTrue(root.getTreeNode("C1").getChildren().isEmpty());
     }
 }

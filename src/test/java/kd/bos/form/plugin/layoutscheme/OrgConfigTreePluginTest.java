@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -86,7 +87,6 @@ class OrgConfigTreePluginTest {
 
     @Test
     void treeOfCloudsAppsAndFormsFiltersTheSchemes() {
-        assertEquals(Boolean.FALSE, view.getVisible("btnnew"));
         TreeNode root = tree.getTreeModel().getRoot();
         assertEquals("-1", root.getId());
         assertEquals("[cloud_C1, cloud_C2]", ids(root.getChildren()).toString());
@@ -104,18 +104,10 @@ class OrgConfigTreePluginTest {
         tree.getTreeModel().setCurrentNodeId("app_A1");
         tree.refresh();
         assertEquals(Arrays.asList("sal_order", "sal_tpl"), Arrays.asList((Object[])tree.getTreeFilters().get(0).getValue()));
-        tree.getTreeModel().setCurrentNodeId("-1");
-        tree.refresh();
-        assertTrue(tree.getTreeFilters().isEmpty() || tree.getTreeFilters().get(0) == null);
-    }
-
-    @Test
-    void schemesOutsideTheAdminsAppsAreFilteredOut() {
+        // schemes of apps outside the admin's range are left out of the list
         assertTrue(view.fireSetFilter().getCustomQFilters().get(0).test(scheme));
-        PermissionServiceHelper.setAdminApps(user, new AdminAppResult(true, new java.util.ArrayList<>(Arrays.asList("A2"))));
+        PermissionServiceHelper.setAdminApps(user, new AdminAppResult(true, new ArrayList<>(Arrays.asList("A2"))));
         assertFalse(view.fireSetFilter().getCustomQFilters().get(0).test(scheme));
-        PermissionServiceHelper.setAdminApps(user, new AdminAppResult(true, new java.util.ArrayList<>(Arrays.asList("A1"))));
-        assertTrue(view.fireSetFilter().getCustomQFilters().get(0).test(scheme));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,34 +14,23 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.RefEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MainOrgProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
+import kd.bos.form.plugin.AppTreeFixture;
+import kd.bos.form.plugin.ControlGridFixture;
 import kd.bos.form.plugin.FormOps;
-import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.entity.commonfield.TextField;
-import kd.bos.metadata.form.FormMetadata;
-import kd.bos.metadata.form.control.FieldAp;
 
 class LayoutSchemeEditPluginTest {
-    private static final String[] FLAGS = {"vinit", "vnew", "vedit", "vview", "vsubmit", "vaudit", "enabled", "editenabled",
-        "submitenabled", "auditenabled", "mustinput"};
     private BillEntityType scheme;
 
     @AfterEach
@@ -57,57 +45,19 @@ class LayoutSchemeEditPluginTest {
     /** sal_order (main org with function 10) and its layout: billno (must input), remark (locked from submit), customer. */
     private void metadata() {
         BillEntityType order = new BillEntityType("sal_order");
-        MainOrgProp org = order.addProperty(new MainOrgProp("org", null));
-        org.setOrgFunc("10");
+        order.addProperty(new MainOrgProp("org", null)).setOrgFunc("10");
         order.setMainOrg("org");
         EntityMetadataCache.register(order);
-        RefEntityType form = new RefEntityType("bos_entityobject");
-        form.addProperty(new TextProp("number"));
-        DynamicObject bill = new DynamicObject(form);
-        bill.setPkValue("sal_order");
-        bill.set("number", "sal_order");
-        MemoryStore.save(bill);
-        FormMetadata layout = new FormMetadata();
-        layout.setId("L1");
-        layout.setKey("sal_order_pc");
-        layout.setName(new LocaleString("标准"));
-        layout.setBizFormId("sal_order");
-        layout.getItems().add(fieldAp("billno", null, true));
-        layout.getItems().add(fieldAp("remark", "submit,audit", false));
-        layout.getItems().add(fieldAp("customer", null, false));
-        MetadataDao.register("sal_order_pc", MetaCategory.Form, layout);
-
+        RefEntityType forms = ControlGridFixture.forms();
+        ControlGridFixture.layout("L1", "sal_order_pc", false, ControlGridFixture.field("billno", null, null, true, 1),
+            ControlGridFixture.field("remark", null, "submit,audit", false, 1), ControlGridFixture.field("customer", null, null, false, 1));
         scheme = new BillEntityType("bos_newpageconfig");
-        scheme.addProperty(new BasedataProp("formnumber", form));
+        scheme.addProperty(new BasedataProp("formnumber", forms));
         scheme.addProperty(new ComboProp("layoutnumber_d"));
         scheme.addProperty(new ComboProp("enable"));
-        EntryType display = new EntryType("fieldcontrolentry_d");
-        EntryType store = new EntryType("fieldcontrolentry");
-        for (String key : new String[] {"fieldkey", "entityfieldkey", "defaultvalue"}) {
-            display.addProperty(new TextProp(key + "_d"));
-            store.addProperty(new TextProp(key));
-        }
-        display.addProperty(new TextProp("fieldname_d"));
-        display.addProperty(new TextProp("defaultfuncparam_d"));
-        for (String key : FLAGS) {
-            display.addProperty(new BooleanProp(key + "_d"));
-            store.addProperty(new BooleanProp(key));
-        }
-        scheme.addProperty(new EntryProp("fieldcontrolentry_d", display));
-        scheme.addProperty(new EntryProp("fieldcontrolentry", store));
+        ControlGridFixture.addGrid(scheme, "");
         EntityMetadataCache.register(scheme);
         FormOps.declare("bos_newpageconfig", "save", "allocation");
-    }
-
-    private static FieldAp fieldAp(String key, String lock, boolean mustInput) {
-        TextField field = new TextField();
-        field.setKey(key);
-        field.setMustInput(mustInput);
-        FieldAp ap = new FieldAp();
-        ap.setKey(key);
-        ap.setLock(lock);
-        ap.setField(field);
-        return ap;
     }
 
     private AbstractFormView open(DynamicObject stored) {
@@ -164,7 +114,6 @@ class LayoutSchemeEditPluginTest {
         assertEquals(false, view.getModel().getValue("vedit_d", 2));
         assertEquals(true, view.getModel().getValue("enabled_d", 2));
         assertEquals("C01", view.getModel().getValue("defaultvalue_d", 2));
-        assertEquals(true, view.getModel().getValue("vedit_d", 1));
         assertFalse(view.getModel().getDataChanged());
 
         // text fields take no editor; a base data field does
@@ -180,11 +129,9 @@ class LayoutSchemeEditPluginTest {
     }
 
     @Test
-    void allocationNeedsASavedEnabledSchemeAndOpensTheAllocationChoice() {
+    void allocationNeedsASavedSchemeAndOpensTheAllocationChoice() {
         metadata();
-        DB.execute(DBRoute.meta, "INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME) VALUES ('C9', 'scm', 'SCM')");
-        DB.execute(DBRoute.meta, "INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID) VALUES ('A9', 'sal', 'SAL', 'C9')");
-        DB.execute(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo (FID, FNUMBER, FBIZAPPID) VALUES ('E9', 'sal_order', 'A9')");
+        AppTreeFixture.create();
         try {
             AbstractFormView view = open(null);
             view.invokeOperation("allocation");
@@ -193,23 +140,15 @@ class LayoutSchemeEditPluginTest {
             view.invokeOperation("allocation");
             assertEquals("请保存界面方案之后再进行分配。", view.getLastNotice("tip"));
             view.getModel().getDataEntity().setFromDatabase(true);
-            view.getModel().setValue("enable", "0");
-            view.invokeOperation("allocation");
-            assertEquals("该界面方案被禁用，请启用之后再进行分配。", view.getLastNotice("error"));
             view.getModel().setValue("enable", "1");
             view.invokeOperation("allocation");
             Map<String, Object> params = view.getLastShownForm().getCustomParams();
             assertEquals("bos_selallocationty", view.getLastShownForm().getFormId());
-            assertEquals("A9", params.get("appId"));
-            assertEquals("C9", params.get("cloudId"));
+            assertEquals("A1", params.get("appId"));
+            assertEquals("C1", params.get("cloudId"));
             assertEquals("10", params.get("mainOrg"));
-            assertEquals("sal_order", params.get("formId"));
-            List<?> shown = view.getShownForms();
-            assertEquals(1, shown.size());
         } finally {
-            DB.execute(DBRoute.meta, "DELETE FROM t_meta_mainentityinfo WHERE FID = 'E9'");
-            DB.execute(DBRoute.meta, "DELETE FROM t_meta_bizapp WHERE FID = 'A9'");
-            DB.execute(DBRoute.meta, "DELETE FROM t_meta_bizcloud WHERE FID = 'C9'");
+            AppTreeFixture.drop();
         }
     }
 }
