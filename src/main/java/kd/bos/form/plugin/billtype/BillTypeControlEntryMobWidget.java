@@ -1,14 +1,17 @@
 /*
  * The mobile twin of the bill type's field-control grid. It runs the steps of
- * layoutscheme.scheme.LayoutSchemeControlEntryWidget on the mobile entries: a display entry
- * (mob_fieldcontrolentry_d) with one row per field of the chosen mobile layout (mob_layoutsolution)
- * and a store entry (mob_fieldcontrolentry) keeping only the rows that differ from the layout.
- * Every column is the PC column's key with the prefix "mob_". Row numbers follow the iteration
- * order of the layout's control-info map, as in the PC grid.
+ * layoutscheme.scheme.LayoutSchemeControlEntryWidget, with its rules, on the mobile entries: a
+ * display entry (mob_fieldcontrolentry_d) with one row per field of the chosen mobile layout
+ * (mob_layoutsolution) and a store entry (mob_fieldcontrolentry) keeping only the rows that
+ * differ from the layout. Every column is the PC column's key with the prefix "mob_". That widget
+ * cannot act on these entries itself: its entry and column keys are fixed, it reads saved rows of
+ * bos_newpageconfig by the PC column names, and it points the cell editors at the PC entry.
+ * Row numbers follow the iteration order of the layout's control-info map, as in the PC grid.
  */
 package kd.bos.form.plugin.billtype;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +55,18 @@ public class BillTypeControlEntryMobWidget {
     private static final String COL_DEFAULT_VALUE = "defaultvalue_d";
     private static final String COL_MUST_INPUT = "mustinput_d";
     private static final String COL_FIELD_TYPE = "defaultfuncparam_d";
-    private static final List<String> UNSUPPORTED_FIELDS = java.util.Arrays.asList("TimeField", "TimeRangeField");
+    /** Field types whose default value is typed in the grid: no editor opens for them. */
+    private static final List<String> SIMPLE_FIELDS = Arrays.asList("TextField", "BillNoField", "LargeTextField",
+        "MuliLangTextField", "TextAreaField", "IconField", "PictureField", "CheckBoxField", "DecimalField", "AmountField",
+        "QtyField", "IntegerField", "PriceField", "AttachmentCountField", "PrintCountFIeld", "BigIntField");
+    /** Field types that take no default value. */
+    private static final List<String> UNSUPPORTED_FIELDS = Arrays.asList("BasedataPropField", "UserAvatarField",
+        "BillTypeField", "CreateDateField", "CreaterField", "ModifierField", "ModifyDateField", "ItemClassField",
+        "ItemClassTypeField", "ParentBasedataField", "FlexField", "FormulaField", "FilterField", "PeriodField", "OrgField",
+        "MulBasedataField", "TimeField", "TimeRangeField");
+    /** Field types whose must-input can't be ticked. */
+    private static final List<String> UNSUPPORTED_MUST_INPUT_FIELDS = Arrays.asList("BasedataPropField", "FlexField",
+        "BillTypeField");
 
     private static final Map<String, String> VISIBLE2STATUS = new LinkedHashMap<>();
     private static final Map<String, String> LOCK2STATUS = new LinkedHashMap<>();
@@ -127,6 +141,8 @@ public class BillTypeControlEntryMobWidget {
      * Rebuilds the display rows from the layout's control infos, laying over the differences the
      * store entry holds (fromDb: as loaded with the record; otherwise the store entry is cleared
      * first, so the new layout shows its own settings), then disables the cells the layout forbids.
+     * As in the layout scheme's grid a stored difference can only tighten the layout: a differing
+     * visible flag gives hidden, a differing lock or must-input flag gives locked or required.
      */
     public void init(String formId, String layoutId, boolean fromDb) {
         this.formId = formId;
@@ -152,14 +168,20 @@ public class BillTypeControlEntryMobWidget {
             model.setValue(mob("fieldname_d"), info.getFieldName(), row);
             model.setValue(mob(COL_FIELD_TYPE), info.getFieldType(), row);
             DynamicObject diff = stored.get(info.getFieldKey());
-            model.setValue(mob(COL_MUST_INPUT), diff != null ? diff.getBoolean(mob("mustinput")) : info.isMustInput(), row);
+            boolean mustInput = info.isMustInput();
+            if (diff != null && diff.getBoolean(mob("mustinput")) != mustInput) {
+                mustInput = true;
+            }
+            model.setValue(mob(COL_MUST_INPUT), mustInput, row);
             for (Map.Entry<String, String> entry : LOCK2STATUS.entrySet()) {
-                boolean flag = diff != null ? diff.getBoolean(mob(DISPLAY2STORE.get(entry.getKey()))) : info.isLock(entry.getValue());
-                model.setValue(mob(entry.getKey()), flag, row);
+                boolean lock = info.isLock(entry.getValue());
+                boolean differs = diff != null && diff.getBoolean(mob(DISPLAY2STORE.get(entry.getKey()))) != lock;
+                model.setValue(mob(entry.getKey()), differs || lock, row);
             }
             for (Map.Entry<String, String> entry : VISIBLE2STATUS.entrySet()) {
-                boolean flag = diff != null ? diff.getBoolean(mob(DISPLAY2STORE.get(entry.getKey()))) : info.isVisible(entry.getValue());
-                model.setValue(mob(entry.getKey()), flag, row);
+                boolean visible = info.isVisible(entry.getValue());
+                boolean differs = diff != null && diff.getBoolean(mob(DISPLAY2STORE.get(entry.getKey()))) != visible;
+                model.setValue(mob(entry.getKey()), !differs && visible, row);
             }
             if (diff != null && StringUtils.isNotBlank(diff.getString(mob("defaultvalue")))) {
                 model.setValue(mob(COL_DEFAULT_VALUE), diff.getString(mob("defaultvalue")), row);
@@ -171,32 +193,42 @@ public class BillTypeControlEntryMobWidget {
         view.updateView(ENTRY_DISPLAY);
     }
 
-    /** Disables the cells of the current layout's rows that the layout forbids changing. */
+    /**
+     * Disables the cells of the current layout's rows that the layout forbids changing: the field
+     * key and name, the default value of a type that takes none, and the cells getLockLimitEditRows
+     * gives.
+     */
     public void lockDisplayFields() {
-        for (String col : lockableColumns()) {
+        int row = 0;
+        for (BillTypeControlInfo info : ctrlInfos.values()) {
+            lockCell(COL_KEY, row);
+            lockCell("fieldname_d", row);
+            if (UNSUPPORTED_FIELDS.contains(info.getFieldType())) {
+                lockCell(COL_DEFAULT_VALUE, row);
+            }
+            row++;
+        }
+        List<String> cols = new ArrayList<>(VISIBLE2STATUS.keySet());
+        cols.addAll(LOCK2STATUS.keySet());
+        cols.add(COL_MUST_INPUT);
+        for (String col : cols) {
             Set<Integer> rows = getLockLimitEditRows(col);
             if (rows != null) {
-                for (int row : rows) {
-                    FieldEdit cell = view.getControl(mob(col));
-                    cell.setEntryKey(ENTRY_DISPLAY);
-                    cell.setEnable("", false, row);
-                }
+                rows.forEach(r -> lockCell(col, r));
             }
         }
     }
 
-    private static List<String> lockableColumns() {
-        List<String> cols = new ArrayList<>(VISIBLE2STATUS.keySet());
-        cols.addAll(LOCK2STATUS.keySet());
-        cols.add(COL_MUST_INPUT);
-        cols.add(COL_DEFAULT_VALUE);
-        return cols;
+    private void lockCell(String col, int row) {
+        FieldEdit cell = view.getControl(mob(col));
+        cell.setEntryKey(ENTRY_DISPLAY);
+        cell.setEnable("", false, row);
     }
 
     /**
      * The rows whose cell in the column (mobile or PC key) the layout forbids changing, or null when
-     * there are none: must-input already required or not changeable, a status the layout locks or
-     * hides, no default value for the field.
+     * there are none: must-input already required or not allowed for the type, a status the layout
+     * hides or locks.
      */
     public Set<Integer> getLockLimitEditRows(String colKey) {
         String col = colKey.startsWith(PREFIX) ? colKey.substring(PREFIX.length()) : colKey;
@@ -205,9 +237,7 @@ public class BillTypeControlEntryMobWidget {
         for (BillTypeControlInfo info : ctrlInfos.values()) {
             boolean locked;
             if (COL_MUST_INPUT.equals(col)) {
-                locked = info.isMustInput() || info.getMustInputType() == 0;
-            } else if (COL_DEFAULT_VALUE.equals(col)) {
-                locked = info.getDefValueType() == 0 || UNSUPPORTED_FIELDS.contains(info.getFieldType());
+                locked = info.isMustInput() || UNSUPPORTED_MUST_INPUT_FIELDS.contains(info.getFieldType());
             } else if (LOCK2STATUS.containsKey(col)) {
                 locked = info.isLock(LOCK2STATUS.get(col));
             } else {
@@ -261,21 +291,24 @@ public class BillTypeControlEntryMobWidget {
         return false;
     }
 
-    /** Opens the default value editor for the current mobile row's field; a blank form id means the form of init. */
+    /**
+     * Opens the default value editor for the current mobile row's field, unless its type is typed in
+     * or takes no default; a blank form id means the form of init.
+     */
     public void showDefaultValueEditForm(String formId, CloseCallBack callback) {
         String form = StringUtils.isBlank(formId) ? this.formId : formId;
         int row = model.getEntryCurrentRowIndex(ENTRY_DISPLAY);
         if (StringUtils.isBlank(form) || row < 0) {
             return;
         }
-        String fieldKey = (String)model.getValue(mob(COL_KEY), row);
-        BillTypeControlInfo info = ctrlInfos.get(fieldKey);
-        if (info == null || info.getDefValueType() != 2) {
+        String fieldType = (String)model.getValue(mob(COL_FIELD_TYPE), row);
+        if (StringUtils.isBlank(fieldType) || SIMPLE_FIELDS.contains(fieldType) || UNSUPPORTED_FIELDS.contains(fieldType)) {
             return;
         }
+        String fieldKey = (String)model.getValue(mob(COL_KEY), row);
         Map<String, Object> context = new HashMap<>();
         context.put("FormId", form);
-        context.put("_Type_", info.getFieldType());
+        context.put("_Type_", fieldType);
         context.put("Key", fieldKey);
         IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(form).findProperty(fieldKey);
         if (prop instanceof MulBasedataProp) {
@@ -308,19 +341,18 @@ public class BillTypeControlEntryMobWidget {
         for (DynamicObject row : model.getEntryEntity(PC_ENTRY_DISPLAY)) {
             pcRows.put(row.getString(COL_KEY), row);
         }
-        Map<String, Set<Integer>> lockedRows = new HashMap<>();
-        for (String col : lockableColumns()) {
-            Set<Integer> rows = getLockLimitEditRows(col);
-            lockedRows.put(col, rows == null ? Collections.emptySet() : rows);
-        }
+        List<String> cols = new ArrayList<>(VISIBLE2STATUS.keySet());
+        cols.addAll(LOCK2STATUS.keySet());
+        cols.add(COL_MUST_INPUT);
+        cols.add(COL_DEFAULT_VALUE);
         int count = model.getEntryRowCount(ENTRY_DISPLAY);
-        for (int row = 0; row < count; row++) {
-            DynamicObject pcRow = pcRows.get((String)model.getValue(mob(COL_KEY), row));
-            if (pcRow == null) {
-                continue;
-            }
-            for (String col : lockableColumns()) {
-                if (!lockedRows.get(col).contains(row)) {
+        for (String col : cols) {
+            Set<Integer> locked = COL_DEFAULT_VALUE.equals(col) ? null : getLockLimitEditRows(col);
+            for (int row = 0; row < count; row++) {
+                DynamicObject pcRow = pcRows.get((String)model.getValue(mob(COL_KEY), row));
+                boolean noDefault = COL_DEFAULT_VALUE.equals(col)
+                    && UNSUPPORTED_FIELDS.contains(model.getValue(mob(COL_FIELD_TYPE), row));
+                if (pcRow != null && !noDefault && (locked == null || !locked.contains(row))) {
                     model.setValue(mob(col), pcRow.get(col), row);
                 }
             }
