@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the show parameter of a parameter form; shown in a container it opens as an embedded view
-// (found by its page id) over a parameter model of the form's registered entity type.
+// Stand-in for the host platform: the show parameter of a parameter form; shown in a container it opens as an embedded view (found by its page id) over a parameter model of the form's registered entity type.
 package kd.bos.parameter;
 
 import kd.bos.entity.EntityMetadataCache;

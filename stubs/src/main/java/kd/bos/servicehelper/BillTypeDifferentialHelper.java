@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a bill type's field control differences, read from the stored bos_billtype record, and the
-// runtime copy the audit stores (kept here per bill and bill type).
+// Stand-in for the host platform: a bill type's field control differences, read from the stored bos_billtype record; the audit's runtime copy is kept per bill and bill type.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.IBillTypeParameterPlugin;
+import kd.bos.bill.OperationStatus;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -86,7 +87,7 @@ class BillTypeEditNewTest {
         AbstractFormView view = new AbstractFormView(parameter, model);
         view.addControl(new Button("defaultvalue_d"));
         view.addControl(new Button("syncpcsettingbutton"));
-        FormOps.declare("bos_billtype", "save", "submit", "audit");
+        FormOps.declare("bos_billtype", "save", "submit", "unsubmit");
         view.addPlugin(new BillTypeEdit_new());
         view.open();
         return view;
@@ -187,5 +188,10 @@ class BillTypeEditNewTest {
         assertEquals("sal_order", parameters.getBindFormId());
         assertEquals(7001L, parameters.getBindBillTypeId());
         assertTrue(((AbstractFormView)parameterView).getInvokedOperations().contains("parametersave"));
+        // a submitted bill type shows its parameters read-only until it is unsubmitted
+        view.invokeOperation("submit");
+        assertEquals(OperationStatus.VIEW, parameterView.getFormShowParameter().getStatus());
+        view.invokeOperation("unsubmit");
+        assertEquals(OperationStatus.EDIT, parameterView.getFormShowParameter().getStatus());
     }
 }

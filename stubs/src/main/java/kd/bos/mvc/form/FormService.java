@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the form service; batchInvokeAction runs the actions of a JSON list on the open page of
-// the page id: "customEvent" with args [key, event name, event args] is fired on the page's plug-ins.
+// Stand-in for the host platform: the form service; batchInvokeAction runs a JSON list of actions on the open page of the page id ("customEvent" with args [key, event name, event args] fires on its plug-ins).
 package kd.bos.mvc.form;
 
 import java.util.List;
