@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the log store's query API over the in-memory store. Like the real store it refuses a field the log entity lacks (BosErrorCode.logorm) and a window past 10000 rows (BosErrorCode.logormWarn).
+// Stand-in for the host platform: the log store's query API over the in-memory store; it refuses a field the log entity lacks (BosErrorCode.logorm) and a window past 10000 rows (BosErrorCode.logormWarn).
 package kd.bos.logorm;
 
 import kd.bos.data.MemoryStore;
