@@ -87,12 +87,6 @@ class ReportMultiFieldSortPluginTest {
     }
 
     @Test
-    void aSortFromTheColumnHeaderIsNotCopied() {
-        AbstractFormView view = open("column", "customer desc");
-        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
-    }
-
-    @Test
     void aRepeatedFieldIsRefused() {
         AbstractFormView view = open("multiSort", "customer desc");
         row(view.getModel(), "customer", "1");

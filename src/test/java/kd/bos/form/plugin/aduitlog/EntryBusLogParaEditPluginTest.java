@@ -59,13 +59,9 @@ class EntryBusLogParaEditPluginTest {
     }
 
     @Test
-    void withoutSavedEntryTheFirstIsChosen() {
-        assertEquals("e1", open(null).getModel().getValue("OperateParam"));
-    }
-
-    @Test
-    void nothingChosenFailsTheCheckWithAMessage() {
+    void withoutSavedEntryTheFirstIsChosenAndNothingChosenFailsTheCheck() {
         AbstractFormView view = open(null);
+        assertEquals("e1", view.getModel().getValue("OperateParam"));
         view.getModel().setValue("OperateParam", "");
         view.click("btnok");
         assertEquals("请选择分录。", view.getLastNotice("tip"));

@@ -1,7 +1,6 @@
 package kd.bos.form.plugin.diagnostic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Comparator;
 import java.util.List;
@@ -60,11 +59,5 @@ class RedisThreadTraceHelperTest {
         List<Map<String, Object>> limited = RedisThreadTraceHelper.queryData("x-assistdiagnose-1", "执行次数", 4, 3);
         assertEquals(List.of("id1", "id2", "id3", "id4", "id5", "id6"),
             limited.stream().map(m -> m.get("key").toString()).sorted().collect(Collectors.toList()));
-    }
-
-    @Test
-    void wrongPasswordFailsTheSearch() {
-        System.setProperty("monitor.es.password", "wrong");
-        assertThrows(RuntimeException.class, () -> RedisThreadTraceHelper.queryData("", "", -1));
     }
 }

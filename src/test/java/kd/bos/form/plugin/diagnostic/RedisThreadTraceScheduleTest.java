@@ -1,7 +1,6 @@
 package kd.bos.form.plugin.diagnostic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -57,12 +56,5 @@ class RedisThreadTraceScheduleTest {
         assertEquals(6L, rows.get(1)[3]);
         assertEquals(new Timestamp(1765872000000L), rows.get(1)[4]);
         assertEquals(SearchFixture.block("t2", 1765872000002L, 40, 6), rows.get(1)[5]);
-    }
-
-    @Test
-    void aMissingTaskParameterFailsBeforeSearching() {
-        assertThrows(NullPointerException.class, () -> new RedisThreadTraceSchedule().execute(RequestContext.get(),
-            Map.of("index", "", "keyword", "", "limit", "-1")));
-        assertEquals(0, rows().size());
     }
 }

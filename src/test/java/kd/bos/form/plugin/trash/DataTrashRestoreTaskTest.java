@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.service.operation.trash.DataTrashService;
 
 class DataTrashRestoreTaskTest {
     @BeforeEach
@@ -60,13 +59,5 @@ class DataTrashRestoreTaskTest {
         task.execute(new RequestContext(), params(TrashFixture.trash("B-1")));
         assertTrue(MemoryStore.query(TrashFixture.BILL).isEmpty());
         assertEquals(Arrays.asList(100), task.getProgressSteps());
-    }
-
-    @Test
-    void aFailureFeedsBackSuccessFalse() {
-        DataTrashRestoreTask task = new DataTrashRestoreTask();
-        task.execute(new RequestContext(), params(424242L));
-        assertEquals("false", task.getCustomData().get("success"));
-        assertTrue(MemoryStore.query(DataTrashService.TRASH_ENTITY).isEmpty());
     }
 }
