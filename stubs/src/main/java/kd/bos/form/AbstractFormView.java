@@ -232,11 +232,6 @@ public class AbstractFormView implements IFormView {
         return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
     }
 
-    /** Notifications and messages, each {kind, text}: tip, error, success, message, errmessage, confirm. */
-    public List<String[]> getNotices() {
-        return notices;
-    }
-
     public String getLastNotice(String kind) {
         for (int i = notices.size() - 1; i >= 0; i--) {
             if (notices.get(i)[0].equals(kind)) {
@@ -487,16 +482,8 @@ public class AbstractFormView implements IFormView {
         notices.add(new String[] {"success", message});
     }
 
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
-    }
-
     public void showMessage(String message) {
         notices.add(new String[] {"message", message});
-    }
-
-    public void showMessage(String message, String detail, MessageTypes type) {
-        showMessage(message);
     }
 
     public void showErrMessage(String errorCode, String message) {
@@ -505,11 +492,6 @@ public class AbstractFormView implements IFormView {
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
-    }
-
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener) {
-        showConfirm(message, detail, options, type, listener, null, null);
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,

@@ -14,15 +14,7 @@ public class BindingContext {
         this.rowIndex = rowIndex;
     }
 
-    public IDataEntityType getEntityType() {
-        return entityType;
-    }
-
     public Object getDataEntity() {
         return dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

@@ -25,10 +25,6 @@ public class FormMetadataCache {
         return ROOTS.get(formId.toLowerCase());
     }
 
-    public static void putRootControl(String formId, kd.bos.form.container.FormRoot root) {
-        ROOTS.put(formId.toLowerCase(), root);
-    }
-
     public static FormConfig getFormConfig(String formId) {
         return formId == null ? null : FORM_CONFIGS.get(formId.toLowerCase());
     }
@@ -39,10 +35,6 @@ public class FormMetadataCache {
 
     public static BinderMap getBinderMap(String formId) {
         return BINDER_MAPS.get(formId.toLowerCase());
-    }
-
-    public static void putBinderMap(String formId, BinderMap binderMap) {
-        BINDER_MAPS.put(formId.toLowerCase(), binderMap);
     }
 
     /** Declares an operation of a form: its class and metadata (key, type, name, parameter...). */

@@ -67,18 +67,11 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showSuccessNotification(String message, Integer delay);
-
     void showMessage(String message);
-
-    void showMessage(String message, String detail, MessageTypes type);
 
     void showErrMessage(String errorCode, String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);

@@ -18,8 +18,4 @@ public class CardEntry extends EntryGrid {
             childVisible.put(key.toLowerCase() + "#" + row, visible);
         }
     }
-
-    public Boolean getChildVisible(String key, int row) {
-        return childVisible.get(key.toLowerCase() + "#" + row);
-    }
 }

@@ -9,9 +9,6 @@ import kd.bos.form.control.Control;
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
 
-    public Container() {
-    }
-
     public Container(String key) {
         super(key);
     }

@@ -4,7 +4,6 @@ package kd.bos.form.container;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
@@ -16,13 +15,5 @@ public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
-    }
-
-    /** The user's selecting of one tab. */
-    public void selectTab(String tabKey) {
-        TabSelectEvent event = new TabSelectEvent(this, tabKey);
-        for (TabSelectListener listener : new ArrayList<>(listeners)) {
-            listener.tabSelected(event);
-        }
     }
 }

@@ -10,9 +10,6 @@ import kd.bos.form.IClientViewProxy;
 public class AbstractGrid extends kd.bos.form.container.Container {
     private boolean stopUpdateCell;
 
-    public AbstractGrid() {
-    }
-
     public AbstractGrid(String key) {
         super(key);
     }
@@ -94,24 +91,12 @@ public class AbstractGrid extends kd.bos.form.container.Container {
             return entryViewType;
         }
 
-        public void setEntryViewType(EntryViewType entryViewType) {
-            this.entryViewType = entryViewType;
-        }
-
         public Map<String, Object> getEntryFilterStatus() {
             return entryFilterStatus;
         }
 
         public int getPageRows() {
             return pageRows;
-        }
-
-        public void setPageRows(int pageRows) {
-            this.pageRows = pageRows;
-        }
-
-        public int getCurrentPageIndex() {
-            return currentPageIndex;
         }
 
         public void setCurrentPageIndex(int currentPageIndex) {

@@ -2,8 +2,6 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-    public Button() {
-    }
 
     public Button(String key) {
         super(key);

@@ -4,9 +4,6 @@ package kd.bos.form.control;
 public class CodeEdit extends Control {
     private String text;
 
-    public CodeEdit() {
-    }
-
     public CodeEdit(String key) {
         super(key);
     }

@@ -39,10 +39,6 @@ public class Control {
         return designHidden;
     }
 
-    public void setDesignHidden(boolean designHidden) {
-        this.designHidden = designHidden;
-    }
-
     /** The layout's visibility bits per status (1 new, 2 edit, 4 view, 8 shown, 16 submit, 32 audit), null for all. */
     public Integer getVisibleIntegerVal() {
         return visibleIntegerVal;

@@ -30,9 +30,6 @@ public class EntryGrid extends AbstractGrid {
     private boolean stopSelectRow;
     private int pageRow = 100;
 
-    public EntryGrid() {
-    }
-
     public EntryGrid(String key) {
         super(key);
     }
@@ -111,14 +108,6 @@ public class EntryGrid extends AbstractGrid {
 
     public boolean isServerFilterModle() {
         return serverFilterModle;
-    }
-
-    public void setServerFilterModle(boolean serverFilterModle) {
-        this.serverFilterModle = serverFilterModle;
-    }
-
-    public boolean isStopSelectRow() {
-        return stopSelectRow;
     }
 
     public void setStopSelectRow(boolean stopSelectRow) {

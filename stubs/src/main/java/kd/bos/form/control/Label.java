@@ -4,9 +4,6 @@ package kd.bos.form.control;
 public class Label extends Control {
     private String text;
 
-    public Label() {
-    }
-
     public Label(String key) {
         super(key);
     }

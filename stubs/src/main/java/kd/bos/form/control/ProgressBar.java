@@ -12,9 +12,6 @@ public class ProgressBar extends Control {
     private boolean started;
     private int percent;
 
-    public ProgressBar() {
-    }
-
     public ProgressBar(String key) {
         super(key);
     }

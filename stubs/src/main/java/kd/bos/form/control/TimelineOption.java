@@ -13,10 +13,6 @@ public class TimelineOption {
         this.content = content;
     }
 
-    public TimelineLabelOption getLabel() {
-        return label;
-    }
-
     public TimelineContentOption getContent() {
         return content;
     }

@@ -12,10 +12,6 @@ public class TimelineOptionKey {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public String getKey() {
         return key;
     }

@@ -15,10 +15,6 @@ public class TimelineText {
         this.text = text;
     }
 
-    public TimeLineStyle getStyle() {
-        return style;
-    }
-
     public void setStyle(TimeLineStyle style) {
         this.style = style;
     }

@@ -10,9 +10,6 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
-    public Toolbar() {
-    }
-
     public Toolbar(String key) {
         super(key);
     }

@@ -17,10 +17,6 @@ public class TreeEntryGrid extends EntryGrid {
         expanded.add(row);
     }
 
-    public List<Integer> getExpanded() {
-        return expanded;
-    }
-
     /** The selection as the tree sees it: rows that exist, without those whose parent row is selected too. */
     public int[] resetSelectRowIndexs(DynamicObjectCollection rows, int[] selected) {
         return TreeRows.topSelected(rows, selected);

@@ -100,14 +100,6 @@ public class TreeView extends Control {
         return expanded;
     }
 
-    public List<String> getShown() {
-        return shown;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
-    }
-
     /** The client's tree state: the focused node (null until a node is clicked). */
     public static class TreeState {
         private String focusNodeId;

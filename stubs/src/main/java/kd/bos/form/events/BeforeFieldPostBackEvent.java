@@ -23,10 +23,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
         return value;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

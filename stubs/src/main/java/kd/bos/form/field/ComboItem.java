@@ -31,24 +31,12 @@ public class ComboItem implements Serializable {
         this.itemVisible = itemVisible;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {

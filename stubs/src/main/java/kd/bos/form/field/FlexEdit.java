@@ -13,8 +13,4 @@ public class FlexEdit extends FieldEdit {
     public IDataModel getFlexModel() {
         return flexModel;
     }
-
-    public void setFlexModel(IDataModel flexModel) {
-        this.flexModel = flexModel;
-    }
 }

@@ -4,10 +4,6 @@ package kd.bos.form.field;
 public class MulBasedataFlexEdit extends MulBasedataEdit {
     private String cusDisplayProperty;
 
-    public String getCusDisplayProperty() {
-        return cusDisplayProperty;
-    }
-
     public void setCusDisplayProperty(String cusDisplayProperty) {
         this.cusDisplayProperty = cusDisplayProperty;
     }

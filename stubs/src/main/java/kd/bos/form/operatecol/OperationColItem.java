@@ -14,16 +14,8 @@ public class OperationColItem {
         return operationKey;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     public void setLocked(boolean locked) {

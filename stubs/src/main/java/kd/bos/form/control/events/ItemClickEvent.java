@@ -17,8 +17,4 @@ public class ItemClickEvent extends EventObject {
     public String getItemKey() {
         return itemKey;
     }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
 }

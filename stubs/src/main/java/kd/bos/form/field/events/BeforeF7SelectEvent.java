@@ -14,7 +14,6 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
@@ -30,19 +29,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
