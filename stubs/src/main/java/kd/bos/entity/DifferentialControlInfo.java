@@ -21,16 +21,8 @@ public class DifferentialControlInfo {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
-    }
-
-    public String getEntityFieldKey() {
-        return entityFieldKey;
     }
 
     public void setEntityFieldKey(String entityFieldKey) {

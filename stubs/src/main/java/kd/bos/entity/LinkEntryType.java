@@ -4,8 +4,4 @@ package kd.bos.entity;
 public class LinkEntryType extends EntryType {
     public LinkEntryType() {
     }
-
-    public LinkEntryType(String name) {
-        super(name);
-    }
 }

@@ -44,10 +44,6 @@ public class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
-    public Object createNewData() {
-        return createNewData(new DynamicObject(type));
-    }
-
     public Object createNewData(Object dataEntity) {
         data = (DynamicObject)dataEntity;
         currentRows.clear();

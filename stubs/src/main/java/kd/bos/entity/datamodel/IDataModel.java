@@ -13,8 +13,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    Object createNewData();
-
     Object createNewData(Object dataEntity);
 
     Object getValue(String key);

@@ -18,10 +18,6 @@ public class ListField {
         this.key = fieldName;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
@@ -34,16 +30,8 @@ public class ListField {
         this.fieldName = fieldName;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public IDataEntityProperty getFieldProp() {
-        return fieldProp;
     }
 
     public void setFieldProp(IDataEntityProperty fieldProp) {

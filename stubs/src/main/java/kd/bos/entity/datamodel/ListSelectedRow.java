@@ -31,23 +31,11 @@ public class ListSelectedRow implements Serializable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public Long getMainOrgId() {
         return mainOrgId;
     }
 
-    public void setMainOrgId(Long mainOrgId) {
-        this.mainOrgId = mainOrgId;
-    }
-
     public String getBillStatus() {
         return billStatus;
-    }
-
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
     }
 }

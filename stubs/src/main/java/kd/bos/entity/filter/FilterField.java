@@ -17,12 +17,4 @@ public class FilterField {
         IDataEntityProperty property = type == null ? null : type.findProperty(fieldName.split("\\.")[0]);
         return property == null ? null : new FilterField(fieldName, property);
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public IDataEntityProperty getProperty() {
-        return property;
-    }
 }

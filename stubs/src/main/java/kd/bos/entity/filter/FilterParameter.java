@@ -22,10 +22,6 @@ public class FilterParameter {
         this.qFilters = qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

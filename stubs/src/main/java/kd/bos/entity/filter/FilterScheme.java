@@ -7,9 +7,6 @@ public class FilterScheme {
     private boolean fixed;
     private boolean share;
 
-    public FilterScheme() {
-    }
-
     public FilterScheme(String id, long userId, boolean fixed, boolean share) {
         this.id = id;
         this.userId = userId;

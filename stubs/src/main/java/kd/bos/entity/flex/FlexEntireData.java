@@ -14,10 +14,6 @@ public class FlexEntireData {
         this.flexData = flexData;
     }
 
-    public MainEntityType getFlexEntityType() {
-        return flexEntityType;
-    }
-
     public DynamicObject getFlexData() {
         return flexData;
     }

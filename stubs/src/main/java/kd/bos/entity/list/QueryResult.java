@@ -9,8 +9,4 @@ public class QueryResult {
     public QueryResult(DynamicObjectCollection collection) {
         this.collection = collection;
     }
-
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
 }

@@ -18,8 +18,4 @@ public class Operations {
     public String getCustomizedOpKey(String operationType) {
         return customizedOpKeys.get(operationType);
     }
-
-    public void setCustomizedOpKey(String operationType, String operationKey) {
-        customizedOpKeys.put(operationType, operationKey);
-    }
 }

@@ -1,16 +1,11 @@
 // Stand-in for the host platform: a field referring to assistant data of one assistant type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class AssistantProp extends BasedataProp {
     private String asstTypeId;
 
     public AssistantProp() {
-    }
-
-    public AssistantProp(String name, DynamicObjectType complexType) {
-        super(name, complexType);
     }
 
     public String getAsstTypeId() {

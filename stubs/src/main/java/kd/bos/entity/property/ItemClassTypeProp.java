@@ -8,10 +8,6 @@ public class ItemClassTypeProp extends FieldProp {
     public ItemClassTypeProp() {
     }
 
-    public ItemClassTypeProp(String name) {
-        super(name, String.class);
-    }
-
     /** The entity type the type value names, or null. */
     public IDataEntityType getItemType(String typeName) {
         return EntityMetadataCache.contains(typeName) ? EntityMetadataCache.getDataEntityType(typeName) : null;

@@ -7,10 +7,6 @@ public class TimeProp extends FieldProp {
     public TimeProp() {
     }
 
-    public TimeProp(String name) {
-        super(name, Integer.class);
-    }
-
     public String getRelateTimeRange() {
         return relateTimeRange;
     }

@@ -4,8 +4,4 @@ package kd.bos.entity.property;
 public class VarcharProp extends TextProp {
     public VarcharProp() {
     }
-
-    public VarcharProp(String name) {
-        super(name);
-    }
 }

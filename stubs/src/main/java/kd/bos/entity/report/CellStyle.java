@@ -7,16 +7,8 @@ public class CellStyle {
     private String foreColor;
     private String[] styles;
 
-    public int getRow() {
-        return row;
-    }
-
     public void setRow(int row) {
         this.row = row;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 
     public void setFieldKey(String fieldKey) {
@@ -29,10 +21,6 @@ public class CellStyle {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String[] getStyles() {
-        return styles;
     }
 
     public void setStyles(String... styles) {

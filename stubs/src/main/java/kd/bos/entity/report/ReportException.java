@@ -8,9 +8,6 @@ public class ReportException implements Serializable {
     private String content;
     private ShowType showType = ShowType.SHOW_MESSAGE;
 
-    public ReportException() {
-    }
-
     public ReportException(String content, ShowType showType) {
         this.content = content;
         this.showType = showType;

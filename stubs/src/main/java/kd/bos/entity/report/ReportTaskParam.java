@@ -8,16 +8,8 @@ public class ReportTaskParam implements Serializable {
     private String taskId;
     private String taskType;
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
-    }
-
-    public String getTaskType() {
-        return taskType;
     }
 
     public void setTaskType(String taskType) {

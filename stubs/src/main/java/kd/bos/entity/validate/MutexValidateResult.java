@@ -9,14 +9,6 @@ public class MutexValidateResult extends ValidateResult {
         this.success = success;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public boolean isEnableReentrant() {
-        return enableReentrant;
-    }
-
     public void setEnableReentrant(boolean enableReentrant) {
         this.enableReentrant = enableReentrant;
     }

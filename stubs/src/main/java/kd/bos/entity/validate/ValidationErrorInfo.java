@@ -26,15 +26,7 @@ public class ValidationErrorInfo implements Serializable {
         this.level = level;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 }

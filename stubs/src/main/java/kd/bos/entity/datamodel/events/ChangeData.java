@@ -22,10 +22,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

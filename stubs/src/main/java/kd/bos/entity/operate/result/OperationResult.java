@@ -13,10 +13,6 @@ public class OperationResult {
 
     private java.util.Map<String, String> customData;
 
-    public java.util.Map<String, String> getCustomData() {
-        return customData;
-    }
-
     public void setCustomData(java.util.Map<String, String> customData) {
         this.customData = customData;
     }
@@ -51,10 +47,6 @@ public class OperationResult {
 
     public boolean isShowMessage() {
         return showMessage;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     /** The validation errors the result carries. */
