@@ -16,14 +16,6 @@ public class SqlParameter {
         this(null, dbType, value);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

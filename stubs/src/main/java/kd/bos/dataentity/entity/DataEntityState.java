@@ -19,8 +19,4 @@ public class DataEntityState implements Serializable {
     public boolean isSplitPage() {
         return splitPage;
     }
-
-    public void setSplitPage(boolean splitPage) {
-        this.splitPage = splitPage;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: an entity of a DynamicObjectType, one value slot per property, looked up by name ignoring case.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -143,14 +142,6 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
             return (Boolean)value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {

@@ -47,10 +47,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(Lang.get().name(), value);
     }
 
-    public String getItem(String localeId) {
-        return get(localeId);
-    }
-
     public void setItem(String localeId, String value) {
         put(localeId, value);
     }

@@ -12,14 +12,6 @@ public class DynamicObjectSerializationBinder {
         this.type = type;
     }
 
-    public DynamicObjectType getType() {
-        return type;
-    }
-
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
-    }
-
     public void setOnlyDbProperty(boolean onlyDbProperty) {
         this.onlyDbProperty = onlyDbProperty;
     }

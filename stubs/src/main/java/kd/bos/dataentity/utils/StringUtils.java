@@ -41,8 +41,4 @@ public class StringUtils {
     public static String replace(String text, String search, String replacement) {
         return org.apache.commons.lang3.StringUtils.replace(text, search, replacement);
     }
-
-    public static boolean isNumberString(String value) {
-        return value != null && value.matches("-?\\d+");
-    }
 }

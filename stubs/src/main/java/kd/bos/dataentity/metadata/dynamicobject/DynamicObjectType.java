@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a dynamic entity type built in code; properties keep their order and are found by name ignoring case.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -100,10 +99,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         copy.properties = new DataEntityPropertyCollection();
         copy.properties.addAll(properties);
         return copy;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override
