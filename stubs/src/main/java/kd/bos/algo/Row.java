@@ -1,8 +1,6 @@
 // Stand-in for the host platform: one row of a data set; values by field name (case ignored), converted on read.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -27,11 +25,6 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number)value).longValue() : Long.valueOf(value.toString().trim());
     }
 
-    public Integer getInteger(String field) {
-        Long value = getLong(field);
-        return value == null ? null : value.intValue();
-    }
-
     /** Booleans stored as '1'/'0' (or true/false) read as booleans. */
     public Boolean getBoolean(String field) {
         Object value = get(field);
@@ -43,14 +36,5 @@ public class Row {
         }
         String text = value.toString().trim();
         return "1".equals(text) || "true".equalsIgnoreCase(text);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String field) {
-        return (Date)get(field);
     }
 }

@@ -24,11 +24,7 @@ public class RequestContext {
 
     public String getTenantId() { return tenantId; }
 
-    public void setTenantId(String tenantId) { this.tenantId = tenantId; }
-
     public String getAccountId() { return accountId; }
-
-    public void setAccountId(String accountId) { this.accountId = accountId; }
 
     public long getCurrUserId() { return currUserId; }
 
@@ -37,8 +33,6 @@ public class RequestContext {
     public void setCurrUserId(long currUserId) { this.currUserId = currUserId; }
 
     public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.from(lang); }
-
-    public void setLang(String lang) { this.lang = lang; }
 
     public String getGlobalSessionId() { return globalSessionId; }
 
@@ -55,6 +49,4 @@ public class RequestContext {
     public void setClient(String client) { this.client = client; }
 
     public String getUserOpenId() { return userOpenId; }
-
-    public void setUserOpenId(String userOpenId) { this.userOpenId = userOpenId; }
 }

@@ -28,10 +28,6 @@ public class SqlBuilder {
         return this;
     }
 
-    public SqlBuilder appendIn(String column, List<?> values) {
-        return appendIn(column, values.toArray());
-    }
-
     public String getSql() {
         return sql.toString();
     }

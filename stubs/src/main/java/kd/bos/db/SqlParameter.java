@@ -5,8 +5,4 @@ public class SqlParameter extends kd.bos.dataentity.SqlParameter {
     public SqlParameter(String name, int dbType, Object value) {
         super(name, dbType, value);
     }
-
-    public SqlParameter(int dbType, Object value) {
-        super(dbType, value);
-    }
 }

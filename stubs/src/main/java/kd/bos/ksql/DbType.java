@@ -2,11 +2,7 @@
 package kd.bos.ksql;
 
 public class DbType {
-    public static final int MSSQL = 1;
-    public static final int Oracle = 2;
-    public static final int PostgreSQL = 3;
     public static final int MySQL = 4;
-    public static final int DM = 5;
 
     private static final String[] NAMES = {null, "MSSQL", "Oracle", "PostgreSQL", "MySQL", "DM"};
 

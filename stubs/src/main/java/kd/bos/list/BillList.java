@@ -89,10 +89,6 @@ public class BillList extends Control {
         return focusRow == null ? null : focusRow.getPrimaryKeyValue();
     }
 
-    public boolean isShowDisabledData() {
-        return showDisabledData;
-    }
-
     public void setShowDisabledData(boolean showDisabledData) {
         this.showDisabledData = showDisabledData;
     }

@@ -18,8 +18,6 @@ public class NotificationBody {
     private final Map<String, Object> params = new HashMap<>();
     private final List<ButtonInfo> buttonInfos = new ArrayList<>();
 
-    public String getAppId() { return appId; }
-
     public void setAppId(String appId) { this.appId = appId; }
 
     public String getTitle() { return title; }
@@ -61,8 +59,6 @@ public class NotificationBody {
         public String getKey() { return key; }
 
         public void setKey(String key) { this.key = key; }
-
-        public String getText() { return text; }
 
         public void setText(String text) { this.text = text; }
 

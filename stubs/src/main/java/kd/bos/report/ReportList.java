@@ -6,9 +6,6 @@ import kd.bos.form.control.Control;
 public class ReportList extends Control {
     private AbstractReportListModel reportModel;
 
-    public ReportList() {
-    }
-
     public ReportList(String key) {
         super(key);
     }
@@ -38,10 +35,6 @@ public class ReportList extends Control {
 
     public FlexColumnSplitService getFlexColumnSplitService() {
         return flexColumnSplitService;
-    }
-
-    public void setFlexColumnSplitService(FlexColumnSplitService flexColumnSplitService) {
-        this.flexColumnSplitService = flexColumnSplitService;
     }
 
     /** Splits the report's flex columns; tells the number of split columns per "fieldKey,caption". */

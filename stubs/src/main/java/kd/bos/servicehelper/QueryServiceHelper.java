@@ -68,17 +68,8 @@ public class QueryServiceHelper {
         return new kd.bos.algo.RowsDataSet(rows);
     }
 
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entityName, Object pk) {
         return MemoryStore.get(entityName, pk) != null;
-    }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !MemoryStore.query(entityName, filters).isEmpty();
     }
 
     /** The first value a dotted path reaches from a row. */

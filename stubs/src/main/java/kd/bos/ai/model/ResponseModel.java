@@ -14,7 +14,5 @@ public class ResponseModel {
         return new ResponseModel("uiName", model);
     }
 
-    public String getType() { return type; }
-
     public Object getModel() { return model; }
 }

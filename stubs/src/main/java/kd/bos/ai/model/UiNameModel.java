@@ -26,8 +26,6 @@ public class UiNameModel {
             this.name = name;
         }
 
-        public String getId() { return id; }
-
         public String getName() { return name; }
     }
 
@@ -45,11 +43,7 @@ public class UiNameModel {
             this.items = items;
         }
 
-        public String getAppName() { return appName; }
-
         public String getLogo() { return logo; }
-
-        public String getFormName() { return formName; }
 
         public List<SelectItem> getItems() { return items; }
     }

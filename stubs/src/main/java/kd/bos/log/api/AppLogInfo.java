@@ -11,10 +11,6 @@ public class AppLogInfo implements Serializable {
     private String opName;
     private String opDescription;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
@@ -33,10 +29,6 @@ public class AppLogInfo implements Serializable {
 
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {

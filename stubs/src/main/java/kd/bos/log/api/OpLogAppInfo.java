@@ -9,10 +9,6 @@ public class OpLogAppInfo extends AppLogInfo {
     private String status;
     private String keyWord;
 
-    public String getOpKey() {
-        return opKey;
-    }
-
     public void setOpName(String opKey, MultiLangEnumBridge opName) {
         this.opKey = opKey;
         setOpName(opName.loadKDString());

@@ -36,8 +36,4 @@ public abstract class EntityItem<T> {
     public String getParentId() {
         return parentId;
     }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
-    }
 }

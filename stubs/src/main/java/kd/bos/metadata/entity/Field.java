@@ -23,10 +23,6 @@ public abstract class Field<T> extends kd.bos.metadata.entity.commonfield.Field<
         return mustInputType;
     }
 
-    public void setMustInputType(int mustInputType) {
-        this.mustInputType = mustInputType;
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

@@ -11,10 +11,6 @@ public abstract class ControlAp<T> {
     private String key;
     private LocaleString name;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

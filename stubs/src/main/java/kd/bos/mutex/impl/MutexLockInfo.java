@@ -40,8 +40,4 @@ public class MutexLockInfo {
     public boolean isStrict() {
         return strict;
     }
-
-    public String getGroupId() {
-        return groupId;
-    }
 }

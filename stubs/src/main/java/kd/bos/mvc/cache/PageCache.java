@@ -21,16 +21,8 @@ public class PageCache implements IPageCache {
         }
     }
 
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> getAll() {
-        return values;
     }
 
     public void saveChanges() {

@@ -67,10 +67,6 @@ public class TreeListModel implements ITreeModel {
         this.nodeClickExpand = nodeClickExpand;
     }
 
-    public boolean isNodeClickExpand() {
-        return nodeClickExpand;
-    }
-
     /** The list entity's group field the tree shows (set from the list's metadata), or null. */
     public kd.bos.entity.property.GroupProp getGroupProp() {
         return groupProp;

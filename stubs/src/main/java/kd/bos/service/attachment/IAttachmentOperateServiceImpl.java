@@ -10,8 +10,4 @@ public class IAttachmentOperateServiceImpl implements IAttachmentOperateService 
     public void deleteAttachCache(String pageId, String key) {
         deleted.add(pageId + "/" + key);
     }
-
-    public List<String> getDeleted() {
-        return deleted;
-    }
 }

@@ -19,12 +19,4 @@ public class SystemParamServiceHelper {
         }
         return found;
     }
-
-    public static void setCustomParameter(String key, String value) {
-        if (value == null) {
-            CUSTOM.remove(key);
-        } else {
-            CUSTOM.put(key, value);
-        }
-    }
 }

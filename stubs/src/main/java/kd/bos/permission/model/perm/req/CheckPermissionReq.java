@@ -16,9 +16,5 @@ public class CheckPermissionReq {
         this.permItemId = permItemId;
     }
 
-    public Long getUserId() { return userId; }
-
     public String getEntityNum() { return entityNum; }
-
-    public String getPermItemId() { return permItemId; }
 }
