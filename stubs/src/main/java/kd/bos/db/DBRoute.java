@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute meta = new DBRoute("meta");
     public static final DBRoute log = new DBRoute("log");
 

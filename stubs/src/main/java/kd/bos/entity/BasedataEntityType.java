@@ -8,9 +8,6 @@ public class BasedataEntityType extends MainEntityType {
     private int masteridType;
     private String entityTypeId;
 
-    public BasedataEntityType() {
-    }
-
     public BasedataEntityType(String name) {
         super(name);
     }
@@ -19,16 +16,8 @@ public class BasedataEntityType extends MainEntityType {
         return numberProperty;
     }
 
-    public void setNumberProperty(String numberProperty) {
-        this.numberProperty = numberProperty;
-    }
-
     public String getNameProperty() {
         return nameProperty;
-    }
-
-    public void setNameProperty(String nameProperty) {
-        this.nameProperty = nameProperty;
     }
 
     public String getMasteridPropName() {
@@ -39,16 +28,8 @@ public class BasedataEntityType extends MainEntityType {
         return masteridType;
     }
 
-    public void setMasteridType(int masteridType) {
-        this.masteridType = masteridType;
-    }
-
     /** The id of the entity's metadata; its number when none was set. */
     public String getEntityTypeId() {
         return entityTypeId == null ? getName() : entityTypeId;
-    }
-
-    public void setEntityTypeId(String entityTypeId) {
-        this.entityTypeId = entityTypeId;
     }
 }

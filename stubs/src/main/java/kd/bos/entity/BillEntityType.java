@@ -5,9 +5,6 @@ public class BillEntityType extends MainEntityType {
     private String billNo = "billno";
     private String billTypePara;
 
-    public BillEntityType() {
-    }
-
     public BillEntityType(String name) {
         super(name);
     }
@@ -18,10 +15,6 @@ public class BillEntityType extends MainEntityType {
     /** The bill-type field, or null. */
     public String getBillType() {
         return billType;
-    }
-
-    public void setBillType(String billType) {
-        this.billType = billType;
     }
 
     /** The bill-status field, or null. */
@@ -35,10 +28,6 @@ public class BillEntityType extends MainEntityType {
 
     public String getBillNo() {
         return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
     }
 
     public String getBillTypePara() {

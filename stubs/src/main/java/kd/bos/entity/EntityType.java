@@ -10,7 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.PKFieldProp;
 
 public class EntityType extends DynamicObjectType {
-    private String dbRouteKey = "sys";
     private String appId;
 
     public EntityType() {
@@ -62,14 +61,6 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
-    }
-
-    public String getDBRouteKey() {
-        return dbRouteKey;
-    }
-
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     public String getAppId() {

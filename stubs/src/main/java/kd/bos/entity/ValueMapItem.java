@@ -9,9 +9,6 @@ public class ValueMapItem {
     private LocaleString name;
     private boolean itemVisible = true;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.imageKey = imageKey;
         this.value = value;

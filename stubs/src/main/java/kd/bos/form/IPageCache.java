@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a page's string cache.
 package kd.bos.form;
 
-
 public interface IPageCache {
     String get(String key);
 

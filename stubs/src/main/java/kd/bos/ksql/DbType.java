@@ -2,8 +2,6 @@
 package kd.bos.ksql;
 
 public class DbType {
-    public static final int MySQL = 4;
-
     private static final String[] NAMES = {null, "MSSQL", "Oracle", "PostgreSQL", "MySQL", "DM"};
 
     public static int getValue(String name) {

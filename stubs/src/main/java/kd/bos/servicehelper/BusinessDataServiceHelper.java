@@ -1,7 +1,6 @@
 // Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed); objects of annotated Java classes go to their tables.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,13 +72,5 @@ public class BusinessDataServiceHelper {
     /** Objects of an annotated class loaded from its tables by key. */
     public static Object[] load(Object[] pks, kd.bos.dataentity.metadata.IDataEntityType type) {
         return ((kd.bos.dataentity.metadata.clr.DataEntityType)type).load(pks);
-    }
-
-    public static Object[] save(DynamicObject[] entities) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject entity : entities) {
-            pks.add(MemoryStore.save(entity).getPkValue());
-        }
-        return pks.toArray();
     }
 }

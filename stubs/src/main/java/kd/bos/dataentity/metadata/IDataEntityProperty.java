@@ -15,6 +15,4 @@ public interface IDataEntityProperty extends IMetadata {
     LocaleString getDisplayName();
 
     int getOrdinal();
-
-    String getAlias();
 }

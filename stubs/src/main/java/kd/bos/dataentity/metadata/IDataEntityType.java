@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public interface IDataEntityType {
     String getName();
 
-    String getExtendName();
-
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty findProperty(String name);
@@ -17,6 +15,4 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     kd.bos.dataentity.entity.LocaleString getDisplayName();
-
-    String getAlias();
 }

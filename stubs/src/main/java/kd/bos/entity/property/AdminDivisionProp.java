@@ -2,9 +2,6 @@
 package kd.bos.entity.property;
 
 public class AdminDivisionProp extends FieldProp {
-    public AdminDivisionProp() {
-    }
-
     public AdminDivisionProp(String name) {
         super(name, String.class);
     }

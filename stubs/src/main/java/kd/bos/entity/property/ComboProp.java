@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 public class ComboProp extends FieldProp {
     private final java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
 
-    public ComboProp() {
-    }
-
     public ComboProp(String name) {
         super(name, String.class);
     }

@@ -2,9 +2,6 @@
 package kd.bos.entity.property;
 
 public class DateTimeProp extends FieldProp {
-    public DateTimeProp() {
-    }
-
     private String relateDateTimeRange;
 
     public DateTimeProp(String name) {
@@ -14,9 +11,5 @@ public class DateTimeProp extends FieldProp {
     /** The other end's field of the date range this field belongs to, or null. */
     public String getRelateDateTimeRange() {
         return relateDateTimeRange;
-    }
-
-    public void setRelateDateTimeRange(String relateDateTimeRange) {
-        this.relateDateTimeRange = relateDateTimeRange;
     }
 }

@@ -2,9 +2,6 @@
 package kd.bos.entity.property;
 
 public class DecimalProp extends FieldProp {
-    public DecimalProp() {
-    }
-
     public DecimalProp(String name) {
         super(name, java.math.BigDecimal.class);
     }

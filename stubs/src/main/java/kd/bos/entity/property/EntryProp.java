@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntryType;
 
 public class EntryProp extends DynamicCollectionProperty {
-    public EntryProp() {
-    }
-
     public EntryProp(String name, EntryType itemType) {
         super(name, itemType);
     }

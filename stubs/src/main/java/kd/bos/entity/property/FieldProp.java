@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
-    private boolean mustInput;
     private boolean multiFillable;
 
     public FieldProp() {
@@ -19,14 +18,6 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     public FieldProp caption(String caption) {
         setDisplayName(new LocaleString(caption));
         return this;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public boolean isMultiFillable() {

@@ -5,9 +5,6 @@ public class FlexProp extends BasedataProp {
     private String flexTypeId;
     private boolean multiFillable;
 
-    public FlexProp() {
-    }
-
     public FlexProp(String name) {
         setName(name);
     }
@@ -22,9 +19,5 @@ public class FlexProp extends BasedataProp {
 
     public boolean isMultiFillable() {
         return multiFillable;
-    }
-
-    public void setMultiFillable(boolean multiFillable) {
-        this.multiFillable = multiFillable;
     }
 }

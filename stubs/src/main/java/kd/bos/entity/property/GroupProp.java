@@ -14,8 +14,4 @@ public class GroupProp extends BasedataProp {
     public int getDbType() {
         return dbType;
     }
-
-    public void setDbType(int dbType) {
-        this.dbType = dbType;
-    }
 }

@@ -7,9 +7,6 @@ public class IntegerProp extends FieldProp {
     private String dataScope;
     private BigDecimal max;
 
-    public IntegerProp() {
-    }
-
     public IntegerProp(String name) {
         super(name, Integer.class);
         setDefValue(0);

@@ -15,10 +15,6 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getOrgFunc() {
-        return orgFunc;
-    }
-
     public void setOrgFunc(String orgFunc) {
         this.orgFunc = orgFunc;
     }

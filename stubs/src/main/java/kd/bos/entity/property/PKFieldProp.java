@@ -5,9 +5,6 @@ import kd.bos.entity.validate.IValidatorHanlder;
 import kd.bos.entity.validate.IValueComparator;
 
 public class PKFieldProp extends LongProp implements IValidatorHanlder {
-    public PKFieldProp() {
-    }
-
     public PKFieldProp(String name) {
         super(name);
         setDefValue(0L);

@@ -2,9 +2,6 @@
 package kd.bos.entity.property;
 
 public class PictureProp extends FieldProp {
-    public PictureProp() {
-    }
-
     public PictureProp(String name) {
         super(name, String.class);
     }

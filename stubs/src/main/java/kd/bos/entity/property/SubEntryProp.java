@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.entity.SubEntryType;
 
 public class SubEntryProp extends EntryProp {
-    public SubEntryProp() {
-    }
-
     public SubEntryProp(String name, SubEntryType itemType) {
         super(name, itemType);
     }

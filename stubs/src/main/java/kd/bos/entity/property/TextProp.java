@@ -14,8 +14,4 @@ public class TextProp extends FieldProp {
     public int getMaxLenth() {
         return maxLenth;
     }
-
-    public void setMaxLenth(int maxLenth) {
-        this.maxLenth = maxLenth;
-    }
 }

@@ -10,9 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
 
 public class TreeEntryProp extends EntryProp {
-    public TreeEntryProp() {
-    }
-
     public TreeEntryProp(String name, EntryType itemType) {
         super(name, itemType);
     }

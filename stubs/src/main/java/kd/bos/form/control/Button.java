@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-
     public Button(String key) {
         super(key);
     }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 public class EmbedSubEntryGrid extends EntryGrid {
-
     public EmbedSubEntryGrid(String key) {
         super(key);
     }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 public class Vector extends Control {
-
     public Vector(String key) {
         super(key);
     }

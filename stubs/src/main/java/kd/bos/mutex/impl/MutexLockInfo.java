@@ -36,8 +36,4 @@ public class MutexLockInfo {
     public String getOperationKey() {
         return operationKey;
     }
-
-    public boolean isStrict() {
-        return strict;
-    }
 }

@@ -70,10 +70,6 @@ public class DataEntityType extends DynamicObjectType {
         return TYPES.computeIfAbsent(entityClass, DataEntityType::new);
     }
 
-    public Class<?> getEntityClass() {
-        return entityClass;
-    }
-
     private DataEntityTypeAttribute table() {
         return entityClass.getAnnotation(DataEntityTypeAttribute.class);
     }

@@ -26,18 +26,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getExtendName() {
-        return name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
@@ -86,10 +74,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     /** A copy with its own property list, so properties added to it leave this type as it is. */

@@ -38,10 +38,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
@@ -58,10 +54,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return parent;
     }
 
-    public void setParent(IDataEntityType parent) {
-        this.parent = parent;
-    }
-
     public int getOrdinal() {
         return ordinal;
     }
@@ -70,23 +62,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
-    public Object getDefValue() {
-        return defaultValue;
-    }
-
     public void setDefValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
 
     private boolean dbIgnore;
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
