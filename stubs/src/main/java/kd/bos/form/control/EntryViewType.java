@@ -2,5 +2,5 @@
 package kd.bos.form.control;
 
 public enum EntryViewType {
-    ListView, TiledView
+    TiledView
 }
