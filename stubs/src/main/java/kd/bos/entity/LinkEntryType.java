@@ -2,6 +2,4 @@
 package kd.bos.entity;
 
 public class LinkEntryType extends EntryType {
-    public LinkEntryType() {
-    }
 }

@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 public class ItemClassProp extends BasedataProp {
     private String typePropName;
 
-    public ItemClassProp() {
-    }
-
     public String getTypePropName() {
         return typePropName;
     }

@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 
 public class ItemClassTypeProp extends FieldProp {
-    public ItemClassTypeProp() {
-    }
-
     /** The entity type the type value names, or null. */
     public IDataEntityType getItemType(String typeName) {
         return EntityMetadataCache.contains(typeName) ? EntityMetadataCache.getDataEntityType(typeName) : null;

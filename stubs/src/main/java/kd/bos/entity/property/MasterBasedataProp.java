@@ -2,6 +2,4 @@
 package kd.bos.entity.property;
 
 public class MasterBasedataProp extends BasedataProp {
-    public MasterBasedataProp() {
-    }
 }

@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 public class TimeProp extends FieldProp {
     private String relateTimeRange;
 
-    public TimeProp() {
-    }
-
     public String getRelateTimeRange() {
         return relateTimeRange;
     }

@@ -10,10 +10,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
-    public BeforeDoOperationEventArgs(Object source) {
-        super(source);
-    }
-
     public BeforeDoOperationEventArgs(Object source, kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
         super(source);
         this.listSelectedData = listSelectedData;

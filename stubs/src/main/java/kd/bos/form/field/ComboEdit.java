@@ -7,9 +7,6 @@ import java.util.List;
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public ComboEdit() {
-    }
-
     public ComboEdit(String key) {
         super(key);
     }
