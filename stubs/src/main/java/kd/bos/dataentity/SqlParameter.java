@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a typed SQL parameter (the name is kept for reading; H2 binds by position).
+// Stand-in for the host platform: a typed SQL parameter (H2 binds by position).
 package kd.bos.dataentity;
 
 public class SqlParameter {

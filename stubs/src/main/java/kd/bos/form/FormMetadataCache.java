@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a plain registry of form metadata that a test fills: form and list form configs, binder maps and each form's operations.
+// Stand-in for the host platform: a plain registry of form metadata that a test fills: form and list form configs and each form's operations; control trees and binder maps are looked up, none is put.
 package kd.bos.form;
 
 import java.util.HashMap;

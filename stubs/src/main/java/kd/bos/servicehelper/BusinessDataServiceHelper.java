@@ -1,4 +1,4 @@
-// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed); objects of annotated Java classes go to their tables.
+// Stand-in for the host platform: loads whole entities from the in-memory store (select fields are not trimmed); objects of annotated Java classes are saved to and loaded from their tables.
 package kd.bos.servicehelper;
 
 import java.util.HashMap;

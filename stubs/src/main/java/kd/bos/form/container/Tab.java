@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a tab container; keeps its tab-select listeners and fires them when a tab is selected.
+// Stand-in for the host platform: a tab container; keeps its tab-select listeners.
 package kd.bos.form.container;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a base data editor; the user's F7 click opens the base entity's list after the before-F7 listeners.
+// Stand-in for the host platform: a base data editor; keeps its before/after-F7 listeners and the multiple-select flag.
 package kd.bos.form.field;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: system custom parameters, a map that a test fills.
+// Stand-in for the host platform: system custom parameters looked up in a map; none is set, so lookups find nothing.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
