@@ -11,8 +11,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getFormId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();
@@ -88,10 +86,6 @@ public interface IFormView {
     void download(String url);
 
     kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey);
-
-    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
-
-    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String operateName);
 

@@ -2,5 +2,4 @@
 package kd.bos.dataentity.metadata;
 
 public interface ICollectionProperty extends IDataEntityProperty {
-    IDataEntityType getItemType();
 }

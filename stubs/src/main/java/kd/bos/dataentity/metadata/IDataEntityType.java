@@ -13,6 +13,4 @@ public interface IDataEntityType {
     ISimpleProperty getPrimaryKey();
 
     IDataEntityType getParent();
-
-    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }
