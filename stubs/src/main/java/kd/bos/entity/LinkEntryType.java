@@ -2,10 +2,4 @@
 package kd.bos.entity;
 
 public class LinkEntryType extends EntryType {
-    public LinkEntryType() {
-    }
-
-    public LinkEntryType(String name) {
-        super(name);
-    }
 }

@@ -11,8 +11,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getFormId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();
@@ -67,18 +65,11 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showSuccessNotification(String message, Integer delay);
-
     void showMessage(String message);
-
-    void showMessage(String message, String detail, MessageTypes type);
 
     void showErrMessage(String errorCode, String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
@@ -95,10 +86,6 @@ public interface IFormView {
     void download(String url);
 
     kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey);
-
-    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
-
-    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String operateName);
 

@@ -1,7 +1,6 @@
-// Stand-in for the host platform: loads and saves whole entities in the in-memory store (select fields are not trimmed); objects of annotated Java classes go to their tables.
+// Stand-in for the host platform: loads whole entities from the in-memory store (select fields are not trimmed); objects of annotated Java classes are saved to and loaded from their tables.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +37,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }
@@ -52,10 +47,6 @@ public class BusinessDataServiceHelper {
             map.put(row.getPkValue(), row);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return loadFromCache(entityName, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
@@ -81,13 +72,5 @@ public class BusinessDataServiceHelper {
     /** Objects of an annotated class loaded from its tables by key. */
     public static Object[] load(Object[] pks, kd.bos.dataentity.metadata.IDataEntityType type) {
         return ((kd.bos.dataentity.metadata.clr.DataEntityType)type).load(pks);
-    }
-
-    public static Object[] save(DynamicObject[] entities) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject entity : entities) {
-            pks.add(MemoryStore.save(entity).getPkValue());
-        }
-        return pks.toArray();
     }
 }

@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public interface IDataEntityType {
     String getName();
 
-    String getExtendName();
-
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty findProperty(String name);
@@ -15,8 +13,4 @@ public interface IDataEntityType {
     ISimpleProperty getPrimaryKey();
 
     IDataEntityType getParent();
-
-    kd.bos.dataentity.entity.LocaleString getDisplayName();
-
-    String getAlias();
 }

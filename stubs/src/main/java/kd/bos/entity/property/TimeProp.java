@@ -4,18 +4,7 @@ package kd.bos.entity.property;
 public class TimeProp extends FieldProp {
     private String relateTimeRange;
 
-    public TimeProp() {
-    }
-
-    public TimeProp(String name) {
-        super(name, Integer.class);
-    }
-
     public String getRelateTimeRange() {
         return relateTimeRange;
-    }
-
-    public void setRelateTimeRange(String relateTimeRange) {
-        this.relateTimeRange = relateTimeRange;
     }
 }

@@ -2,10 +2,4 @@
 package kd.bos.entity.property;
 
 public class VarcharProp extends TextProp {
-    public VarcharProp() {
-    }
-
-    public VarcharProp(String name) {
-        super(name);
-    }
 }

@@ -36,12 +36,4 @@ public class MutexLockInfo {
     public String getOperationKey() {
         return operationKey;
     }
-
-    public boolean isStrict() {
-        return strict;
-    }
-
-    public String getGroupId() {
-        return groupId;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: system custom parameters, a map that a test fills.
+// Stand-in for the host platform: system custom parameters looked up in a map; none is set, so lookups find nothing.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -18,13 +18,5 @@ public class SystemParamServiceHelper {
             }
         }
         return found;
-    }
-
-    public static void setCustomParameter(String key, String value) {
-        if (value == null) {
-            CUSTOM.remove(key);
-        } else {
-            CUSTOM.put(key, value);
-        }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a dynamic entity type built in code; properties keep their order and are found by name ignoring case.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -25,18 +24,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getExtendName() {
-        return name;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 
     public void setAlias(String alias) {
@@ -89,10 +76,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.dbIgnore = dbIgnore;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     /** A copy with its own property list, so properties added to it leave this type as it is. */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -100,10 +83,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         copy.properties = new DataEntityPropertyCollection();
         copy.properties.addAll(properties);
         return copy;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override
