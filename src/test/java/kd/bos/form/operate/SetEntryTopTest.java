@@ -40,18 +40,13 @@ class SetEntryTopTest {
     }
 
     @Test
-    void aRunStartingAtTheTopIsRefused() {
+    void nothingSelectedOrARunStartingAtTheTopIsRefused() {
         AbstractFormView view = EntryForms.open("a", "b", "c");
+        new SetEntryTop("entryentity", view).invokeOperation();
+        assertEquals("请选择要执行的数据。", view.getLastNotice("tip"));
         EntryForms.state(view).setSelectedRows(new int[] {0, 1});
         new SetEntryTop("entryentity", view).invokeOperation();
         assertEquals("所选行已到达顶行，无法置顶。", view.getLastNotice("tip"));
         assertEquals("a,b,c,", EntryForms.names(view));
-    }
-
-    @Test
-    void nothingSelectedIsRefused() {
-        AbstractFormView view = EntryForms.open("a", "b");
-        new SetEntryTop("entryentity", view).invokeOperation();
-        assertEquals("请选择要执行的数据。", view.getLastNotice("tip"));
     }
 }

@@ -68,12 +68,8 @@ class AduitBizLogEditRecordPluginTest {
     }
 
     @Test
-    void theHistoryOfAHeaderFieldShowsDisplayValues() {
+    void headerFieldsShowDisplayValuesAndEntryAndSubEntryFieldsFollowTheirRowKeys() {
         assertEquals(List.of("ann Status Saved -> Audited", "bob Status Audited -> Saved"), history("status", "status", null, null));
-    }
-
-    @Test
-    void entryAndSubEntryFieldsFollowTheirRowKeys() {
         assertEquals(List.of("ann Qty 1 -> 2"), history("qty", "entryentity.qty", 12L, null));
         assertEquals(List.of(), history("qty", "entryentity.qty", 11L, null));
         assertEquals(List.of("ann Remark null -> late"), history("remark", "entryentity.subentryentity.remark", 21L, 12L));

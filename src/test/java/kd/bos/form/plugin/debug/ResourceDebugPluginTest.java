@@ -87,10 +87,11 @@ class ResourceDebugPluginTest {
     }
 
     @Test
-    void blankResourceIdIsRefused() {
+    void aBlankResourceIdIsRefusedAndOneWithoutFormPartShowsTheError() {
         AbstractFormView view = open(null, " ", "kingdee");
         assertNull(click(view, "bt_file"));
         assertEquals("resId is null", view.getLastNotice("message"));
+        assertEquals("begin 0,\n end -1,\n length 3", click(open(null, "abc", "kingdee"), "getlangstring"));
     }
 
     @Test
@@ -140,10 +141,5 @@ class ResourceDebugPluginTest {
         String missing = click(view, "nofileresource");
         assertTrue(missing.contains("Rd1+x/y=") && missing.contains(DESC));
         assertFalse(missing.contains(NAME));
-    }
-
-    @Test
-    void aResourceIdWithoutFormPartShowsTheError() {
-        assertEquals("begin 0,\n end -1,\n length 3", click(open(null, "abc", "kingdee"), "getlangstring"));
     }
 }

@@ -77,7 +77,7 @@ class ReportExportDownloadPluginTest {
     }
 
     @Test
-    void aFailedTaskOrOneWithoutAFileHasNothingToDownload() {
+    void noTaskAFailedTaskOrOneWithoutAFileHasNothingToDownload() {
         RequestContext.get().setCurrUserId(7L);
         AbstractFormView failed = open(export(TaskInfo.FAILED, DATA));
         assertEquals(Boolean.FALSE, failed.getVisible("downloadpanel"));
@@ -85,10 +85,7 @@ class ReportExportDownloadPluginTest {
         AbstractFormView empty = open(export(TaskInfo.COMPLETED, "{\"entityNumber\":\"rpt_sales\"}"));
         assertEquals(Boolean.FALSE, empty.getVisible("downloadpanel"));
         assertEquals("文件路径为空，无法下载文件。", empty.getLastNotice("tip"));
-    }
-
-    @Test
-    void openedFromTheMenuItShowsNoTask() {
+        // opened from the menu: no task
         AbstractFormView view = open(null);
         assertEquals(null, view.getVisible("downloadpanel"));
         assertEquals(null, view.getModel().getValue("endtime"));

@@ -38,12 +38,8 @@ class KSQLTransToolPluginTest {
     }
 
     @Test
-    void aFailedTranslationIsShownAsText() {
+    void aFailedTranslationIsShownAsTextAndAnEmptyEditorGivesAnError() {
         assertTrue(trans("select ((1").getText().contains("翻译失败。unclosed '('"));
-    }
-
-    @Test
-    void emptyEditorGivesAnError() {
         CodeEdit shown = trans("");
         assertEquals("请输入ksql语句。", view.getLastNotice("error"));
         assertNull(shown.getText());

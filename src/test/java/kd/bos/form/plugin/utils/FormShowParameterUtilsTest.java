@@ -23,7 +23,7 @@ class FormShowParameterUtilsTest {
     }
 
     @Test
-    void apiTypeOneOpensModalOthersInANewMainTab() {
+    void apiTypeOneOpensModalOthersInANewMainTabAndNoDataGivesNull() {
         BaseShowParameter modal = build("1", "bos");
         assertEquals("bos_user", modal.getFormId());
         assertEquals(ShowType.Modal, modal.getOpenStyle().getShowType());
@@ -33,10 +33,6 @@ class FormShowParameterUtilsTest {
         BaseShowParameter tab = build("2", " ");
         assertEquals(ShowType.MainNewTabPage, tab.getOpenStyle().getShowType());
         assertFalse(tab.getCustomParams().containsKey("appId"));
-    }
-
-    @Test
-    void noReturnDataGivesNull() {
         assertNull(FormShowParameterUtils.getFormShowParameter(new ClosedCallBackEvent(new Object(), "api", null)));
     }
 }
