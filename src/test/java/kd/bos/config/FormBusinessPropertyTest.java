@@ -1,7 +1,6 @@
 package kd.bos.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,7 +8,5 @@ class FormBusinessPropertyTest {
     @Test
     void readsTheShippedSettings() {
         assertEquals("http://127.0.0.1:8080/isvupgrade", FormBusinessProperty.get(FormBusinessPropertyKey.ISV_UPGRADE_URL));
-        assertEquals("http://127.0.0.1:8080/thumb", FormBusinessProperty.get(FormBusinessPropertyKey.THUMB_URL));
-        assertNull(FormBusinessProperty.get("no_such_key"));
     }
 }

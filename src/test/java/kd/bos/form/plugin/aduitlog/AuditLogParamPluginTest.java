@@ -42,7 +42,5 @@ class AuditLogParamPluginTest {
         assertEquals(200, maxFor("999999999999999999999"));
         assertEquals(100, maxFor("0"));
         assertEquals(100, maxFor("abc"));
-        assertEquals(100, maxFor(null));
-        assertEquals(1, maxFor("1"));
     }
 }

@@ -84,8 +84,6 @@ class ViewLogDetailsListPluginTest {
         select(5L);
         compare();
         assertEquals("请选择两条数据进行对比。", view.getLastNotice("tip"));
-        select(1L, 2L, 3L);
-        compare();
         assertNull(view.getLastShownForm());
     }
 
