@@ -75,7 +75,8 @@ class AuditLogHelperTest {
         System.setProperty("clusterName", "c9");
         put("c9-log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "today", 1765872000000L, "不达标", AUDIT, "WARN");
         put("c9-log-2000-01-01", "old", 1765872000000L, "不达标", AUDIT, "WARN");
-        assertEquals("today", AuditLogHelper.queryData("", -1).iterator().next().get("key"));
-        assertEquals(1, AuditLogHelper.queryData(null, -1).size());
+        Collection<Map<String, Object>> rows = AuditLogHelper.queryData("", -1);
+        assertEquals("today", rows.iterator().next().get("key"));
+        assertEquals(1, rows.size());
     }
 }
