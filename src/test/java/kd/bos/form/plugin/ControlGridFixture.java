@@ -23,24 +23,30 @@ public final class ControlGridFixture {
     private ControlGridFixture() {
     }
 
-    /** The form reference type bos_entityobject, with sal_order stored. */
-    public static RefEntityType forms() {
+    /** The form reference type bos_entityobject, with sal_order and the other forms named stored. */
+    public static RefEntityType forms(String... others) {
         RefEntityType forms = new RefEntityType("bos_entityobject");
         forms.addProperty(new TextProp("number"));
-        DynamicObject order = new DynamicObject(forms);
-        order.setPkValue("sal_order");
-        order.set("number", "sal_order");
-        MemoryStore.save(order);
+        for (String number : org.apache.commons.lang3.ArrayUtils.insert(0, others, "sal_order")) {
+            DynamicObject form = new DynamicObject(forms);
+            form.setPkValue(number);
+            form.set("number", number);
+            MemoryStore.save(form);
+        }
         return forms;
     }
 
     /** Registers a layout of sal_order. */
     public static void layout(String id, String number, boolean mobile, FieldAp... items) {
+        layout("sal_order", id, number, mobile, items);
+    }
+
+    public static void layout(String formId, String id, String number, boolean mobile, FieldAp... items) {
         FormMetadata layout = new FormMetadata();
         layout.setId(id);
         layout.setKey(number);
         layout.setName(new LocaleString(number));
-        layout.setBizFormId("sal_order");
+        layout.setBizFormId(formId);
         layout.setMobile(mobile);
         layout.getItems().addAll(java.util.Arrays.asList(items));
         MetadataDao.register(number, MetaCategory.Form, layout);

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the one plain view. It holds its show parameter, model, page cache, plug-ins and
-// controls, fires the host's lifecycle and user actions on the plug-ins, and records what it is asked to do.
+// controls, fires the host's lifecycle and user actions on the plug-ins, and records what it is asked to do. Each user
+// action after the opening is a request, for which the view makes its plug-ins afresh from their classes (see request).
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -17,8 +20,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.control.Control;
@@ -65,6 +70,31 @@ public class AbstractFormView implements IFormView {
     private Object returnedData;
     private boolean returned;
     private boolean closed;
+    private boolean opened;
+    private int requestDepth;
+
+    /** The model's changes reach the plug-ins of the current request; a change the user makes starts one. */
+    private final IDataModelChangeListener modelListener = new IDataModelChangeListener() {
+        public void propertyChanged(PropertyChangedArgs e) {
+            toPlugins(listener -> listener.propertyChanged(e));
+        }
+
+        public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+            toPlugins(listener -> listener.afterMoveEntryUp(e));
+        }
+
+        public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
+            toPlugins(listener -> listener.afterMoveEntryDown(e));
+        }
+
+        public void afterSetEntryTop(AfterMoveEntryEventArgs e) {
+            toPlugins(listener -> listener.afterSetEntryTop(e));
+        }
+
+        public void afterSetEntryBottom(AfterMoveEntryEventArgs e) {
+            toPlugins(listener -> listener.afterSetEntryBottom(e));
+        }
+    };
 
     public AbstractFormView(FormShowParameter showParameter, IDataModel model) {
         this(showParameter, model, new FormViewPluginProxy());
@@ -79,6 +109,9 @@ public class AbstractFormView implements IFormView {
         services.put(IPageCache.class, pageCache);
         services.put(FormViewPluginProxy.class, pluginProxy);
         VIEWS.put(showParameter.getPageId(), this);
+        if (model != null) {
+            model.addDataModelChangeListener(modelListener);
+        }
     }
 
     // ---- the host's part: building the view and firing the lifecycle and user actions ----
@@ -113,10 +146,38 @@ public class AbstractFormView implements IFormView {
 
     public AbstractFormView addPlugin(IFormPlugin plugin) {
         pluginProxy.registerPlugin(this, plugin);
-        if (model != null && plugin instanceof IDataModelChangeListener) {
-            model.addDataModelChangeListener((IDataModelChangeListener)plugin);
-        }
         return this;
+    }
+
+    /**
+     * Runs a user action as the host runs a request: unless one is running already (an action a plug-in takes), the
+     * form's plug-ins are made afresh from their classes, the last request's control listeners dropped, then
+     * initialize and registerListener; the action follows. Per-page state lives in the page cache and the model.
+     */
+    public <T> T request(Supplier<T> action) {
+        if (requestDepth++ == 0 && opened) {
+            controls.values().forEach(Control::clearListeners);
+            pluginProxy.renew(this);
+            EventObject event = new EventObject(this);
+            pluginProxy.fire(IFormPlugin::initialize);
+            pluginProxy.fire(p -> p.registerListener(event));
+        }
+        try {
+            return action.get();
+        } finally {
+            requestDepth--;
+        }
+    }
+
+    private void toPlugins(Consumer<IDataModelChangeListener> hook) {
+        request(() -> {
+            pluginProxy.fire(p -> {
+                if (p instanceof IDataModelChangeListener) {
+                    hook.accept((IDataModelChangeListener)p);
+                }
+            });
+            return null;
+        });
     }
 
     public <T extends Control> T addControl(T control) {
@@ -140,6 +201,11 @@ public class AbstractFormView implements IFormView {
 
     /** Opens the form as the host does: initialize, registerListener, preOpenForm, new data, bind. False when a plug-in cancels. */
     public boolean open() {
+        return request(this::openForm);
+    }
+
+    private boolean openForm() {
+        opened = true;
         EventObject event = new EventObject(this);
         pluginProxy.fire(IFormPlugin::initialize);
         pluginProxy.fire(p -> p.registerListener(event));
@@ -180,6 +246,13 @@ public class AbstractFormView implements IFormView {
 
     /** The user's answer to the last confirmation box, delivered to the plug-in it names. */
     public void answerConfirm(MessageBoxResult result) {
+        request(() -> {
+            deliverConfirm(result);
+            return null;
+        });
+    }
+
+    private void deliverConfirm(MessageBoxResult result) {
         Object[] confirm = confirms.get(confirms.size() - 1);
         ConfirmCallBackListener listener = (ConfirmCallBackListener)confirm[1];
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, (String)confirm[2]);
@@ -196,6 +269,13 @@ public class AbstractFormView implements IFormView {
 
     /** The host hands a closed child's result to the plug-in its callback names, or creates that class when no plug-in is it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object returnData) {
+        request(() -> {
+            deliverClosedCallBack(callBack, returnData);
+            return null;
+        });
+    }
+
+    private void deliverClosedCallBack(CloseCallBack callBack, Object returnData) {
         // the host's event comes from the view's controller when it has one
         Object controller = services.get(kd.bos.mvc.form.IFormController.class);
         ClosedCallBackEvent event = new ClosedCallBackEvent(controller != null ? controller : this, callBack.getActionId(), returnData);
@@ -414,6 +494,13 @@ public class AbstractFormView implements IFormView {
 
     /** Closes as the host does: beforeClosed (a plug-in may cancel), then the parent's close callback. */
     public void close() {
+        request(() -> {
+            closeForm();
+            return null;
+        });
+    }
+
+    private void closeForm() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         pluginProxy.fire(p -> p.beforeClosed(event));
         if (event.isCancel()) {
@@ -528,6 +615,10 @@ public class AbstractFormView implements IFormView {
      * given the view, metadata and option, and executed. A key the form does not declare is only recorded.
      */
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        return request(() -> runOperation(operationKey, option));
+    }
+
+    private OperationResult runOperation(String operationKey, OperateOption option) {
         operations.add(operationKey);
         Object[] declared = FormMetadataCache.getOperation(getFormId(), operationKey);
         if (declared == null) {

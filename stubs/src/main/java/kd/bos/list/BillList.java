@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = newListenerList();
 
     private final kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
     private QFilter filter;
@@ -48,14 +48,16 @@ public class BillList extends Control {
 
     /** The user taps a row: a selected row leaves the selection, another joins it; it gets the focus and listeners hear it. */
     public void clickRow(ListSelectedRow row) {
-        if (!selectedRows.remove(row)) {
-            selectedRows.add(row);
-        }
-        focusRow = row;
-        ListRowClickEvent event = new ListRowClickEvent(this, row);
-        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.listRowClick(event);
-        }
+        request(() -> {
+            if (!selectedRows.remove(row)) {
+                selectedRows.add(row);
+            }
+            focusRow = row;
+            ListRowClickEvent event = new ListRowClickEvent(this, row);
+            for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+                listener.listRowClick(event);
+            }
+        });
     }
 
     public void addListRowClickListener(ListRowClickListener listener) {

@@ -7,6 +7,8 @@
  * cannot act on these entries itself: its entry and column keys are fixed, it reads saved rows of
  * bos_newpageconfig by the PC column names, and it points the cell editors at the PC entry.
  * Row numbers follow the iteration order of the layout's control-info map, as in the PC grid.
+ * The host makes the plug-in, and so this widget, afresh for each request: the entity and the
+ * mobile layout are read from the model each time, as the PC grid reads them.
  */
 package kd.bos.form.plugin.billtype;
 
@@ -29,6 +31,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillTypeControlInfo;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.RefEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
@@ -50,6 +53,7 @@ public class BillTypeControlEntryMobWidget {
     private static final String ENTRY_DISPLAY = "mob_fieldcontrolentry_d";
     private static final String ENTRY_STORE = "mob_fieldcontrolentry";
     private static final String KEY_LAYOUT = "mob_layoutsolution";
+    private static final String KEY_FORM = "billformid";
     private static final String PC_ENTRY_DISPLAY = "fieldcontrolentry_d";
     private static final String COL_KEY = "fieldkey_d";
     private static final String COL_DEFAULT_VALUE = "defaultvalue_d";
@@ -97,8 +101,6 @@ public class BillTypeControlEntryMobWidget {
 
     private final IFormView view;
     private final IDataModel model;
-    private String formId;
-    private Map<String, BillTypeControlInfo> ctrlInfos = Collections.emptyMap();
 
     public BillTypeControlEntryMobWidget(IFormView view, IDataModel model) {
         this.view = view;
@@ -109,9 +111,29 @@ public class BillTypeControlEntryMobWidget {
         return PREFIX + key;
     }
 
+    /** The chosen entity's number, or null while none is chosen. */
+    private String formId() {
+        DynamicObject bill = (DynamicObject)model.getValue(KEY_FORM);
+        return bill == null ? null : bill.getString(((RefEntityType)bill.getDataEntityType()).getNumberProperty());
+    }
+
+    /** The mobile layout of the list whose id is the value, or null. */
+    private static Map<String, Object> findLayout(List<Map<String, Object>> layouts, Object value) {
+        return layouts.stream().filter(layout -> layout.get("id").equals(value)).findFirst().orElse(null);
+    }
+
+    /** The control infos of the chosen mobile layout of the chosen entity; empty while either is missing. */
+    private Map<String, BillTypeControlInfo> ctrlInfos() {
+        String formId = formId();
+        Map<String, Object> layout = StringUtils.isBlank(formId) ? null
+            : findLayout(BillTypeServiceHelper.getBillLayoutByFormId(formId, false), model.getValue(KEY_LAYOUT));
+        return layout == null ? Collections.emptyMap() : FieldApInfoUtils.getFullControlInfos((String)layout.get("number"), formId);
+    }
+
     /**
-     * Fills the mobile layout combo with the form's mobile layouts and picks the first when none is
-     * chosen; returns the chosen layout's number, or null when the form has no mobile layout.
+     * Fills the mobile layout combo with the form's mobile layouts and picks the first when none of
+     * them is chosen (none, or one of the entity chosen before); returns the chosen layout's number,
+     * or null when the form has no mobile layout.
      */
     public String bindLayout(String formId) {
         List<Map<String, Object>> layouts = BillTypeServiceHelper.getBillLayoutByFormId(formId, false);
@@ -124,33 +146,23 @@ public class BillTypeControlEntryMobWidget {
         if (layouts.isEmpty()) {
             return null;
         }
-        Object value = model.getValue(KEY_LAYOUT);
-        if (StringUtils.isBlank(value)) {
-            model.setValue(KEY_LAYOUT, layouts.get(0).get("id"));
-            value = model.getValue(KEY_LAYOUT);
+        Map<String, Object> layout = findLayout(layouts, model.getValue(KEY_LAYOUT));
+        if (layout == null) {
+            layout = layouts.get(0);
+            model.setValue(KEY_LAYOUT, layout.get("id"));
         }
-        for (Map<String, Object> layout : layouts) {
-            if (layout.get("id").equals(value)) {
-                return (String)layout.get("number");
-            }
-        }
-        return null;
+        return (String)layout.get("number");
     }
 
     /**
      * Rebuilds the display rows from the layout's control infos, laying over the differences the
-     * store entry holds (fromDb: as loaded with the record; otherwise the store entry is cleared
-     * first, so the new layout shows its own settings), then disables the cells the layout forbids.
+     * store entry holds, then disables the cells the layout forbids.
      * As in the layout scheme's grid a stored difference can only tighten the layout: a differing
      * visible flag gives hidden, a differing lock or must-input flag gives locked or required.
      */
     public void init(String formId, String layoutId, boolean fromDb) {
-        this.formId = formId;
         model.deleteEntryData(ENTRY_DISPLAY);
-        if (!fromDb) {
-            model.deleteEntryData(ENTRY_STORE);
-        }
-        ctrlInfos = StringUtils.isBlank(formId) || StringUtils.isBlank(layoutId) ? Collections.emptyMap()
+        Map<String, BillTypeControlInfo> ctrlInfos = StringUtils.isBlank(formId) || StringUtils.isBlank(layoutId) ? Collections.emptyMap()
             : FieldApInfoUtils.getFullControlInfos(layoutId, formId);
         if (ctrlInfos.isEmpty()) {
             return;
@@ -189,7 +201,7 @@ public class BillTypeControlEntryMobWidget {
             row++;
         }
         model.endInit();
-        lockDisplayFields();
+        lockDisplayFields(ctrlInfos);
         view.updateView(ENTRY_DISPLAY);
     }
 
@@ -199,6 +211,10 @@ public class BillTypeControlEntryMobWidget {
      * gives.
      */
     public void lockDisplayFields() {
+        lockDisplayFields(ctrlInfos());
+    }
+
+    private void lockDisplayFields(Map<String, BillTypeControlInfo> ctrlInfos) {
         int row = 0;
         for (BillTypeControlInfo info : ctrlInfos.values()) {
             lockCell(COL_KEY, row);
@@ -212,7 +228,7 @@ public class BillTypeControlEntryMobWidget {
         cols.addAll(LOCK2STATUS.keySet());
         cols.add(COL_MUST_INPUT);
         for (String col : cols) {
-            Set<Integer> rows = getLockLimitEditRows(col);
+            Set<Integer> rows = getLockLimitEditRows(ctrlInfos, col);
             if (rows != null) {
                 rows.forEach(r -> lockCell(col, r));
             }
@@ -231,6 +247,10 @@ public class BillTypeControlEntryMobWidget {
      * hides or locks.
      */
     public Set<Integer> getLockLimitEditRows(String colKey) {
+        return getLockLimitEditRows(ctrlInfos(), colKey);
+    }
+
+    private static Set<Integer> getLockLimitEditRows(Map<String, BillTypeControlInfo> ctrlInfos, String colKey) {
         String col = colKey.startsWith(PREFIX) ? colKey.substring(PREFIX.length()) : colKey;
         Set<Integer> rows = new HashSet<>();
         int row = 0;
@@ -253,6 +273,7 @@ public class BillTypeControlEntryMobWidget {
 
     /** Rewrites the store entry with the display rows that differ from the layout. */
     public void buildDifferentialControlInfo() {
+        Map<String, BillTypeControlInfo> ctrlInfos = ctrlInfos();
         model.deleteEntryData(ENTRY_STORE);
         DynamicObjectCollection display = model.getEntryEntity(ENTRY_DISPLAY);
         List<DynamicObject> changed = new ArrayList<>();
@@ -293,10 +314,10 @@ public class BillTypeControlEntryMobWidget {
 
     /**
      * Opens the default value editor for the current mobile row's field, unless its type is typed in
-     * or takes no default; a blank form id means the form of init.
+     * or takes no default; a blank form id means the chosen entity.
      */
     public void showDefaultValueEditForm(String formId, CloseCallBack callback) {
-        String form = StringUtils.isBlank(formId) ? this.formId : formId;
+        String form = StringUtils.isBlank(formId) ? formId() : formId;
         int row = model.getEntryCurrentRowIndex(ENTRY_DISPLAY);
         if (StringUtils.isBlank(form) || row < 0) {
             return;
@@ -346,8 +367,9 @@ public class BillTypeControlEntryMobWidget {
         cols.add(COL_MUST_INPUT);
         cols.add(COL_DEFAULT_VALUE);
         int count = model.getEntryRowCount(ENTRY_DISPLAY);
+        Map<String, BillTypeControlInfo> ctrlInfos = ctrlInfos();
         for (String col : cols) {
-            Set<Integer> locked = COL_DEFAULT_VALUE.equals(col) ? null : getLockLimitEditRows(col);
+            Set<Integer> locked = COL_DEFAULT_VALUE.equals(col) ? null : getLockLimitEditRows(ctrlInfos, col);
             for (int row = 0; row < count; row++) {
                 DynamicObject pcRow = pcRows.get((String)model.getValue(mob(COL_KEY), row));
                 boolean noDefault = COL_DEFAULT_VALUE.equals(col)

@@ -105,7 +105,9 @@ class AduitLogDetailPluginTest {
         assertEquals(List.of("entryentity.2.subentryentity", "entryentity.2.notes"),
                 List.of(rowKey(2), rowKey(3)));
         view.click("bill");
-        assertEquals(3, rows().size());
+        // each request starts with the modified label: the last level's added rows don't leak up
+        assertEquals(List.of("● 修改 status Status Saved | Audited", "● 修改 billname Bill name x | x",
+                "● 修改 entryentity Lines null | null >"), rows());
     }
 
     private String rowKey(int row) {

@@ -36,6 +36,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.ControlGridFixture;
 import kd.bos.form.plugin.FormOps;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.parameter.ParameterDataModel;
 
 class BillTypeEditNewTest {
@@ -55,7 +57,7 @@ class BillTypeEditNewTest {
         BillEntityType order = new BillEntityType("sal_order");
         order.setBillTypePara(billTypePara);
         EntityMetadataCache.register(order);
-        RefEntityType forms = ControlGridFixture.forms();
+        RefEntityType forms = ControlGridFixture.forms("pur_order");
         ControlGridFixture.layout("L1", "sal_order_pc", false, ControlGridFixture.field("billno", null, null, true, 1),
             ControlGridFixture.field("remark", "new,edit,view,submit,audit", "submit,audit", false, 1),
             ControlGridFixture.field("customer", null, null, false, 2));
@@ -85,7 +87,6 @@ class BillTypeEditNewTest {
             model.createNewData(stored);
         }
         AbstractFormView view = new AbstractFormView(parameter, model);
-        view.addControl(new Button("defaultvalue_d"));
         view.addControl(new Button("syncpcsettingbutton"));
         FormOps.declare("bos_billtype", "save", "submit", "unsubmit");
         view.addPlugin(new BillTypeEdit_new());
@@ -141,6 +142,42 @@ class BillTypeEditNewTest {
         view.getModel().endInit();
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals("请选择单据布局方案。", view.getLastNotice("error"));
+    }
+
+    /** The host makes the plug-in afresh for each request: each one reads the chosen entity and layouts again. */
+    @Test
+    void layoutAndEntityChangesRebuildTheGridsAcrossRequests() {
+        metadata(null);
+        ControlGridFixture.layout("L2", "sal_order_pc2", false, ControlGridFixture.field("remark", null, null, false, 1));
+        EntityMetadataCache.register(new BillEntityType("pur_order"));
+        ControlGridFixture.layout("pur_order", "P1", "pur_order_pc", false, ControlGridFixture.field("billno", null, null, true, 1));
+        FieldAp supplier = ControlGridFixture.field("supplier", null, null, false, 2);
+        BasedataField supplierField = new BasedataField();
+        supplierField.setKey("supplier");
+        supplier.setField(supplierField);
+        ControlGridFixture.layout("pur_order", "M2", "pur_order_mob", true, supplier,
+            ControlGridFixture.field("remark", null, null, false, 1));
+        AbstractFormView view = open(null);
+
+        view.getModel().setValue("layoutsolution", "L2");
+        assertEquals(1, view.getModel().getEntryRowCount("fieldcontrolentry_d"));
+        assertEquals("remark", view.getModel().getValue("fieldkey_d", 0));
+
+        // the mobile layout of sal_order is not one of pur_order's: its first takes its place
+        view.getModel().setValue("billformid", "pur_order");
+        assertEquals("M2", view.getModel().getValue("mob_layoutsolution"));
+        assertEquals("supplier", view.getModel().getValue("mob_fieldkey_d", 0));
+        view.getModel().setValue("mob_vedit_d", false, 1);
+        view.getModel().setEntryCurrentRowIndex("mob_fieldcontrolentry_d", 0);
+        view.click("mob_defaultvalue_d");
+        FormShowParameter editor = view.getLastShownForm();
+        assertEquals("pur_order", ((java.util.List<java.util.Map<String, Object>>)editor.getCustomParam("context")).get(0).get("FormId"));
+        view.fireClosedCallBack(editor.getCloseCallBack(), Collections.singletonMap("value", "S01"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObjectCollection mobStored = view.getModel().getEntryEntity("mob_fieldcontrolentry");
+        assertEquals("[supplier:S01:true, remark:null:false]", mobStored.stream()
+            .map(r -> r.get("mob_fieldkey") + ":" + r.get("mob_defaultvalue") + ":" + r.get("mob_vedit"))
+            .collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a control of a form with its layout's visibility settings; keeps its click listeners
-// and fires them when clicked.
+// and fires them when clicked. A user action on a control is a request of its view (fresh plug-ins, see AbstractFormView),
+// which first drops the listeners of the last request.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -12,7 +13,8 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
     protected String key;
     protected IFormView view;
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<List<?>> listenerLists = new ArrayList<>();
+    private final List<ClickListener> clickListeners = newListenerList();
 
     public Control() {
     }
@@ -64,15 +66,40 @@ public class Control {
         this.view = view;
     }
 
+    /** A list of the listeners plug-ins register on this control, emptied when a new request makes the plug-ins afresh. */
+    protected <T> List<T> newListenerList() {
+        List<T> list = new ArrayList<>();
+        listenerLists.add(list);
+        return list;
+    }
+
+    public void clearListeners() {
+        listenerLists.forEach(List::clear);
+    }
+
+    /** Runs a user action on this control as a request of its view. */
+    protected void request(Runnable action) {
+        if (view instanceof kd.bos.form.AbstractFormView) {
+            ((kd.bos.form.AbstractFormView)view).request(() -> {
+                action.run();
+                return null;
+            });
+        } else {
+            action.run();
+        }
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
 
     /** The host's part of a user's click: every click listener hears it. */
     public void click() {
-        EventObject event = new EventObject(this);
-        for (ClickListener listener : new ArrayList<>(clickListeners)) {
-            listener.click(event);
-        }
+        request(() -> {
+            EventObject event = new EventObject(this);
+            for (ClickListener listener : new ArrayList<>(clickListeners)) {
+                listener.click(event);
+            }
+        });
     }
 }

@@ -20,10 +20,10 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends AbstractGrid {
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
-    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = newListenerList();
+    private final List<EntryGridBindDataListener> bindDataListeners = newListenerList();
+    private final List<PackageDataListener> packageDataListeners = newListenerList();
+    private final List<RowClickEventListener> rowClickListeners = newListenerList();
     private final Map<String, Object> columnProperties = new HashMap<>();
     private List<CellStyle> cellStyles = new ArrayList<>();
     private boolean serverFilterModle;
@@ -40,11 +40,13 @@ public class EntryGrid extends AbstractGrid {
 
     /** The host's part of a click on a hyperlink cell: the row becomes the current one, then every listener hears it. */
     public void hyperLinkClick(String fieldName, int row) {
-        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
-        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
-            listener.hyperLinkClick(event);
-        }
+        request(() -> {
+            view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+            HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+            for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+                listener.hyperLinkClick(event);
+            }
+        });
     }
 
     /** The values of the bound row, one per property of the row's type, in the type's order. */
@@ -67,14 +69,16 @@ public class EntryGrid extends AbstractGrid {
 
     /** The host binds the grid's rows (every row of the entry): every bind listener hears it. */
     public void bindData(Object context) {
-        List<RowDataEntity> rows = new ArrayList<>();
-        for (DynamicObject row : view.getModel().getEntryEntity(getEntryKey())) {
-            rows.add(new RowDataEntity(rows.size(), row));
-        }
-        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
-        for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
-            listener.entryGridBindData(event);
-        }
+        request(() -> {
+            List<RowDataEntity> rows = new ArrayList<>();
+            for (DynamicObject row : view.getModel().getEntryEntity(getEntryKey())) {
+                rows.add(new RowDataEntity(rows.size(), row));
+            }
+            EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
+            for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
+                listener.entryGridBindData(event);
+            }
+        });
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -83,11 +87,13 @@ public class EntryGrid extends AbstractGrid {
 
     /** A user's click on a row: it becomes the current row, then the row click listeners hear it. */
     public void entryRowClick(int row) {
-        view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
-        RowClickEvent event = new RowClickEvent(this, row);
-        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.entryRowClick(event);
-        }
+        request(() -> {
+            view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+            RowClickEvent event = new RowClickEvent(this, row);
+            for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+                listener.entryRowClick(event);
+            }
+        });
     }
 
     public void setCellStyle(List<CellStyle> cellStyles) {
@@ -118,7 +124,7 @@ public class EntryGrid extends AbstractGrid {
         return pageRow;
     }
 
-    private final List<kd.bos.form.control.events.EntryGridColAllCheckedListener> colAllCheckedListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridColAllCheckedListener> colAllCheckedListeners = newListenerList();
 
     public void addColAllCheckedListener(kd.bos.form.control.events.EntryGridColAllCheckedListener listener) {
         colAllCheckedListeners.add(listener);
@@ -126,14 +132,16 @@ public class EntryGrid extends AbstractGrid {
 
     /** The user's click on a column's select-all box: listeners hear it; unless one cancels, every row takes the value. */
     public void colAllChecked(String colKey, boolean checked) {
-        kd.bos.form.control.events.EntryGridColAllCheckedEvent event = new kd.bos.form.control.events.EntryGridColAllCheckedEvent(this, colKey, checked);
-        for (kd.bos.form.control.events.EntryGridColAllCheckedListener listener : new ArrayList<>(colAllCheckedListeners)) {
-            listener.entryGridColAllChecked(event);
-        }
-        if (!event.isCancel()) {
-            for (int row = 0; row < view.getModel().getEntryRowCount(key); row++) {
-                view.getModel().setValue(colKey, checked, row);
+        request(() -> {
+            kd.bos.form.control.events.EntryGridColAllCheckedEvent event = new kd.bos.form.control.events.EntryGridColAllCheckedEvent(this, colKey, checked);
+            for (kd.bos.form.control.events.EntryGridColAllCheckedListener listener : new ArrayList<>(colAllCheckedListeners)) {
+                listener.entryGridColAllChecked(event);
             }
-        }
+            if (!event.isCancel()) {
+                for (int row = 0; row < view.getModel().getEntryRowCount(key); row++) {
+                    view.getModel().setValue(colKey, checked, row);
+                }
+            }
+        });
     }
 }

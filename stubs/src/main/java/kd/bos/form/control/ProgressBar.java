@@ -8,7 +8,7 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
-    private final List<ProgresssListener> listeners = new ArrayList<>();
+    private final List<ProgresssListener> listeners = newListenerList();
     private boolean started;
     private int percent;
 
@@ -42,13 +42,15 @@ public class ProgressBar extends Control {
 
     /** The host's part: one poll of the client while the bar runs. */
     public void tick() {
-        if (!started) {
-            return;
-        }
-        ProgressEvent event = new ProgressEvent(this, percent);
-        for (ProgresssListener listener : new ArrayList<>(listeners)) {
-            listener.onProgress(event);
-        }
-        percent = event.getProgress();
+        request(() -> {
+            if (!started) {
+                return;
+            }
+            ProgressEvent event = new ProgressEvent(this, percent);
+            for (ProgresssListener listener : new ArrayList<>(listeners)) {
+                listener.onProgress(event);
+            }
+            percent = event.getProgress();
+        });
     }
 }

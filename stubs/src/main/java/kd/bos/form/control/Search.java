@@ -8,7 +8,7 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> listeners = new ArrayList<>();
+    private final List<SearchEnterListener> listeners = newListenerList();
 
     public Search(String key) {
         super(key);
@@ -19,9 +19,11 @@ public class Search extends Control {
     }
 
     public void enter(String text) {
-        SearchEnterEvent event = new SearchEnterEvent(this, text);
-        for (SearchEnterListener listener : new ArrayList<>(listeners)) {
-            listener.search(event);
-        }
+        request(() -> {
+            SearchEnterEvent event = new SearchEnterEvent(this, text);
+            for (SearchEnterListener listener : new ArrayList<>(listeners)) {
+                listener.search(event);
+            }
+        });
     }
 }

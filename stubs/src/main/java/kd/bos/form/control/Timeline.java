@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.control.events.TimelineListener;
 
 public class Timeline extends Control {
-    private final List<TimelineListener> listeners = new ArrayList<>();
+    private final List<TimelineListener> listeners = newListenerList();
     private List<TimelineOption> options = new ArrayList<>();
 
     public Timeline(String key) {
@@ -28,9 +28,11 @@ public class Timeline extends Control {
 
     /** The user's click on an option key. */
     public void optionClick(String optionKey) {
-        TimelineOptionClickArg arg = new TimelineOptionClickArg(this, optionKey);
-        for (TimelineListener listener : new ArrayList<>(listeners)) {
-            listener.optionClick(arg);
-        }
+        request(() -> {
+            TimelineOptionClickArg arg = new TimelineOptionClickArg(this, optionKey);
+            for (TimelineListener listener : new ArrayList<>(listeners)) {
+                listener.optionClick(arg);
+            }
+        });
     }
 }

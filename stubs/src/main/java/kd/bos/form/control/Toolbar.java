@@ -8,7 +8,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
 public class Toolbar extends Control {
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = newListenerList();
 
     public Toolbar(String key) {
         super(key);
@@ -20,9 +20,11 @@ public class Toolbar extends Control {
 
     /** The host's part of a user's click on one item of this toolbar. */
     public void itemClick(String itemKey, String operationKey) {
-        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
-        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
-            listener.itemClick(event);
-        }
+        request(() -> {
+            ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+            for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+                listener.itemClick(event);
+            }
+        });
     }
 }

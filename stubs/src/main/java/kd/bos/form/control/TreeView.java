@@ -13,8 +13,8 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = newListenerList();
+    private final List<TreeNodeQueryListener> queryListeners = newListenerList();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final List<TreeNode> updatedNodes = new ArrayList<>();
     private final List<String> expanded = new ArrayList<>();
@@ -36,22 +36,26 @@ public class TreeView extends Control {
 
     /** A node click: the node gets the focus and every click listener hears it. */
     public void treeNodeClick(String parentId, String nodeId) {
-        treeState.focusNodeId = nodeId;
-        treeState.focusNode = new HashMap<>();
-        treeState.focusNode.put("id", nodeId);
-        treeState.focusNode.put("parentid", parentId);
-        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
-            listener.treeNodeClick(event);
-        }
+        request(() -> {
+            treeState.focusNodeId = nodeId;
+            treeState.focusNode = new HashMap<>();
+            treeState.focusNode.put("id", nodeId);
+            treeState.focusNode.put("parentid", parentId);
+            TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+            for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+                listener.treeNodeClick(event);
+            }
+        });
     }
 
     /** The user's expanding of a node: the query listeners are asked for its children. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
-            listener.queryTreeNodeChildren(event);
-        }
+        request(() -> {
+            TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+            for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
+                listener.queryTreeNodeChildren(event);
+            }
+        });
     }
 
     public void addNode(TreeNode node) {

@@ -1,15 +1,14 @@
 // Stand-in for the host platform: a base data editor; keeps its before/after-F7 listeners and the multiple-select flag.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
-    private final List<BeforeF7SelectListener> beforeListeners = new ArrayList<>();
-    private final List<AfterF7SelectListener> afterListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeListeners = newListenerList();
+    private final List<AfterF7SelectListener> afterListeners = newListenerList();
     private boolean f7MultipleSelect;
 
     public BasedataEdit() {

@@ -83,25 +83,29 @@ public class ListView extends AbstractFormView implements IListView {
 
     /** A user's click on a hyperlink cell of a row: the row gets the focus and the list plug-ins hear it. */
     public HyperLinkClickArgs hyperLinkClick(Object pkId) {
-        BillList list = getControl("billlistap");
-        list.select(list.getSelectedRows(), new ListSelectedRow(pkId));
-        HyperLinkClickArgs args = new HyperLinkClickArgs(list);
-        getPluginProxy().fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)p).billListHyperLinkClick(args);
-            }
+        return request(() -> {
+            BillList list = getControl("billlistap");
+            list.select(list.getSelectedRows(), new ListSelectedRow(pkId));
+            HyperLinkClickArgs args = new HyperLinkClickArgs(list);
+            getPluginProxy().fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin)p).billListHyperLinkClick(args);
+                }
+            });
+            return args;
         });
-        return args;
     }
 
     /** The host asks the list plug-ins for the list's filters before it loads the rows. */
     public kd.bos.form.events.SetFilterEvent fireSetFilter() {
-        kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this, new ArrayList<>());
-        getPluginProxy().fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)p).setFilter(event);
-            }
+        return request(() -> {
+            kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this, new ArrayList<>());
+            getPluginProxy().fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin)p).setFilter(event);
+                }
+            });
+            return event;
         });
-        return event;
     }
 }

@@ -53,16 +53,19 @@ public class TreeListView implements ITreeListView {
 
     /** The list follows the current node: each tree-list plug-in adds its filters for it. */
     public void refresh() {
-        BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(view, treeModel.getCurrentNodeId());
-        for (IFormPlugin plugin : view.getPluginProxy().getPlugIns()) {
-            if (plugin instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin)plugin).buildTreeListFilter(event);
+        view.request(() -> {
+            BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(view, treeModel.getCurrentNodeId());
+            for (IFormPlugin plugin : view.getPluginProxy().getPlugIns()) {
+                if (plugin instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin)plugin).buildTreeListFilter(event);
+                }
             }
-        }
-        treeFilters = new ArrayList<>(event.getQFilters());
-        if (view instanceof ListView) {
-            ((ListView)view).getRefreshes().add("tree");
-        }
+            treeFilters = new ArrayList<>(event.getQFilters());
+            if (view instanceof ListView) {
+                ((ListView)view).getRefreshes().add("tree");
+            }
+            return null;
+        });
     }
 
     /** The filters the tree gave the list at the last refresh (a null entry when a plug-in added none). */
@@ -72,11 +75,14 @@ public class TreeListView implements ITreeListView {
 
     /** The user's search in the tree's search box. */
     public void search(String text) {
-        kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(treeView, text);
-        for (IFormPlugin plugin : view.getPluginProxy().getPlugIns()) {
-            if (plugin instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin)plugin).search(event);
+        view.request(() -> {
+            kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(treeView, text);
+            for (IFormPlugin plugin : view.getPluginProxy().getPlugIns()) {
+                if (plugin instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin)plugin).search(event);
+                }
             }
-        }
+            return null;
+        });
     }
 }

@@ -24,7 +24,6 @@ import kd.bos.entity.property.MainOrgProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
 import kd.bos.form.plugin.AppTreeFixture;
 import kd.bos.form.plugin.ControlGridFixture;
 import kd.bos.form.plugin.FormOps;
@@ -69,7 +68,6 @@ class LayoutSchemeEditPluginTest {
             model.createNewData(stored);
         }
         AbstractFormView view = new AbstractFormView(parameter, model);
-        view.addControl(new Button("defaultvalue_d"));
         view.addPlugin(new LayoutSchemeEditPlugin());
         view.open();
         return view;
