@@ -28,34 +28,15 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.property.TextProp;
-import kd.bos.permission.model.PermResult;
-import kd.bos.permission.model.perm.req.CheckPermissionReq;
-import kd.bos.service.ServiceFactory;
+import kd.bos.permission.api.PermissionServiceImpl;
 import kd.bos.session.SessionQuery;
 
 class BillNoSearchPluginTest {
-    /** The permission service: dev-portal permission and admin status of the users a test lists. */
-    static class Permissions {
-        boolean devPortal;
-        boolean admin;
-
-        public PermResult checkPermission(CheckPermissionReq req) {
-            return new PermResult(devPortal && "pc_devportal_main".equals(req.getEntityNum()), "", null);
-        }
-
-        public Boolean isAdminUser(Long userId) {
-            return admin;
-        }
-    }
-
-    private final Permissions permissions = new Permissions();
     private final List<Object> stored = new java.util.ArrayList<>();
 
     @BeforeEach
     void setUp() {
         RequestContext.reset();
-        permissions.devPortal = true;
-        ServiceFactory.putService("PermissionService", permissions);
         BillEntityType bill = new BillEntityType("demo_so");
         bill.addProperty(new TextProp("billno"));
         bill.setAppId("demo");
@@ -74,6 +55,7 @@ class BillNoSearchPluginTest {
         MemoryStore.save(demo);
         SessionQuery.addUserSession("account", "1", "s1");
         SessionQuery.addUserSession("account", "1", "s2");
+        PermissionServiceImpl.grant(1L, "pc_devportal_main", "47150e89000000ac");
     }
 
     @AfterEach
@@ -83,6 +65,7 @@ class BillNoSearchPluginTest {
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null, null).remove("ai_command", "aitoken_openid");
         SessionQuery.clear();
         AICommandUtil.clear();
+        PermissionServiceImpl.clear();
         RequestContext.reset();
     }
 
@@ -106,8 +89,8 @@ class BillNoSearchPluginTest {
 
     @Test
     void severalHitsListTheBillsToChooseFrom() {
-        permissions.devPortal = false;
-        permissions.admin = true;
+        RequestContext.get().setCurrUserId(2L);
+        PermissionServiceImpl.addAdminUser(2L);
         ApiResult result = search("billNo", "SO");
         UiNameModel.AppItem app = app(result);
         assertEquals("您要打开哪个单据？", ((UiNameModel)((ResponseModel)result.getData()).getModel()).getTitle());
@@ -140,9 +123,9 @@ class BillNoSearchPluginTest {
 
     @Test
     void failsWithoutPermissionWhenNothingMatchesAndForANonBillForm() {
-        permissions.devPortal = false;
+        RequestContext.get().setCurrUserId(2L);
         assertEquals("未经授权的访问。", search("billNo", "SO").getMessage());
-        permissions.devPortal = true;
+        RequestContext.get().setCurrUserId(1L);
         ApiResult none = search("billNo", "XX");
         assertFalse(none.getSuccess());
         assertEquals("未找到匹配的单据", none.getMessage());

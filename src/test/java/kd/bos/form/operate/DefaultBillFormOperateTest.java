@@ -23,16 +23,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.api.PermissionService;
-import kd.bos.permission.model.PermResult;
-import kd.bos.service.ServiceFactory;
+import kd.bos.permission.api.PermissionServiceImpl;
 
 class DefaultBillFormOperateTest {
     private BillEntityType type;
     private ListView list;
-    /** The permission service's answers: the right to the operation, the special data filter and its message. */
-    private boolean right = true;
-    private QFilter dataFilter;
 
     @BeforeEach
     void setUp() {
@@ -40,15 +35,6 @@ class DefaultBillFormOperateTest {
         OperateHost.store(type, 7L, "B-7", "mine");
         list = OperateHost.listView(type);
         OperateHost.declare(OperateHost.LIST_FORM, DefaultBillFormOperate.class, "submit", null).put("permission", "p_submit");
-        ServiceFactory.putService(PermissionService.class, new PermissionService() {
-            public boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
-                return right && "p_submit".equals(permItemId);
-            }
-
-            public PermResult getSpecialDataPermFilter(long userId, String appId, String entityNum, String permItemId) {
-                return new PermResult(dataFilter != null, "only bills named mine", dataFilter);
-            }
-        });
     }
 
     @AfterEach
@@ -66,18 +52,17 @@ class DefaultBillFormOperateTest {
         MutexHelper.setMutexGroupId(OperateHost.BILL, "submit", "g1");
         OperateHost.select(list, 7L, 7L);
 
-        right = false;
         MemoryStore.delete(OperateHost.BILL, 7L);
         OperationResult result = list.invokeOperation("submit");
-        assertFalse(result.isSuccess());
-        assertEquals(1, errors(result).size());
+        assertEquals(List.of("无权限执行此操作。"), errors(result));
 
-        right = true;
+        PermissionServiceImpl.grant(1L, OperateHost.BILL, "p_submit");
+        PermissionServiceImpl.grant(2L, OperateHost.BILL, "p_submit");
         result = list.invokeOperation("submit");
         assertEquals(List.of("数据已不存在，请刷新页面。"), errors(result));
 
         OperateHost.store(type, 7L, "B-7", "other");
-        dataFilter = new QFilter("name", "=", "mine");
+        PermissionServiceImpl.setSpecialDataPermFilter(1L, OperateHost.BILL, "submit", new QFilter("name", "=", "mine"), "only bills named mine");
         result = list.invokeOperation("submit");
         assertEquals(List.of("only bills named mine"), errors(result));
         assertTrue(result.getValidateResult().getValidateErrors().containsKey("specialDataPermission"));
@@ -128,7 +113,7 @@ class DefaultBillFormOperateTest {
     @Test
     void navigationWithoutSpecialDataRightSwitchesToView() {
         type.getPermissionControlType().setControlFunction(true);
-        dataFilter = new QFilter("name", "=", "nobody");
+        PermissionServiceImpl.setSpecialDataPermFilter(1L, OperateHost.BILL, "next", new QFilter("name", "=", "nobody"), "");
         BillView bill = OperateHost.billView(type, 7L, OperationStatus.EDIT);
         OperateHost.declare(OperateHost.BILL, Navigation.class, "next", null);
         assertTrue(bill.invokeOperation("next").isSuccess());

@@ -25,15 +25,13 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.log.api.ILogService;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
-import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.api.PermissionServiceImpl;
 import kd.bos.report.AbstractReportListModel;
 import kd.bos.report.ReportList;
-import kd.bos.service.ServiceFactory;
 
 /** The host's side for operation tests: a bill entity, bills in the store, a list or bill view, declared operations. */
 public final class OperateHost {
@@ -138,8 +136,7 @@ public final class OperateHost {
         MutexHelper.clear();
         AbstractFormView.clearViews();
         RequestContext.reset();
-        ServiceFactory.putService(PermissionService.class, null);
-        ServiceFactory.putService(ILogService.class, null);
+        PermissionServiceImpl.clear();
         ThreadCache.remove("report:type");
     }
 }

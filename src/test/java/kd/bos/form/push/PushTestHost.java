@@ -13,8 +13,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.LongProp;
-import kd.bos.license.api.ILicenseService;
-import kd.bos.license.service.LicenseService;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.pushservice.PushMessagePublisher;
@@ -24,21 +22,19 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.notification.NotificationServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.bos.workflow.message.api.IMessageCenterService;
-import kd.bos.workflow.message.service.MessageCenterService;
+import kd.bos.workflow.message.api.IMessageCenterServiceImpl;
 
-/** The stand-in host of the push tests: services registered, push tables, caches and recorders emptied. */
+/** The stand-in host of the push tests: push tables, caches and recorders emptied. */
 final class PushTestHost {
     static final long DAY = 24L * 3600 * 1000;
-    static MessageCenterService messageCenter;
+    static IMessageCenterServiceImpl messageCenter;
 
     private PushTestHost() {
     }
 
     static void reset() {
         RequestContext.reset();
-        ServiceFactory.putService(ILicenseService.class, new LicenseService());
-        messageCenter = new MessageCenterService();
-        ServiceFactory.putService(IMessageCenterService.class, messageCenter);
+        messageCenter = (IMessageCenterServiceImpl)ServiceFactory.getService(IMessageCenterService.class);
         for (String table : new String[] {"T_FRAME_OPPUSHMSG", "T_FRAME_OPPUSHMSG_L", "T_FRAME_OPPUSHCONDITION", "T_FRAME_PUSHRECORD"}) {
             DB.execute(DBRoute.of("sys"), "delete from " + table);
         }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the service registry; a service not put there is the stand-in's <interface>Impl class, created once.
+// Stand-in for the host platform: the service registry; a service not put there is the stand-in's <interface>Impl class, created once;
+// the service named "PermissionService" is the stand-in's permission service.
 package kd.bos.service;
 
 import java.util.Map;
@@ -6,6 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceFactory {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        SERVICES.put("PermissionService", new kd.bos.permission.api.PermissionServiceImpl());
+    }
 
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> serviceClass) {

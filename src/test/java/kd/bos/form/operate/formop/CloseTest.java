@@ -3,7 +3,6 @@ package kd.bos.form.operate.formop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,17 +14,19 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.operate.OperateHost;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
+import kd.bos.log.api.ILogServiceImpl;
 import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.service.ServiceFactory;
 
 class CloseTest {
-    private final List<AppLogInfo> logs = new ArrayList<>();
+    private List<AppLogInfo> logs;
     private BillView bill;
 
     @BeforeEach
     void setUp() {
-        ServiceFactory.putService(ILogService.class, logs::addAll);
+        logs = ((ILogServiceImpl)ServiceFactory.getService(ILogService.class)).getLogs();
+        logs.clear();
         bill = OperateHost.billView(OperateHost.billType(), null, OperationStatus.ADDNEW);
     }
 

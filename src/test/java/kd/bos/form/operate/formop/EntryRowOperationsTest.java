@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.operate.EntryForms;
@@ -17,7 +18,7 @@ class EntryRowOperationsTest {
     @AfterEach
     void reset() {
         FormMetadataCache.clear();
-        OperationServiceImpl.clearValidators();
+        OperationServiceImpl.clearErrors();
     }
 
     @Test
@@ -58,12 +59,13 @@ class EntryRowOperationsTest {
     void aValidationErrorKeepsTheRows() {
         AbstractFormView view = EntryForms.open("a", "b");
         EntryForms.declare("deleteentry", DeleteEntry.class);
-        OperationServiceImpl.putValidator("deleteentry", (data, option) ->
-                "true".equals(option.getVariableValue("onlyvalidate")) && "[1]".equals(option.getVariableValue("rowindex"))
-                        ? "row 2 is referenced" : null);
+        OperationServiceImpl.putError("deleteentry", "row 2 is referenced");
         EntryForms.state(view).setSelectedRows(new int[] {1});
-        view.invokeOperation("deleteentry");
+        OperateOption option = OperateOption.create();
+        view.invokeOperation("deleteentry", option);
         assertEquals("a,b,", EntryForms.names(view));
+        assertEquals("[1]", option.getVariableValue("rowindex"));
+        assertEquals("true", option.getVariableValue("onlyvalidate"));
         assertEquals("row 2 is referenced", view.getLastNotice("operationresult"));
     }
 

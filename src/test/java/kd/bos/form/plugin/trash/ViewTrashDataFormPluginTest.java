@@ -26,6 +26,7 @@ import kd.bos.form.plugin.CodeRulePlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.metadata.MetadataService;
+import kd.bos.service.metadata.MetadataServiceImpl;
 import kd.bos.service.operation.trash.DataTrashService;
 
 class ViewTrashDataFormPluginTest {
@@ -39,7 +40,7 @@ class ViewTrashDataFormPluginTest {
     @BeforeEach
     void setUp() {
         type = TrashFixture.register();
-        ServiceFactory.putService(MetadataService.class, formId -> "bd_demo".equals(formId) ? CLIENT_META : null);
+        ((MetadataServiceImpl)ServiceFactory.getService(MetadataService.class)).getClientFormMetas().put("bd_demo", CLIENT_META);
     }
 
     @AfterEach

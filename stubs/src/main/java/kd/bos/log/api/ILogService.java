@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the application log service; a test or example puts the implementation in ServiceFactory.
+// Stand-in for the host platform: the application log service interface; the registry hands in ILogServiceImpl.
 package kd.bos.log.api;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the permission service; a test or example puts the implementation in ServiceFactory.
+// Stand-in for the host platform: the permission service interface; the registry hands in PermissionServiceImpl.
 package kd.bos.permission.api;
 
 import kd.bos.permission.model.PermResult;

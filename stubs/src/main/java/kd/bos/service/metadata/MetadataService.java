@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the metadata service; a test or example puts the implementation in ServiceFactory.
+// Stand-in for the host platform: the metadata service interface; the registry hands in MetadataServiceImpl.
 package kd.bos.service.metadata;
 
 public interface MetadataService {

@@ -16,5 +16,9 @@ public class CheckPermissionReq {
         this.permItemId = permItemId;
     }
 
+    public Long getUserId() { return userId; }
+
     public String getEntityNum() { return entityNum; }
+
+    public String getPermItemId() { return permItemId; }
 }

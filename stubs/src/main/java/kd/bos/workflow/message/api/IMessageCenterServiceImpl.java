@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the message centre; keeps which users have read each message.
-package kd.bos.workflow.message.service;
+// Stand-in for the host platform: the message centre the registry hands in; keeps which users have read each message, readable by a caller.
+package kd.bos.workflow.message.api;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -8,9 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.workflow.message.api.IMessageCenterService;
-
-public class MessageCenterService implements IMessageCenterService {
+public class IMessageCenterServiceImpl implements IMessageCenterService {
     private final Map<Long, Set<Long>> readers = new ConcurrentHashMap<>();
 
     @Override
