@@ -48,7 +48,7 @@ class ExportExcelTest {
         assertEquals(report.getPageId(), exportService.getCalls().get(0)[0]);
         assertEquals("exportexcel", exportService.getCalls().get(0)[1]);
         assertEquals(1, report.getDownloads().size());
-        assertEquals("ExportExcel_0", report.getLastNotice("success"));
+        assertEquals("导出成功。", report.getLastNotice("success"));
     }
 
     @Test

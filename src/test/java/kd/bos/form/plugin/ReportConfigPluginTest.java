@@ -115,7 +115,7 @@ class ReportConfigPluginTest {
         try {
             AbstractFormView view = open(null);
             assertEquals(Arrays.asList(true, false, true), column(view, "hide"));
-            assertEquals("GridConfigPlugin_5", ((EntryGrid)view.getControl("entryentity")).getColumnProperty("hide", "header"));
+            assertEquals("显示", ((EntryGrid)view.getControl("entryentity")).getColumnProperty("hide", "header"));
             view.click("btnok");
             Map<String, Boolean> hidden = SerializationUtils.deSerializeFromBase64(
                     (String)((Map<String, Object>)view.getReturnedData()).get("reportcolumnsmap"));

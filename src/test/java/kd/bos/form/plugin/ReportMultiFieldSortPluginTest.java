@@ -101,7 +101,7 @@ class ReportMultiFieldSortPluginTest {
         AbstractFormView view = open(null, null);
         row(view.getModel(), null, "1");
         view.click("btnok");
-        assertEquals("ReportMultiFieldSortPlugin_2", view.getLastNotice("error"));
+        assertEquals("自定义排序字段不能为空，请检查。", view.getLastNotice("error"));
         view.getModel().setValue("sortfield", "amount", 0);
         view.getModel().setValue("sortstyle", null, 0);
         view.click("btnok");

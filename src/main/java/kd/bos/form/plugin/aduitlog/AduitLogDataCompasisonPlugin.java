@@ -27,6 +27,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -369,7 +370,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             // the stored n values, so 10 and 12 get the different label and 10 and 10 the same
             // label.
             if (!SEP.equals(target.get(KEY_NEXT))) {
-                if (!target.get(BV).equals(target.get(AV))){
+                if (!Objects.equals(target.get(BV), target.get(AV))){
                     target.set(STATUS, getMsgDifText());// 赋值状态信息
                 }else{
                     target.set(STATUS, getMsgSameText());// 赋值状态信息
@@ -663,7 +664,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
                         // Drill-down rows keep status --; the others get the same or different
                         // label from bv and av.
                         if (!SEP.equals(target.get(KEY_NEXT))) {
-                            if (!target.get(BV).equals(target.get(AV))){
+                            if (!Objects.equals(target.get(BV), target.get(AV))){
                                 target.set(STATUS, getMsgDifText());// 赋值状态信息
                             }else{
                                 target.set(STATUS, getMsgSameText());// 赋值状态信息
@@ -941,7 +942,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
                                 // Same status rule as the other field levels; none of these rows
                                 // carries the > marker, so all are compared.
                                 if (!SEP.equals(target.get(KEY_NEXT))) {
-                                    if (!target.get(BV).equals(target.get(AV))){
+                                    if (!Objects.equals(target.get(BV), target.get(AV))){
                                         target.set(STATUS, getMsgDifText());// 赋值状态信息
                                     }else{
                                         target.set(STATUS, getMsgSameText());// 赋值状态信息
@@ -1060,7 +1061,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             }
 
             if (!SEP.equals(target.get(KEY_NEXT))) {
-                if (!target.get(BV).equals(target.get(AV))){
+                if (!Objects.equals(target.get(BV), target.get(AV))){
                     target.set(STATUS, getMsgDifText());// 赋值状态信息
                 }else{
                     target.set(STATUS, getMsgSameText());// 赋值状态信息
@@ -1296,7 +1297,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             }
             // Compares bv and av for every row without the > marker and sets the matching label.
             if (!SEP.equals(target.get(KEY_NEXT))) {
-                if (!target.get(BV).equals(target.get(AV))){
+                if (!Objects.equals(target.get(BV), target.get(AV))){
                     target.set(STATUS, getMsgDifText());// 赋值状态信息
                 }else{
                     target.set(STATUS, getMsgSameText());// 赋值状态信息
@@ -1529,7 +1530,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             }
             // None of these rows has the > marker, so each gets the same or different label.
             if (!SEP.equals(target.get(KEY_NEXT))) {
-                if (!target.get(BV).equals(target.get(AV))){
+                if (!Objects.equals(target.get(BV), target.get(AV))){
                     target.set(STATUS, getMsgDifText());// 赋值状态信息
                 }else{
                     target.set(STATUS, getMsgSameText());// 赋值状态信息
@@ -1646,7 +1647,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             String next = ((DynamicObject)entryEntity.get(i)).getString(KEY_NEXT);
             // Example: rows a (10 vs 10), b (10 vs 12) and an entry marked > keep only b and the
             // entry.
-            if (SEP.equals(next) || !before.equals(after)) {
+            if (SEP.equals(next) || !Objects.equals(before, after)) {
                 a.add(entryEntity.get(i));
             }
         }

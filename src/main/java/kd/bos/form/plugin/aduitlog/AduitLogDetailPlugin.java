@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -1353,7 +1354,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 			Object next = entryEntity.get(i).getString("next");
 			// Rows with bv "A" and av "A" are dropped, while "A" and "B" are kept; rows with next
 			// ">" are always kept.
-			if (SEP.equals(next) || !before.equals(after)) {
+			if (SEP.equals(next) || !Objects.equals(before, after)) {
 				changedRows.add(entryEntity.get(i));
 			}
 		}

@@ -18,7 +18,7 @@ import kd.bos.form.control.TreeEntryGrid;
 
 class AduitLogDataCompasisonPluginTest {
     private static final String OLDER = "{\"v\":\"1\",\"status\":{\"c\":\"Status\",\"n\":\"A\"},\"billname\":{\"c\":\"Bill name\",\"n\":\"x\"},"
-            + "\"entryentity\":[{\"c\":\"Lines.1\",\"k\":\"11\",\"qty\":{\"c\":\"Qty\",\"n\":1}},"
+            + "\"entryentity\":[{\"c\":\"Lines.1\",\"k\":\"11\",\"qty\":{\"c\":\"Qty\",\"n\":1},\"material\":{\"c\":\"Material\",\"n\":\"m\"}},"
             + "{\"c\":\"Lines.2\",\"k\":\"12\",\"qty\":{\"c\":\"Qty\",\"n\":2},\"subentryentity\":[{\"c\":\"Sub lines.1\",\"k\":\"21\",\"remark\":{\"c\":\"Remark\",\"n\":\"r\"}}]}]}";
     private static final String NEWER = "{\"v\":\"1\",\"status\":{\"c\":\"Status\",\"n\":\"B\"},\"billname\":{\"c\":\"Bill name\",\"n\":\"x\"},"
             + "\"entryentity\":[{\"c\":\"Lines.1\",\"k\":\"11\",\"qty\":{\"c\":\"Qty\",\"n\":1}},"
@@ -72,6 +72,10 @@ class AduitLogDataCompasisonPluginTest {
         assertEquals(List.of("● 相同 null Remark r | r"), rows());
         view.click("bill");
         assertEquals(3, rows().size());
+        // a field only the older log has differs from nothing
+        grid.entryRowClick(2);
+        grid.entryRowClick(0);
+        assertEquals(List.of("● 相同 null Qty 1 | 1", "● 不同 null Material null | m"), rows());
     }
 
     @Test

@@ -23,7 +23,7 @@ class AduitLogDetailPluginTest {
             + "\"entryentity\":[{\"c\":\"Lines.2\",\"k\":\"12\",\"qty\":{\"c\":\"Qty\",\"o\":1,\"n\":2},\"material\":{\"c\":\"Material\",\"o\":\"m\",\"n\":\"m\"},"
             + "\"subentryentity\":[{\"c\":\"Sub lines.1\",\"k\":\"21\",\"f\":\"+\",\"remark\":{\"c\":\"Remark\",\"o\":\"\",\"n\":\"late\"}}],"
             + "\"notes\":[{\"c\":\"Notes.1\",\"k\":\"31\",\"note\":{\"c\":\"Note\",\"o\":\"a\",\"n\":\"b\"}}]},"
-            + "{\"c\":\"Lines.3\",\"k\":\"13\",\"f\":\"+\",\"qty\":{\"c\":\"Qty\",\"o\":\"\",\"n\":5}}]}";
+            + "{\"c\":\"Lines.3\",\"k\":\"13\",\"f\":\"+\",\"qty\":{\"c\":\"Qty\",\"o\":\"\",\"n\":5},\"material\":{\"c\":\"Material\",\"o\":\"\",\"n\":\"\"}}]}";
     private AbstractFormView view;
     private TreeEntryGrid grid;
 
@@ -92,6 +92,14 @@ class AduitLogDetailPluginTest {
                 "● 新增 entryentity.2.notes Notes null | null >"), rows());
         view.getModel().setValue("issame", false);
         assertEquals(4, rows().size());
+    }
+
+    @Test
+    void onAnAddedRowTheIsSameBoxKeepsTheFieldsFilledFromBlank() {
+        drill(2);
+        drill(1);
+        view.getModel().setValue("issame", true);
+        assertEquals(List.of("● 新增 null Qty null | 5"), rows());
     }
 
     @Test

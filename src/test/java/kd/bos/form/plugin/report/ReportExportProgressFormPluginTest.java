@@ -128,7 +128,7 @@ class ReportExportProgressFormPluginTest {
     }
 
     @Test
-    void aFailedTaskTellsTheReportAndCloses() {
+    void aFailedOrCancelledTaskTellsTheReportAndCloses() {
         AbstractFormView view = open(null, null);
         String taskId = view.getPageCache().get(ReportExportProgressFormPlugin.CACHEKEY_TASKID);
         ScheduleServiceHelper.updateTask(taskId, TaskInfo.FAILED, 30, "{\"failmessage\":\"disk full\"}");
@@ -137,6 +137,12 @@ class ReportExportProgressFormPluginTest {
         assertTrue(report.getDownloads().isEmpty());
         assertEquals(Boolean.FALSE, view.getEnable("btnok"));
         assertTrue(view.isClosed());
+
+        AbstractFormView cancelled = open(null, null);
+        ScheduleServiceHelper.updateTask(cancelled.getPageCache().get(ReportExportProgressFormPlugin.CACHEKEY_TASKID), TaskInfo.CANCEL, 30, null);
+        bar(cancelled).tick();
+        assertEquals("导出任务已被取消。", report.getLastNotice("error"));
+        assertTrue(cancelled.isClosed());
     }
 
     @Test
