@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,12 +46,12 @@ class ExportExcelTest {
     }
 
     @Test
-    void withTheExportAppDeployedTheExportServiceMakesTheFileAndTheViewDownloadsIt() {
+    void withTheExportAppDeployedTheExportServiceMakesTheFileAndTheViewDownloadsIt() throws Exception {
         OperationResult result = report.invokeOperation("exportexcel");
         assertFalse(result.isSuccess());
         assertEquals(report.getPageId(), exportService.getCalls().get(0)[0]);
         assertEquals("exportexcel", exportService.getCalls().get(0)[1]);
-        assertEquals(1, report.getDownloads().size());
+        assertEquals(List.of("Item", "r1", "r2"), Files.readAllLines(Path.of(report.getDownloads().get(0))));
         assertEquals("ExportExcel_0", report.getLastNotice("success"));
     }
 

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
@@ -97,7 +98,7 @@ public final class OperateHost {
         return view;
     }
 
-    /** Report "test_report" (caption "Sales") whose list "reportlistap" holds the rows given. */
+    /** Report "test_report" (caption "Sales") whose list "reportlistap" holds the column "item" ("Item") and the rows given. */
     public static ReportView reportView(Object... rows) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(REPORT);
@@ -108,6 +109,10 @@ public final class OperateHost {
                 new AbstractFormDataModel(new MainEntityType(REPORT)));
         AbstractReportListModel model = new AbstractReportListModel();
         model.getRows().addAll(Arrays.asList(rows));
+        ReportColumn item = new ReportColumn();
+        item.setFieldKey("item");
+        item.setCaption(new LocaleString("Item"));
+        model.getColumns().add(item);
         view.addControl(new ReportList("reportlistap")).setReportModel(model);
         return view;
     }

@@ -10,12 +10,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.session.SystemPropertyUtils;
 
 class TreeListBizAppsPluginTest {
     private ListView view;
@@ -37,6 +39,7 @@ class TreeListBizAppsPluginTest {
     void reset() {
         AppTreeFixture.drop();
         AbstractFormView.clearViews();
+        SystemPropertyUtils.setProptyByTenant("smc.disabledapps", null, RequestContext.get().getTenantId());
     }
 
     private static List<String> ids(List<TreeNode> nodes) {
@@ -51,6 +54,10 @@ class TreeListBizAppsPluginTest {
         assertEquals(Boolean.FALSE, view.getEnable("btnnew"));
         assertEquals(Boolean.FALSE, view.getEnable("btndel"));
         assertEquals(root, tree.getTreeView().getNodes().get(0));
+        // a search leaves out the apps switched off in system management, so their cloud stays unloaded
+        SystemPropertyUtils.setProptyByTenant("smc.disabledapps", "A1X", RequestContext.get().getTenantId());
+        tree.search("销售扩展");
+        assertTrue(root.getTreeNode("C1").getChildren().isEmpty());
 
         tree.getTreeModel().refreshNode("C1");
         assertEquals("[A1, A1X]", ids(root.getTreeNode("C1").getChildren()).toString());

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the log store's query API over the in-memory store; it refuses a field the log entity lacks (BosErrorCode.logorm) and a window past 10000 rows (BosErrorCode.logormWarn).
+// Stand-in for the host platform: the log store's query API over the in-memory store, rows in stored order or sorted by an order-by; it refuses a field the log entity lacks (BosErrorCode.logorm) and a window past 10000 rows (BosErrorCode.logormWarn).
 package kd.bos.logorm;
 
 import kd.bos.data.MemoryStore;
@@ -19,12 +19,17 @@ public class LogORM {
 
     /** Flat rows of the selected fields, rows start to start+limit of those meeting the filters, in stored order. */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int limit, int start) {
+        return query(entityName, selectFields, filters, null, limit, start);
+    }
+
+    /** The same, the rows sorted first by the order-by ("field [asc|desc], ..."; none: stored order). */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int limit, int start) {
         if (start + limit > MAX_RESULT_WINDOW) {
             throw new KDException(BosErrorCode.logormWarn, "Result window is too large: " + (start + limit) + " > " + MAX_RESULT_WINDOW);
         }
         check(entityName, selectFields.split(","));
         checkFilters(entityName, filters);
-        DynamicObjectCollection all = QueryServiceHelper.query(entityName, selectFields, filters);
+        DynamicObjectCollection all = QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
         int end = Math.min(all.size(), start + limit);
         return new DynamicObjectCollection(all.getDynamicObjectType(), null, start >= end ? java.util.Collections.emptyList() : all.subList(start, end));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the data model of a report list, with its summary title fields.
+// Stand-in for the host platform: the data model of a report list: its columns, its rows and its summary title fields.
 package kd.bos.report;
 
 import java.util.ArrayList;
@@ -6,10 +6,16 @@ import java.util.List;
 
 public class AbstractReportListModel {
     private final List<String> summaryTitleFields = new ArrayList<>();
+    private final List<kd.bos.entity.report.ReportColumn> columns = new ArrayList<>();
     private final List<Object> rows = new ArrayList<>();
     private Object reportTaskResult;
 
-    /** The rows the report query gave. */
+    /** The columns the list shows, in order. */
+    public List<kd.bos.entity.report.ReportColumn> getColumns() {
+        return columns;
+    }
+
+    /** The rows the report query gave: DynamicObjects with a value per column key, or a single value each. */
     public List<Object> getRows() {
         return rows;
     }

@@ -3,12 +3,17 @@ package kd.bos.form.operate.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.report.ReportByBatchTaskResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -24,12 +29,16 @@ class ReportOperationsTest {
     }
 
     @Test
-    void exportReportDataExportsTheReportWithItsCache() {
-        ReportView report = OperateHost.reportView("r1");
+    void exportReportDataExportsTheReportWithItsCache() throws Exception {
+        MainEntityType type = new MainEntityType("test_report_row");
+        type.addProperty(new TextProp("item"));
+        DynamicObject row = new DynamicObject(type);
+        row.set("item", "pen, \"red\"");
+        ReportView report = OperateHost.reportView(row);
         OperateHost.declare(OperateHost.REPORT, ExportReportData.class, "exportdata", null);
         report.invokeOperation("exportdata");
         assertEquals(List.of("ExportReportWithCache"), report.getExports());
-        assertEquals(1, report.getDownloads().size());
+        assertEquals(List.of("Item", "\"pen, \"\"red\"\"\""), Files.readAllLines(Path.of(report.getDownloads().get(0))));
     }
 
     @Test

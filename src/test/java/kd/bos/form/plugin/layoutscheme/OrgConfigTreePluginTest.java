@@ -37,6 +37,7 @@ import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.AdminAppResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.session.SystemPropertyUtils;
 
 class OrgConfigTreePluginTest {
     private ListView view;
@@ -76,6 +77,8 @@ class OrgConfigTreePluginTest {
     void reset() {
         AppTreeFixture.drop();
         PermissionServiceHelper.setAdminApps(user, null);
+        SystemPropertyUtils.setProptyByTenant("smc.disabledclouds", null, RequestContext.get().getTenantId());
+        SystemPropertyUtils.setProptyByTenant("smc.disabledapps", null, RequestContext.get().getTenantId());
         EntityMetadataCache.clear();
         FormMetadataCache.clear();
         AbstractFormView.clearViews();
@@ -108,6 +111,15 @@ class OrgConfigTreePluginTest {
         assertTrue(view.fireSetFilter().getCustomQFilters().get(0).test(scheme));
         PermissionServiceHelper.setAdminApps(user, new AdminAppResult(true, new ArrayList<>(Arrays.asList("A2"))));
         assertFalse(view.fireSetFilter().getCustomQFilters().get(0).test(scheme));
+
+        // clouds and apps switched off in system management are left out of the tree
+        SystemPropertyUtils.setProptyByTenant("smc.disabledclouds", "C2", RequestContext.get().getTenantId());
+        SystemPropertyUtils.setProptyByTenant("smc.disabledapps", "A1X", RequestContext.get().getTenantId());
+        PermissionServiceHelper.setAdminApps(user, new AdminAppResult(false, null));
+        view.open();
+        root = tree.getTreeModel().getRoot();
+        assertEquals("[cloud_C1]", ids(root.getChildren()).toString());
+        assertEquals("[app_A1]", ids(root.getTreeNode("cloud_C1").getChildren()).toString());
     }
 
     @Test

@@ -82,13 +82,14 @@ class ESDataProviderTest {
     }
 
     @Test
-    void rowsAndCountsFollowTheDateRangeWithTheWholeEndSecond() {
+    void rowsInTheOrderAskedAndCountsFollowTheDateRangeWithTheWholeEndSecond() {
         ESDataProvider provider = provider("username", "opdate");
         provider.setStartDate(new Date(20_000L));
         provider.setEndDate(new Date(29_000L));
         assertEquals(List.of("bob"), users(provider.getData(0, 10)));
         provider.setEndDate(new Date(30_000L));
-        assertEquals(List.of("bob", "dan"), users(provider.getData(0, 10)));
+        provider.setOrderByExpr("opdate desc");
+        assertEquals(List.of("dan", "bob"), users(provider.getData(0, 10)));
         provider.addQFilters(new QFilter("opname", "=", "save"));
         assertEquals(1, provider.getRealCount());
         assertEquals(1, provider.getMaxCount());

@@ -33,8 +33,8 @@ class KSQLTransToolPluginTest {
 
     @Test
     void showsTheTranslationForTheChosenType() {
-        assertEquals("·TO MySQL:\r\n/*dialect*/ -- MySQL\nselect fid from t_a where fid in (1, 2)\r\n",
-                trans("select  fid from t_a\n where fid in (1, 2)").getText());
+        assertEquals("·TO MySQL:\r\n/*dialect*/ -- MySQL\nselect fid from t_a where fid in (1, 2) and fname like 'A  %'\r\n",
+                trans("select  fid from t_a\n where fid in (1, 2)  and fname like 'A  %'").getText());
     }
 
     @Test

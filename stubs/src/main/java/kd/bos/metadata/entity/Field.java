@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a field of an entity's designer metadata; its client metadata is its key, name and must-input flag.
+// Stand-in for the host platform: a field of an entity's designer metadata; its client metadata is its key, name and must-input flag; the flag may be changed (must-input type 1) unless set to 0.
 package kd.bos.metadata.entity;
 
 import java.util.LinkedHashMap;
@@ -21,6 +21,10 @@ public abstract class Field<T> extends kd.bos.metadata.entity.commonfield.Field<
     /** 0: must-input can't be changed, 1: it can. */
     public int getMustInputType() {
         return mustInputType;
+    }
+
+    public void setMustInputType(int mustInputType) {
+        this.mustInputType = mustInputType;
     }
 
     public boolean isMustInput() {

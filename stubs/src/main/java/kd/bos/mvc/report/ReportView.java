@@ -1,8 +1,17 @@
 // Stand-in for the host platform: the view of a report form: the plain view plus its report cache, report list and refresh
 // count; its controller reloads by refreshing; it exports its list itself, recording each export with the report type the
-// thread cache holds ("report:type") and downloading the file.
+// thread cache holds ("report:type") and downloading the file: a CSV file in a temp folder of the list's column captions,
+// then its rows.
 package kd.bos.mvc.report;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.IReportCache;
 import kd.bos.entity.report.ReportCacheManager;
@@ -37,7 +46,30 @@ public class ReportView extends AbstractFormView implements IReportView, kd.bos.
 
     public String exportExcelReturnUrl() {
         exports.add(String.valueOf(kd.bos.cache.ThreadCache.get("report:type")));
-        return "export/" + getPageId() + "_" + exports.size() + ".xlsx";
+        return writeCsv();
+    }
+
+    /** Writes the report list's column captions, then its rows, to a new CSV file in a temp folder; gives its path. */
+    public String writeCsv() {
+        kd.bos.report.AbstractReportListModel list = getReportList().getReportModel();
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add(list.getColumns().stream().map(column -> csv(column.getCaption())).collect(Collectors.joining(",")));
+        for (Object row : list.getRows()) {
+            lines.add(!(row instanceof DynamicObject) ? csv(row) : list.getColumns().stream()
+                    .map(column -> csv(((DynamicObject)row).get(column.getFieldKey()))).collect(Collectors.joining(",")));
+        }
+        try {
+            Path file = Files.createTempFile("report_" + getPageId() + "_", ".csv");
+            file.toFile().deleteOnExit();
+            return Files.write(file, lines, StandardCharsets.UTF_8).toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String csv(Object value) {
+        String text = value == null ? "" : value.toString();
+        return text.matches("(?s).*[\",\r\n].*") ? '"' + text.replace("\"", "\"\"") + '"' : text;
     }
 
     /** The report type of each export made. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: runs a list query on the log store (LogORM), in stored order.
+// Stand-in for the host platform: runs a list query on the log store (LogORM), sorted by the builder's order-by.
 package kd.bos.list.query.impl;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,7 +12,7 @@ public class ESQuery implements IQuery {
 
     public DynamicObjectCollection getData(QueryBuilder builder) {
         DynamicObjectCollection rows = LogORM.create().query(builder.getEntityName(), builder.getSelectFields(),
-                builder.getFilters(), builder.getLimit(), builder.getStart());
+                builder.getFilters(), builder.getOrderBys(), builder.getLimit(), builder.getStart());
         queryResult = new QueryResult(rows);
         return rows;
     }
