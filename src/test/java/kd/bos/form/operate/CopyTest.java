@@ -56,7 +56,11 @@ class CopyTest {
         assertEquals(false, shown.getCustomParam("isCopyWithDataDisabledCheck"));
         assertEquals("listoperation", shown.getCloseCallBack().getActionId());
 
-        new BillView(shown, new BillModel(type)).close();
+        BillView copy = new BillView(shown, new BillModel(type));
+        copy.open();
+        assertEquals("B-7", copy.getModel().getValue("billno"));
+        assertNotEquals(7L, copy.getModel().getDataEntity().getPkValue());
+        copy.close();
         assertEquals(List.of("refreshWithSelected"), list.getRefreshes());
     }
 

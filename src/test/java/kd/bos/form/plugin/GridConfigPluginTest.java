@@ -112,7 +112,6 @@ class GridConfigPluginTest {
         ((Toolbar)view.getControl("advcontoolbarap")).itemClick("btnallactive", null);
         assertEquals("number,name,qty,", rows(view));
         assertEquals(Boolean.TRUE, view.getVisible("btnallfiexd"));
-        view.getModel().setDataChanged(false);
         view.click("btnconfirm");
         assertNull(view.getReturnedData());
         assertTrue(view.isClosed());

@@ -225,7 +225,7 @@ public class AbstractFormView implements IFormView {
                 BizDataEventArgs newData = new BizDataEventArgs(this);
                 pluginProxy.fire(p -> p.createNewData(newData));
                 model.beginInit();
-                model.createNewData(newData.getDataEntity() != null ? newData.getDataEntity() : new DynamicObject(model.getDataEntityType()));
+                model.createNewData(newData.getDataEntity() != null ? newData.getDataEntity() : newDataEntity());
                 model.endInit();
                 pluginProxy.fire(p -> p.afterCreateNewData(event));
             }
@@ -233,6 +233,11 @@ public class AbstractFormView implements IFormView {
         pluginProxy.fire(p -> p.beforeBindData(event));
         pluginProxy.fire(p -> p.afterBindData(event));
         return true;
+    }
+
+    /** The data a new form starts with when no plug-in gives it: a blank object of the model's type. */
+    protected DynamicObject newDataEntity() {
+        return new DynamicObject(model.getDataEntityType());
     }
 
     /** A user's click on a control. */
@@ -492,7 +497,7 @@ public class AbstractFormView implements IFormView {
         returned = true;
     }
 
-    /** Closes as the host does: beforeClosed (a plug-in may cancel), then the parent's close callback. */
+    /** Closes as the host does, once: beforeClosed (a plug-in may cancel), then the parent's close callback. */
     public void close() {
         request(() -> {
             closeForm();
@@ -501,6 +506,9 @@ public class AbstractFormView implements IFormView {
     }
 
     private void closeForm() {
+        if (closed) {
+            return;
+        }
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         pluginProxy.fire(p -> p.beforeClosed(event));
         if (event.isCancel()) {

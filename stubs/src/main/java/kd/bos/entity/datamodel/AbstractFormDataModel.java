@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the plain data model: one DynamicObject of the main type, entries as row collections, property changes fired to the listeners unless between beginInit and endInit.
+// Stand-in for the host platform: the plain data model: one DynamicObject of the main type, entries as row collections, property changes fired to the listeners and marking the data changed unless between beginInit and endInit.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class AbstractFormDataModel implements IDataModel {
             Object ref = target.get(property);
             target.set(property.getName() + "_id", ref instanceof DynamicObject ? ((DynamicObject)ref).getPkValue() : null);
         }
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
         firePropertyChanged(property, new ChangeData(entry == null ? 0 : row, -1, target, old, target.get(property)));
     }
 
@@ -203,7 +203,7 @@ public class AbstractFormDataModel implements IDataModel {
         renumber(rows);
         int index = rows.size() - 1;
         setEntryCurrentRowIndex(entryKey, index);
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
         return index;
     }
 
@@ -233,7 +233,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         setEntryCurrentRowIndex(entryKey, -1);
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
     }
 
     public void deleteEntryRow(String entryKey, int row) {
@@ -244,7 +244,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (current >= rows.size()) {
             setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         }
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
     }
 
     public int getEntryCurrentRowIndex(String entryKey) {
@@ -312,7 +312,7 @@ public class AbstractFormDataModel implements IDataModel {
         rows.add(index, newRow);
         renumber(rows);
         setEntryCurrentRowIndex(entryKey, index);
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
         return index;
     }
 
@@ -337,7 +337,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         setEntryCurrentRowIndex(entryKey, at);
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
     }
 
     private DynamicObject copyRow(DynamicObject source, DynamicObjectCollection rows, boolean withSubEntries) {
@@ -380,7 +380,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
             setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         }
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
     }
 
     /** Fills the rows after the given one with the values (a null value only when fillNull); returns the rows filled. */
@@ -490,7 +490,7 @@ public class AbstractFormDataModel implements IDataModel {
             indexes[r] = rows.size() - 1;
         }
         renumber(rows);
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
         return indexes;
     }
 
@@ -597,6 +597,6 @@ public class AbstractFormDataModel implements IDataModel {
         rows.clear();
         rows.addAll(result);
         renumber(rows);
-        dataChanged = true;
+        dataChanged |= initLevel == 0;
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: the view of a bill: opens on the bill its show parameter names, and its controller
-// reloads the data from the show parameter (the stored bill, a copy of it for a copy, or a new bill).
+// Stand-in for the host platform: the view of a bill: opens on the bill its show parameter names (a copy page on a new
+// copy of it), and its controller reloads the data from the show parameter (the stored bill, a copy of it for a copy,
+// or a new bill).
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -37,14 +38,20 @@ public class BillView extends AbstractFormView implements IBillView {
         return super.open();
     }
 
+    /** A new bill; on a copy page, a copy of the bill the show parameter names. */
+    @Override
+    protected DynamicObject newDataEntity() {
+        Object pkId = ((BillShowParameter)showParameter).getPkId();
+        DynamicObject source = pkId == null ? null : MemoryStore.get(model.getDataEntityType().getName(), pkId);
+        return source != null ? BillModel.copy(source, false) : super.newDataEntity();
+    }
+
     private boolean fillData(Object pkId) {
-        BillModel billModel = (BillModel)model;
         if (pkId != null && !showParameter.getCustomParams().containsKey("iscopy")) {
-            billModel.load(pkId);
+            ((BillModel)model).load(pkId);
             return true;
         }
-        DynamicObject source = pkId == null ? null : MemoryStore.get(billModel.getDataEntityType().getName(), pkId);
-        billModel.createNewData(source != null ? BillModel.copy(source, false) : new DynamicObject(billModel.getDataEntityType()));
+        model.createNewData(newDataEntity());
         return false;
     }
 
