@@ -16,20 +16,17 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
+import kd.bos.form.plugin.logbill.ESDataProvider;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -139,11 +136,8 @@ class AduitLogListPluginTest {
         voucher.set("number", "al_voucher");
         voucher.set("name", "Voucher");
         MemoryStore.save(voucher);
-        DynamicObjectCollection page = new DynamicObjectCollection(qtyLog.getDynamicObjectType(), null, List.of(qtyLog));
-        plugin.beforePackageData(new BeforePackageDataEvent(view, page));
-        assertEquals("Voucher", qtyLog.get("bizobjname"));
-        PackageDataEvent kind = new PackageDataEvent(new ColumnDesc("modifybillid"), qtyLog, "1001+");
-        plugin.packageData(kind);
-        assertEquals("新增", kind.getFormatValue());
+        view.showPage(new ESDataProvider(view), 0, 10, "bizobjnumber", "bizobjname", "modifybillid");
+        assertEquals("Voucher", view.getPage().get(0).get("bizobjname"));
+        assertEquals("新增", view.getPage().get(0).get("modifybillid"));
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.form.plugin.aduitlog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -12,20 +11,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.plugin.logbill.ESDataProvider;
 import kd.bos.list.BillList;
@@ -34,7 +26,6 @@ import kd.bos.mvc.list.ListView;
 
 class ViewLogDetailsListPluginTest {
     private ListView view;
-    private ViewLogDetailsListPlugin plugin;
 
     @BeforeEach
     void open() {
@@ -44,9 +35,7 @@ class ViewLogDetailsListPluginTest {
         parameter.setBillFormId("bos_history_log_new");
         parameter.setCustomParam("aduitLog", "esAduitLog");
         view = new ListView(parameter, EntityMetadataCache.getDataEntityType(AuditLogFixture.LOG));
-        view.addControl(new Toolbar("toolbarap"));
-        plugin = new ViewLogDetailsListPlugin();
-        view.addPlugin(plugin);
+        view.addPlugin(new ViewLogDetailsListPlugin());
         view.open();
     }
 
@@ -101,35 +90,25 @@ class ViewLogDetailsListPluginTest {
     @Test
     void rowsShowOrgNamesAndTheKindOfChange() {
         AuditLogFixture.org(7L, "ORG7", "Head office");
-        DynamicObject log = AuditLogFixture.log("1001-", "ann", new Date(), ",billname,", "{}");
-        log.set("orgid", 7L);
-        plugin.beforePackageData(new BeforePackageDataEvent(view, new DynamicObjectCollection(log.getDynamicObjectType(), null, List.of(log))));
-        PackageDataEvent org = new PackageDataEvent(new ColumnDesc("orgname"), log, null);
-        plugin.packageData(org);
-        assertEquals("Head office", org.getFormatValue());
-        PackageDataEvent kind = new PackageDataEvent(new ColumnDesc("modifybillid"), log, "1001-");
-        plugin.packageData(kind);
-        assertEquals("删除", kind.getFormatValue());
-        PackageDataEvent modified = new PackageDataEvent(new ColumnDesc("modifybillid"), log, "1001");
-        plugin.packageData(modified);
-        assertEquals("修改", modified.getFormatValue());
+        AuditLogFixture.log("1001-", "ann", new Date(), ",billname,", "{}").set("orgid", 7L);
+        AuditLogFixture.log("1001", "bob", new Date(), ",billname,", "{}");
+        view.showPage(new ESDataProvider(view), 0, 10, "orgname", "modifybillid");
+        assertEquals("Head office", view.getPage().get(0).get("orgname"));
+        assertEquals("删除", view.getPage().get(0).get("modifybillid"));
+        assertEquals("修改", view.getPage().get(1).get("modifybillid"));
     }
 
     @Test
     void theLogStoreProviderIsWrapped() {
+        AuditLogFixture.org(7L, "ORG7", "Head office");
+        AuditLogFixture.log("1001", "ann", new Date(5L), ",billname,", "{}").set("orgid", 7L);
+        AuditLogFixture.log("1002", "bob", new Date(10_000L), ",billname,", "{}");
         ESDataProvider provider = new ESDataProvider(view);
         provider.setEndDate(new Date(9L));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view, provider);
-        plugin.beforeCreateListDataProvider(args);
-        assertEquals(AduitLogListDataProviderWrapper.class, args.getListDataProvider().getClass());
-        ESDataProvider wrapper = (ESDataProvider)args.getListDataProvider();
-        assertEquals(new Date(9L), wrapper.getEndDate());
+        view.showPage(provider, 0, 10, "username", "orgname");
+        assertEquals(AduitLogListDataProviderWrapper.class, view.getDataProvider().getClass());
+        assertEquals(new Date(9L), ((ESDataProvider)view.getDataProvider()).getEndDate());
         // the wrapper always reads the org of each log for the org name column
-        AuditLogFixture.log("1001", "ann", new Date(5L), ",billname,", "{}").set("orgid", 7L);
-        wrapper.setEntityType(EntityMetadataCache.getDataEntityType(AuditLogFixture.LOG));
-        wrapper.setListFields(new ArrayList<>(List.of(new ListField("username"))));
-        DynamicObject row = wrapper.getData(0, 10).get(0);
-        assertEquals("ann", row.getString("username"));
-        assertEquals(7L, row.getLong("orgid"));
+        assertEquals(List.of(Map.of("username", "ann", "orgname", "Head office")), view.getPage());
     }
 }

@@ -28,6 +28,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.plugin.AppTreeFixture;
 import kd.bos.form.plugin.FormOps;
 import kd.bos.list.BillList;
@@ -129,6 +130,9 @@ class OrgConfigTreePluginTest {
         two.add(new ListSelectedRow(4001L));
         two.add(new ListSelectedRow(4002L));
         list.select(two, two.get(0));
+        Toolbar toolbar = view.getControl("toolbarap");
+        toolbar.itemClick("allotquery", null);
+        assertEquals("请选择一条数据。", view.getLastNotice("tip"));
         view.invokeOperation("allocation");
         assertEquals("请选择一条数据。", view.getLastNotice("tip"));
         assertNull(view.getLastShownForm());
@@ -147,5 +151,8 @@ class OrgConfigTreePluginTest {
         assertEquals("C1", shown.getCustomParam("cloudId"));
         assertEquals("10", shown.getCustomParam("mainOrg"));
         assertEquals(4001L, (Long)shown.getCustomParam("schemeName"));
+        toolbar.itemClick("allotquery", null);
+        assertEquals("bos_assignscheme", ((ListShowParameter)view.getLastShownForm()).getBillFormId());
+        assertEquals(4001L, (Long)view.getLastShownForm().getCustomParam("rowPkId"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a toolbar; keeps its item-click listeners and fires them when an item is clicked.
+// Stand-in for the host platform: a toolbar; keeps its item-click listeners and fires them when an item is clicked (a list's toolbar adds the list plug-ins, see ListView).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -22,9 +22,14 @@ public class Toolbar extends Control {
     public void itemClick(String itemKey, String operationKey) {
         request(() -> {
             ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
-            for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            for (ItemClickListener listener : itemClickListeners()) {
                 listener.itemClick(event);
             }
         });
+    }
+
+    /** Who hears an item click: the listeners registered on this toolbar. */
+    protected List<ItemClickListener> itemClickListeners() {
+        return new ArrayList<>(itemClickListeners);
     }
 }
