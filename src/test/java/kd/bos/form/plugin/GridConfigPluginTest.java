@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -41,6 +42,7 @@ class GridConfigPluginTest {
     @AfterEach
     void reset() {
         FormMetadataCache.clear();
+        EntityMetadataCache.clear();
     }
 
     private AbstractFormView open(String gridConfig, String flexGridConfig) {
@@ -94,9 +96,18 @@ class GridConfigPluginTest {
         view.getClientProxy().getEntryState("entryentity").setSelectedRows(new int[] {2});
         ((Toolbar)view.getControl("advcontoolbarap")).itemClick("btnsettop", null);
         assertEquals("qty*,number*,name,", rows(view));
+        // the option tab embeds its parameter form; confirm saves it and returns its values
+        MainEntityType optionType = new MainEntityType("bos_gridoptiontpl");
+        optionType.addProperty(new BooleanProp("showsum"));
+        EntityMetadataCache.register(optionType);
+        view.<Tab>getControl("tabap").selectTab("optiontab");
+        AbstractFormView option = (AbstractFormView)view.getView(view.getLastShownForm().getPageId());
+        option.getModel().setValue("showsum", true);
 
         view.click("btnconfirm");
         Map<?, ?> result = (Map<?, ?>)view.getReturnedData();
+        assertTrue(option.getInvokedOperations().contains("parametersave"));
+        assertEquals(true, ((Map<?, ?>)result.get("option")).get("showsum"));
         assertEquals("setConfig", result.get("action"));
         assertEquals("bd_material_entry", result.get("gridConfigKey"));
         List<GridConfigurationRow> config = SerializationUtils.fromJsonStringToList((String)result.get("gridConfig"), GridConfigurationRow.class);

@@ -32,9 +32,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.ControlGridFixture;
 import kd.bos.form.plugin.FormOps;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.form.control.FieldAp;
@@ -66,6 +68,8 @@ class BillTypeEditNewTest {
         billType = new BillEntityType("bos_billtype");
         billType.setBillStatus("billstatus");
         billType.addProperty(new BasedataProp("billformid", forms));
+        billType.addProperty(new TextProp("billformid_id"));
+        billType.addProperty(new BasedataProp("importtpl", new RefEntityType("importtemplate")));
         billType.addProperty(new TextProp("number"));
         billType.addProperty(new TextProp("billstatus"));
         for (String key : new String[] {"layoutsolution", "mob_layoutsolution", "defprinttemplate"}) {
@@ -106,6 +110,11 @@ class BillTypeEditNewTest {
         assertEquals(true, view.getModel().getValue("submitenabled_d", 1));
         assertEquals(Boolean.FALSE, view.getEnable("mustinput_d", 0));
         assertEquals(2, view.getModel().getEntryRowCount("mob_fieldcontrolentry_d"));
+        // the import template picker lists only the templates of the bill type's entity
+        view.<BasedataEdit>getControl("importtpl").openF7();
+        ListShowParameter picker = (ListShowParameter)view.getLastShownForm();
+        assertEquals("importtemplate", picker.getBillFormId());
+        assertEquals("bizobject = 'sal_order'", picker.getListFilterParameter().getQFilters().get(0).toString());
 
         // select-all leaves the cells the layout locks: remark stays hidden in init
         view.<EntryGrid>getControl("fieldcontrolentry_d").colAllChecked("vinit_d", true);

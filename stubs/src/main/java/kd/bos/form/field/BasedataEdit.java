@@ -1,10 +1,15 @@
-// Stand-in for the host platform: a base data editor; keeps its before/after-F7 listeners and the multiple-select flag.
+// Stand-in for the host platform: a base data editor; keeps its before/after-F7 listeners and the multiple-select flag; when the user opens its picker the before-F7 listeners hear it, then the list of the field's base entity is shown with what they set on it.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeListeners = newListenerList();
@@ -28,5 +33,19 @@ public class BasedataEdit extends FieldEdit {
 
     public void setF7MultipleSelect(boolean f7MultipleSelect) {
         this.f7MultipleSelect = f7MultipleSelect;
+    }
+
+    /** The user's opening of the picker: the before-F7 listeners hear it, then the picker list is shown. */
+    public void openF7() {
+        request(() -> {
+            BasedataProp property = (BasedataProp)getProperty();
+            ListShowParameter list = ShowFormHelper.createShowListForm(property.getBaseEntityId(), true, 0, f7MultipleSelect);
+            BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, list);
+            for (BeforeF7SelectListener listener : new ArrayList<>(beforeListeners)) {
+                listener.beforeF7Select(event);
+            }
+            list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+            view.showForm(list);
+        });
     }
 }

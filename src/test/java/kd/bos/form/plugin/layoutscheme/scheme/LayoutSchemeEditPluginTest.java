@@ -24,6 +24,7 @@ import kd.bos.entity.property.MainOrgProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AppTreeFixture;
 import kd.bos.form.plugin.ControlGridFixture;
 import kd.bos.form.plugin.FormOps;
@@ -78,6 +79,9 @@ class LayoutSchemeEditPluginTest {
         metadata();
         AbstractFormView view = open(null);
         assertEquals(0, view.getModel().getEntryRowCount("fieldcontrolentry_d"));
+        // the form picker opens under admin control
+        view.<BasedataEdit>getControl("formnumber").openF7();
+        assertEquals(true, view.getLastShownForm().getCustomParam("isAdminCtrl"));
         view.getModel().setValue("formnumber", "sal_order");
         assertEquals("sal_order_pc", view.getModel().getValue("layoutnumber_d"));
         assertEquals(3, view.getModel().getEntryRowCount("fieldcontrolentry_d"));

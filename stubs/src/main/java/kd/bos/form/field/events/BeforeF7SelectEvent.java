@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raised before a base data editor opens its selection list; listeners may change the list's parameter or add filters.
+// Stand-in for the host platform: raised before a base data editor opens its selection list; listeners may change the list's parameter or give filters, which the list is opened with.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -31,5 +31,9 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }
