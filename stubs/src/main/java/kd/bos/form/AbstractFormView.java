@@ -72,6 +72,8 @@ public class AbstractFormView implements IFormView {
     private boolean closed;
     private boolean opened;
     private int requestDepth;
+    /** Keys of the controls plug-ins made (onGetControl): they live for one request. */
+    private final List<String> requestControls = new ArrayList<>();
 
     /** The model's changes reach the plug-ins of the current request; a change the user makes starts one. */
     private final IDataModelChangeListener modelListener = new IDataModelChangeListener() {
@@ -151,11 +153,13 @@ public class AbstractFormView implements IFormView {
 
     /**
      * Runs a user action as the host runs a request: unless one is running already (an action a plug-in takes), the
-     * form's plug-ins are made afresh from their classes, the last request's control listeners dropped, then
+     * form's plug-ins are made afresh from their classes, the controls they made and the last request's listeners dropped, then
      * initialize and registerListener; the action follows. Per-page state lives in the page cache and the model.
      */
     public <T> T request(Supplier<T> action) {
         if (requestDepth++ == 0 && opened) {
+            requestControls.forEach(controls::remove);
+            requestControls.clear();
             controls.values().forEach(Control::clearListeners);
             pluginProxy.renew(this);
             EventObject event = new EventObject(this);
@@ -423,8 +427,8 @@ public class AbstractFormView implements IFormView {
             kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key);
             pluginProxy.fire(p -> p.onGetControl(args));
             if (args.getControl() != null) {
-                control = args.getControl();
-                controls.put(key.toLowerCase(), control);
+                control = addControl(args.getControl());
+                requestControls.add(key.toLowerCase());
             }
         }
         if (control == null && model != null) {

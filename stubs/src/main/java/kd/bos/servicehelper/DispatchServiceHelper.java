@@ -1,4 +1,4 @@
-// Stand-in for the host platform: calls a service of an app; the services are registered by app and name (or put in ServiceFactory by class name, run in this process), and a call runs the named method of the service by reflection.
+// Stand-in for the host platform: calls a service of an app; the services are registered by app and name, else this node's dispatch runs it (LocalDispatchService: ServiceFactory's, or the host's FormService), and a call runs the named method of the service by reflection.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.service.LocalDispatchService;
-import kd.bos.service.ServiceFactory;
 
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
@@ -21,11 +20,8 @@ public class DispatchServiceHelper {
 
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
         Object service = SERVICES.get(appId + "/" + serviceName);
-        if (service == null && ServiceFactory.getService(serviceName) instanceof String) {
-            service = LocalDispatchService.instance((String)ServiceFactory.getService(serviceName), serviceName);
-        }
         if (service == null) {
-            throw new IllegalStateException("no service " + serviceName + " in app " + appId);
+            return new LocalDispatchService().invoke(null, serviceName, methodName, args);
         }
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {

@@ -4,7 +4,9 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -38,8 +40,10 @@ public class BasedataEdit extends FieldEdit {
     /** The user's opening of the picker: the before-F7 listeners hear it, then the picker list is shown. */
     public void openF7() {
         request(() -> {
-            BasedataProp property = (BasedataProp)getProperty();
-            ListShowParameter list = ShowFormHelper.createShowListForm(property.getBaseEntityId(), true, 0, f7MultipleSelect);
+            IDataEntityProperty property = getProperty();
+            String baseEntityId = property instanceof MulBasedataProp ? ((MulBasedataProp)property).getBaseEntityId()
+                : ((BasedataProp)property).getBaseEntityId();
+            ListShowParameter list = ShowFormHelper.createShowListForm(baseEntityId, true, 0, f7MultipleSelect);
             BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, list);
             for (BeforeF7SelectListener listener : new ArrayList<>(beforeListeners)) {
                 listener.beforeF7Select(event);
