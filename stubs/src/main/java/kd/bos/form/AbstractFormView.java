@@ -153,8 +153,9 @@ public class AbstractFormView implements IFormView {
 
     /**
      * Runs a user action as the host runs a request: unless one is running already (an action a plug-in takes), the
-     * form's plug-ins are made afresh from their classes, the controls they made and the last request's listeners dropped, then
-     * initialize and registerListener; the action follows. Per-page state lives in the page cache and the model.
+     * form's plug-ins are made afresh from their classes, the controls they made and the last request's listeners
+     * dropped, then initialize and registerListener; the action follows. Per-page state lives in the page cache and
+     * the model.
      */
     public <T> T request(Supplier<T> action) {
         if (requestDepth++ == 0 && opened) {
@@ -173,15 +174,20 @@ public class AbstractFormView implements IFormView {
         }
     }
 
-    private void toPlugins(Consumer<IDataModelChangeListener> hook) {
+    /** A user action that gives nothing back. */
+    public void request(Runnable action) {
         request(() -> {
-            pluginProxy.fire(p -> {
-                if (p instanceof IDataModelChangeListener) {
-                    hook.accept((IDataModelChangeListener)p);
-                }
-            });
+            action.run();
             return null;
         });
+    }
+
+    private void toPlugins(Consumer<IDataModelChangeListener> hook) {
+        request(() -> pluginProxy.fire(p -> {
+            if (p instanceof IDataModelChangeListener) {
+                hook.accept((IDataModelChangeListener)p);
+            }
+        }));
     }
 
     public <T extends Control> T addControl(T control) {
@@ -255,10 +261,7 @@ public class AbstractFormView implements IFormView {
 
     /** The user's answer to the last confirmation box, delivered to the plug-in it names. */
     public void answerConfirm(MessageBoxResult result) {
-        request(() -> {
-            deliverConfirm(result);
-            return null;
-        });
+        request(() -> deliverConfirm(result));
     }
 
     private void deliverConfirm(MessageBoxResult result) {
@@ -278,10 +281,7 @@ public class AbstractFormView implements IFormView {
 
     /** The host hands a closed child's result to the plug-in its callback names, or creates that class when no plug-in is it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object returnData) {
-        request(() -> {
-            deliverClosedCallBack(callBack, returnData);
-            return null;
-        });
+        request(() -> deliverClosedCallBack(callBack, returnData));
     }
 
     private void deliverClosedCallBack(CloseCallBack callBack, Object returnData) {
@@ -503,10 +503,7 @@ public class AbstractFormView implements IFormView {
 
     /** Closes as the host does, once: beforeClosed (a plug-in may cancel), then the parent's close callback. */
     public void close() {
-        request(() -> {
-            closeForm();
-            return null;
-        });
+        request(() -> closeForm());
     }
 
     private void closeForm() {

@@ -80,10 +80,7 @@ public class Control {
     /** Runs a user action on this control as a request of its view. */
     protected void request(Runnable action) {
         if (view instanceof kd.bos.form.AbstractFormView) {
-            ((kd.bos.form.AbstractFormView)view).request(() -> {
-                action.run();
-                return null;
-            });
+            ((kd.bos.form.AbstractFormView)view).request(action);
         } else {
             action.run();
         }

@@ -172,7 +172,6 @@ public class ListView extends AbstractFormView implements IListView {
                 }
                 page.add(cells);
             }
-            return null;
         });
     }
 

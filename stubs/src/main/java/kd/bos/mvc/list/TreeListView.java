@@ -64,7 +64,6 @@ public class TreeListView implements ITreeListView {
             if (view instanceof ListView) {
                 ((ListView)view).getRefreshes().add("tree");
             }
-            return null;
         });
     }
 
@@ -82,7 +81,6 @@ public class TreeListView implements ITreeListView {
                     ((StandardTreeListPlugin)plugin).search(event);
                 }
             }
-            return null;
         });
     }
 }
