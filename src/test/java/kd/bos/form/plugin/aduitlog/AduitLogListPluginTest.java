@@ -3,7 +3,6 @@ package kd.bos.form.plugin.aduitlog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +23,6 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.plugin.logbill.ESDataProvider;
 import kd.bos.list.BillList;
@@ -121,9 +119,11 @@ class AduitLogListPluginTest {
     @Test
     void aTimeRangeOverThreeMonthsIsRefused() {
         QFilter ok = new QFilter("opdate", ">=", "2024-01-01 00:00:00").and("opdate", "<=", "2024-04-03 00:00:00");
-        plugin.setFilter(new SetFilterEvent(view, Arrays.asList(ok)));
+        list().generalFilterParameter().getQFilters().add(ok);
+        view.fireSetFilter();
         QFilter tooLong = new QFilter("opdate", ">=", "2024-01-01 00:00:00").and("opdate", "<=", "2024-04-04 00:00:00");
-        KDBizException refused = assertThrows(KDBizException.class, () -> plugin.setFilter(new SetFilterEvent(view, Arrays.asList(tooLong))));
+        list().generalFilterParameter().getQFilters().set(0, tooLong);
+        KDBizException refused = assertThrows(KDBizException.class, () -> view.fireSetFilter());
         assertEquals("操作时间查询范围不能超过3个月。", refused.getMessage());
     }
 

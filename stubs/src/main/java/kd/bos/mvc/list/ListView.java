@@ -121,10 +121,12 @@ public class ListView extends AbstractFormView implements IListView {
         });
     }
 
-    /** The host asks the list plug-ins for the list's filters before it loads the rows. */
+    /** The host asks the list plug-ins for the list's filters (the filter panel's conditions) before it loads the rows. */
     public kd.bos.form.events.SetFilterEvent fireSetFilter() {
         return request(() -> {
-            kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this, new ArrayList<>());
+            BillList list = getControl("billlistap");
+            kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this,
+                    new ArrayList<>(list.generalFilterParameter().getQFilters()));
             fireList(p -> p.setFilter(event));
             return event;
         });
