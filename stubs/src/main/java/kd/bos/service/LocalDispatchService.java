@@ -18,6 +18,11 @@ public class LocalDispatchService implements DispatchService {
         if (service == null) {
             throw new IllegalStateException("no service " + serviceName);
         }
+        return call(service, serviceName, methodName, args);
+    }
+
+    /** Runs the service's public method of that name and argument count by reflection. */
+    public static Object call(Object service, String serviceName, String methodName, Object... args) {
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
                 try {

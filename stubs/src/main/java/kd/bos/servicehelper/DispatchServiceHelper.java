@@ -1,7 +1,6 @@
 // Stand-in for the host platform: calls a service of an app; the services are registered by app and name, else this node's dispatch runs it (LocalDispatchService: ServiceFactory's, or the host's FormService), and a call runs the named method of the service by reflection.
 package kd.bos.servicehelper;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,15 +22,6 @@ public class DispatchServiceHelper {
         if (service == null) {
             return new LocalDispatchService().invoke(null, serviceName, methodName, args);
         }
-        for (Method method : service.getClass().getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
-                try {
-                    return method.invoke(service, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalStateException("no method " + methodName + " in " + serviceName);
+        return LocalDispatchService.call(service, serviceName, methodName, args);
     }
 }
