@@ -66,6 +66,10 @@ class DefaultBillFormOperateTest {
         result = list.invokeOperation("submit");
         assertEquals(List.of("only bills named mine"), errors(result));
         assertTrue(result.getValidateResult().getValidateErrors().containsKey("specialDataPermission"));
+        OperateHost.store(type, 8L, "B-8", "mine");
+        OperateHost.select(list, 8L, 8L);
+        assertTrue(list.invokeOperation("submit").isSuccess());
+        OperateHost.select(list, 7L, 7L);
 
         OperateHost.store(type, 7L, "B-7", "mine");
         RequestContext.get().setCurrUserId(2L);

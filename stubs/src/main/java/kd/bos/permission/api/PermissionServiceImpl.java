@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the permission service (also dispatched as "PermissionService"), answered from plain
 // maps a caller fills: the permission items granted to a user per entity (a user holds none unless granted; the app is
-// not looked at), special data-permission filters per user, entity and operation type (none: no filter), admin users.
+// not looked at), special data-permission filters per user, entity and operation type (none: no filter; each call gets
+// its own copy), admin users.
 package kd.bos.permission.api;
 
 import java.util.Map;
@@ -44,7 +45,9 @@ public class PermissionServiceImpl implements PermissionService {
     }
 
     public PermResult getSpecialDataPermFilter(long userId, String appId, String entityNum, String permItemId) {
-        return DATA_FILTERS.getOrDefault(key(userId, entityNum, permItemId), new PermResult(false, "", null));
+        PermResult stored = DATA_FILTERS.get(key(userId, entityNum, permItemId));
+        return stored == null ? new PermResult(false, "", null)
+                : new PermResult(true, stored.getMsg(), ((QFilter) stored.getData()).copy());
     }
 
     public PermResult checkPermission(CheckPermissionReq req) {
