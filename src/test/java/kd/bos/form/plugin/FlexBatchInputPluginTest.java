@@ -21,13 +21,22 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.flex.FlexEntityMetaUtils;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 class FlexBatchInputPluginTest {
     @AfterEach
@@ -158,5 +167,48 @@ class FlexBatchInputPluginTest {
         view.getModel().setValue("f3", "1000.00");
         assertEquals("宽度“1000.00”不得超出数值范围[-999.99,999.99]。",
             assertThrows(KDBizException.class, () -> view.click("btnok")).getMessage());
+    }
+
+    /** The parent bill's plug-in: the material item of its flex field "flex" is limited to numbers like 'S%' of its org. */
+    public static class ParentBillPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+        @Override
+        public void registerListener(java.util.EventObject e) {
+            ((FlexEdit)getView().getControl("flex")).addBeforeF7SelectListener(this);
+        }
+
+        @Override
+        public void beforeF7Select(BeforeF7SelectEvent e) {
+            if ("f2".equals(e.getProperty().getName())) {
+                if (getModel().getValue("useorg") == null) {
+                    throw new KDBizException("请先选择使用组织。");
+                }
+                e.getCustomQFilters().add(new QFilter("number", "like", "S%"));
+                e.getFormShowParameter().setCustomParam("useOrgId", getModel().getValue("useorg"));
+            }
+        }
+    }
+
+    @Test
+    void theItemPickerOpensWithTheParentsFilterAndParameters() {
+        MainEntityType order = new MainEntityType("sal_order");
+        order.addProperty(new LongProp("useorg"));
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId("sal_order");
+        parentParameter.setPageId("parentpage");
+        AbstractFormView parent = new AbstractFormView(parentParameter, new AbstractFormDataModel(order));
+        parent.addControl(new FlexEdit("flex"));
+        parent.addPlugin(new ParentBillPlugin());
+        parent.open();
+        AbstractFormView view = open("");
+
+        MulBasedataEdit material = view.getControl("f2");
+        assertEquals("请先选择使用组织。", assertThrows(KDException.class, material::openF7).getMessage());
+
+        parent.getModel().setValue("useorg", 100L);
+        ((MulBasedataEdit)view.getControl("f2")).openF7();
+        ListShowParameter picker = (ListShowParameter)view.getShownForms().get(0);
+        assertEquals("bd_material", picker.getBillFormId());
+        assertEquals("[number like 'S%']", picker.getListFilterParameter().getQFilters().toString());
+        assertEquals(100L, picker.getUseOrgId());
     }
 }
