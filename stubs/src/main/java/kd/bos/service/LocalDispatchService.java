@@ -21,12 +21,17 @@ public class LocalDispatchService implements DispatchService {
         return call(service, serviceName, methodName, args);
     }
 
-    /** Runs the service's public method of that name and argument count by reflection. */
+    /** Runs the service's public method of that name and argument count by reflection; a runtime exception it throws reaches the caller. */
     public static Object call(Object service, String serviceName, String methodName, Object... args) {
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
                 try {
                     return method.invoke(service, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    if (e.getCause() instanceof RuntimeException) {
+                        throw (RuntimeException)e.getCause();
+                    }
+                    throw new IllegalStateException(e);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

@@ -44,12 +44,18 @@ public class BasedataEdit extends FieldEdit {
             String baseEntityId = property instanceof MulBasedataProp ? ((MulBasedataProp)property).getBaseEntityId()
                 : ((BasedataProp)property).getBaseEntityId();
             ListShowParameter list = ShowFormHelper.createShowListForm(baseEntityId, true, 0, f7MultipleSelect);
-            BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, list);
-            for (BeforeF7SelectListener listener : new ArrayList<>(beforeListeners)) {
-                listener.beforeF7Select(event);
-            }
+            BeforeF7SelectEvent event = fireBeforeF7Select(property, list);
             list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
             view.showForm(list);
         });
+    }
+
+    /** The before-F7 listeners hear that the picker of the property opens with the parameter. */
+    protected BeforeF7SelectEvent fireBeforeF7Select(IDataEntityProperty property, ListShowParameter list) {
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, list);
+        for (BeforeF7SelectListener listener : new ArrayList<>(beforeListeners)) {
+            listener.beforeF7Select(event);
+        }
+        return event;
     }
 }

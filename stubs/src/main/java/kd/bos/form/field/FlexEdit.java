@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the editor of a flex field; its dimensions live in a flex model of their own. The flex
+// Stand-in for the host platform: the editor of a flex field, a base data editor; its dimensions live in a flex model of their own. The flex
 // batch input asks it for an item's picker filters and parameters: its before-F7 listeners hear the item (a property
 // named by the item key) and what they set goes back as a client action named by the action key.
 package kd.bos.form.field;
@@ -12,13 +12,11 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FlexEdit extends FieldEdit {
+public class FlexEdit extends BasedataEdit {
     private IDataModel flexModel;
-    private final List<BeforeF7SelectListener> beforeListeners = newListenerList();
 
     public FlexEdit(String key) {
         super(key);
@@ -26,10 +24,6 @@ public class FlexEdit extends FieldEdit {
 
     public IDataModel getFlexModel() {
         return flexModel;
-    }
-
-    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeListeners.add(listener);
     }
 
     /** The item's filters, serialized, as a JSON array. */
@@ -47,11 +41,7 @@ public class FlexEdit extends FieldEdit {
     }
 
     private BeforeF7SelectEvent beforeF7Select(String itemKey) {
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, new BasedataProp(itemKey, null), new ListShowParameter());
-        for (BeforeF7SelectListener listener : new ArrayList<>(beforeListeners)) {
-            listener.beforeF7Select(event);
-        }
-        return event;
+        return fireBeforeF7Select(new BasedataProp(itemKey, null), new ListShowParameter());
     }
 
     private void sendAction(String actionKey, Object answer) {

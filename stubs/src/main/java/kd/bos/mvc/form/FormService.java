@@ -4,7 +4,6 @@
 // KDException as a "showErrMsg" action with its errorInfo; a page that is gone answers "[]".
 package kd.bos.mvc.form;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -43,16 +42,12 @@ public class FormService {
                 ((AbstractFormView)view).request(() -> {
                     LocalDispatchService.call(view.getControl(key), key, (String)action.get("methodName"), args.toArray());
                 });
-            } catch (IllegalStateException e) {
-                Throwable error = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : null;
-                if (!(error instanceof KDException)) {
-                    throw e;
-                }
+            } catch (KDException error) {
                 answer.add(clientAction("showErrMsg", Collections.singletonList(Collections.singletonMap("errorInfo", error.getMessage()))));
             }
         }
         for (Object[] action : sent.subList(first, sent.size())) {
-            if (action.length == 2) {
+            if (action.length == 2) { // addAction's [name, param]; the other kinds are not answered
                 answer.add(clientAction((String)action[0], action[1]));
             }
         }

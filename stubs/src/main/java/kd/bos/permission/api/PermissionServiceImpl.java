@@ -47,7 +47,7 @@ public class PermissionServiceImpl implements PermissionService {
     public PermResult getSpecialDataPermFilter(long userId, String appId, String entityNum, String permItemId) {
         PermResult stored = DATA_FILTERS.get(key(userId, entityNum, permItemId));
         return stored == null ? new PermResult(false, "", null)
-                : new PermResult(true, stored.getMsg(), ((QFilter) stored.getData()).copy());
+                : new PermResult(stored.isOk(), stored.getMsg(), ((QFilter) stored.getData()).copy());
     }
 
     public PermResult checkPermission(CheckPermissionReq req) {
