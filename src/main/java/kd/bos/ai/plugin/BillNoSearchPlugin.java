@@ -189,11 +189,11 @@ public class BillNoSearchPlugin extends AbstractBillWebApiPlugin {
                 "bos_devportal_bizapp");
         DynamicObject bizAppObj = bizappMap.get(bizAppId);
         String formName = dt.getName() == null ? "" : dt.getName();
-        // Uses a fixed default icon when the app record has no image.
-        String logo = bizAppObj.get("image") == null ? "icons/pc/application/gongyingxietong_48_48.png" : (String)bizAppObj.get("image");
+        // Uses a fixed default icon when the app record is missing or has no image.
+        String logo = bizAppObj == null || bizAppObj.get("image") == null ? "icons/pc/application/gongyingxietong_48_48.png" : (String)bizAppObj.get("image");
         // The form name is preferred; the app's localized name is used only when the form name is
-        // blank.
-        String appName =  StringUtils.isBlank(formName) ? bizAppObj.getLocaleString("name").getLocaleValue() : formName ;
+        // blank and the app record was found.
+        String appName =  StringUtils.isBlank(formName) && bizAppObj != null ? bizAppObj.getLocaleString("name").getLocaleValue() : formName ;
 
         List<UiNameModel.SelectItem> items = new ArrayList<>(10);
         for (Map<String, Object> map : newBillNoDtos) {

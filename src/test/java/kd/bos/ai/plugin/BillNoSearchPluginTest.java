@@ -97,6 +97,9 @@ class BillNoSearchPluginTest {
         assertEquals("icons/demo.png", app.getLogo());
         assertEquals(Arrays.asList("SO-001", "SO-002"), Arrays.asList(app.getItems().get(0).getName(), app.getItems().get(1).getName()));
         assertTrue(AICommandUtil.getSent().isEmpty());
+        // without its app record the bills are listed under the default icon
+        MemoryStore.query("bos_devportal_bizapp").forEach(row -> MemoryStore.delete("bos_devportal_bizapp", row.getPkValue()));
+        assertEquals("icons/pc/application/gongyingxietong_48_48.png", app(search("billNo", "SO")).getLogo());
     }
 
     @Test
