@@ -247,7 +247,7 @@ public class DefaultBillFormOperate extends DefaultDynamicFormOperate implements
       result.getValidateResult().addValidateError(
           "specialDataPermission", validateResult);
       ret = 0;
-    } else if (!existPKId(getPKValue())) {
+    } else if (!checkPKId(getPKValue()) && !existPKId(getPKValue())) {
       ValidateResult validateResult = new ValidateResult();
       ValidationErrorInfo info = new ValidationErrorInfo("", "",
           0, 0, "notexists", "",
