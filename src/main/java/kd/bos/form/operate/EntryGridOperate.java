@@ -238,9 +238,7 @@ public class EntryGridOperate extends DefaultDynamicFormOperate {
 		if (binderMap != null) {
 			sf = (List) binderMap.getMap().get(entityKey);
 		}
-		if (sf == null) {
-			sf = new ArrayList<String>(10);
-		}
+		sf = (sf == null) ? new ArrayList<String>(10) : new ArrayList<String>(sf);
 		// The entry key itself is appended last, so the entry's own control is checked after the
 		// bound controls.
 		sf.add(this.getEntryKey().toLowerCase());
