@@ -94,12 +94,14 @@ public class ExportExcel extends DefaultDynamicFormOperate implements IConfirmCa
 
 				}
 			}
-			// Reached on a second confirmation or when no export app is deployed. The option is
-			// marked as a report export, and the verification org ids cached for the view are
-			// recorded on it.
+			// Reached on a second confirmation or when no export app is deployed. When present, the
+			// option is marked as a report export, and the verification org ids cached for the view
+			// are recorded on it.
 			OperateOption option = this.getOption();
-			option.setVariableValue("isReportExportOp", "true");
-			ReportExportUtil.setVerifyOrgIdsByCache((ReportView) view, option);
+			if(option != null) {
+				option.setVariableValue("isReportExportOp", "true");
+				ReportExportUtil.setVerifyOrgIdsByCache((ReportView) view, option);
+			}
 		}
 		return super.beforeInvokeOperation(result);
 	}
