@@ -263,6 +263,7 @@ public class FieldConfig extends DefaultDynamicFormOperate implements ICloseCall
 			// 容器
 			if (item instanceof Container) {
 				List<FieldConfigRow> currentItemRows = fieldConfigMap.get(itemKey);
+				int childSeq = seq;
 				// A container key already in the map keeps its existing list. A new container
 				// starts its numbering at 1.
 				if (currentItemRows == null) {
@@ -270,10 +271,10 @@ public class FieldConfig extends DefaultDynamicFormOperate implements ICloseCall
 					currentItemRows = new ArrayList<>();
 					fieldConfigMap.put(itemKey, currentItemRows);
 					// 新容器，序号从 1 开始
-					seq = 1;
+					childSeq = 1;
 				}
 				// 收集容器下的字段
-				getSubItems(((Container)item).getItems(), fieldConfigMap, currentItemRows, false, seq);
+				getSubItems(((Container)item).getItems(), fieldConfigMap, currentItemRows, false, childSeq);
 				// 容器下无字段，则移除容器及其排序、隐藏记录
 				if (currentItemRows.isEmpty()) {
 					fieldConfigMap.remove(itemKey);

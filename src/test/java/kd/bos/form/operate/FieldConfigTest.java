@@ -65,6 +65,7 @@ class FieldConfigTest {
         hidden.setInvisible(true);
         hidden.getItems().add(field("secret", "Secret"));
         root.getItems().add(hidden);
+        root.getItems().add(field("remark", "Remark"));
         form.setRootControl(root);
         OperateHost.declare("test_form", FieldConfig.class, "fieldconfig", null);
     }
@@ -92,6 +93,8 @@ class FieldConfigTest {
         assertFalse(groupsJson.contains("hiddenpanel") || groupsJson.contains("auditor") || groupsJson.contains("gone"));
         Map<String, List<Map<String, Object>>> groups = SerializationUtils.fromJsonString(groupsJson, Map.class);
         assertEquals("billno", groups.get("test_form").get(0).get("fieldKey"));
+        // a field after a group keeps counting in its own group
+        assertEquals(List.of("remark", 2), List.of(groups.get("test_form").get(1).get("fieldKey"), groups.get("test_form").get(1).get("seq")));
         List<Map<String, Object>> panel = groups.get("basepanel");
         assertEquals("qty", panel.get(0).get("fieldKey"));
         assertEquals(true, panel.get(0).get("hide"));
