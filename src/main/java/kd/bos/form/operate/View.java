@@ -178,6 +178,7 @@ public class View extends DefaultBillFormOperate implements IConfirmCallBack {
             initPkValue();
             if (e.getResult() == MessageBoxResult.Yes) {
                 setFormStatus();
+                releaseModifyLockForView();
                 reloadBill();
             }
         }

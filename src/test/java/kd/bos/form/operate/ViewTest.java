@@ -63,7 +63,11 @@ class ViewTest {
 
     @Test
     void anEditedBillAsksFirstThenSwitchesAndReloads() {
+        MutexHelper.require(null, new MutexLockInfo("7", "B-7", null, OperateHost.BILL, "modify", true, "default"), new StringBuilder());
         BillView bill = OperateHost.billView(type, 7L, OperationStatus.EDIT);
+        bill.getPageCache().put("MUTEX_ENTITY_KEY", OperateHost.BILL);
+        bill.getPageCache().put("MUTEX_OPER_KEY", "modify");
+        bill.getPageCache().put("MUTEX_OBJ_ID", "7");
         bill.getModel().setValue("name", "edited");
         bill.invokeOperation("view");
         assertEquals("数据已经改变，是否继续？", bill.getLastNotice("confirm"));
@@ -74,6 +78,9 @@ class ViewTest {
         assertEquals(BillOperationStatus.VIEW, ((BillShowParameter)bill.getFormShowParameter()).getBillStatus());
         assertEquals("stored", bill.getModel().getValue("name"));
         assertTrue(bill.getUpdatedKeys().contains("*"));
+        // the modify lock is released as on the direct switch
+        RequestContext.get().setCurrUserId(2L);
+        assertTrue(MutexHelper.require(null, new MutexLockInfo("7", "B-7", null, OperateHost.BILL, "modify", true, "default"), new StringBuilder()));
     }
 
     @Test
