@@ -245,13 +245,9 @@ public class FieldConfigPlugin extends AbstractFormPlugin implements TreeNodeCli
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if ("ishide".equals(name)) {
-            // Only the first entry of the change set is recorded. The flag is keyed by field key
+            // Every entry of the change set is recorded. The flag is keyed by field key
             // rather than by row index, so it still matches after rows move or another group is
             // shown.
-            ChangeData changeData = e.getChangeSet()[0];
-            Boolean newValue = (Boolean) changeData.getNewValue();
-            int rowIndex = changeData.getRowIndex();
-            String value = (String) this.getModel().getValue("fieldkey", rowIndex);
             Map<String, Boolean> fieldChangeConfig;
             if (this.getPageCache().get("fieldChangeConfig") != null) {
                 fieldChangeConfig = (Map<String, Boolean>) SerializationUtils.fromJsonString(this.getPageCache().get("fieldChangeConfig"), Map.class);
@@ -260,7 +256,12 @@ public class FieldConfigPlugin extends AbstractFormPlugin implements TreeNodeCli
             }
             // A later toggle of the same field overwrites the earlier value. The whole map is
             // serialized back into the cache on each change.
-            fieldChangeConfig.put(value, newValue);
+            for (ChangeData changeData : e.getChangeSet()) {
+                Boolean newValue = (Boolean) changeData.getNewValue();
+                int rowIndex = changeData.getRowIndex();
+                String value = (String) this.getModel().getValue("fieldkey", rowIndex);
+                fieldChangeConfig.put(value, newValue);
+            }
             this.getPageCache().put("fieldChangeConfig", SerializationUtils.toJsonString(fieldChangeConfig));
         }
     }
