@@ -1013,6 +1013,10 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
       if (KEY_BUTTON_ALL_SHOW.equals(key) && !isOpen) {
         IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
         ReportList reportList = (ReportList) parentView.getControl("reportlistap");
+        if (reportList == null) {
+          updateViewAndRecoverSelectRows();
+          return;
+        }
         String flexMaxSizeShowMapStr = (String) reportList.getView().getPageCache().get("flexMaxSizeShowMap");
         String flexFieldCanSplitMapStr = (String) reportList.getView().getPageCache().get("flexFieldCanSplitMap");
         List<GridConfigurationRow> configurationRowList = getGridConfigRows();
