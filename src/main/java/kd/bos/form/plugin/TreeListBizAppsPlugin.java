@@ -125,7 +125,7 @@ public class TreeListBizAppsPlugin extends StandardTreeListPlugin implements Row
         TreeNode parent = root.getTreeNode(nodeId, 20);
         // The children are built from the node's level: the root gives clouds, a cloud gives apps,
         // an app gives bills, and any other node gives an empty list.
-        List<TreeNode> childNodes = this.getChildNodes(root, parent);
+        List<TreeNode> childNodes = parent != null ? this.getChildNodes(root, parent) : new ArrayList<>();
         e.setChildNodes(childNodes);
         // 数据加载完，展开对应的节点
         if (parent != null) {

@@ -1,6 +1,7 @@
 package kd.bos.form.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -69,6 +70,9 @@ class TreeListBizAppsPluginTest {
         assertEquals("A1", bills.get(0).getParentid());
         assertEquals("销售订单", bills.get(0).getText());
         assertEquals("sal_order", bills.get(0).getData());
+        // a node that is not in the tree gets no children and is not expanded
+        tree.getTreeModel().refreshNode("gone");
+        assertFalse(tree.getTreeView().getExpanded().contains("gone"));
 
         // a search loads the cloud and app of each matching bill
         tree.search("凭证");
