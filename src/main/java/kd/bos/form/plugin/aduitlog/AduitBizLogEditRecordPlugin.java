@@ -186,6 +186,9 @@ public class AduitBizLogEditRecordPlugin extends AbstractFormPlugin {
 			String dataVersion = jsonObject.getString("v");
 			//,id,subentryentity.id,name,
 			JSONArray jsonArray = jsonObject.getJSONArray(entryKey);
+			if (jsonArray == null) {
+				continue;
+			}
 			for (Object o : jsonArray) {
 				JSONObject jsonObj = (JSONObject) o;
 				// Only the parent entry element whose "k" equals parentPkId is searched for
@@ -261,6 +264,9 @@ public class AduitBizLogEditRecordPlugin extends AbstractFormPlugin {
 			String dataVersion = jsonObject.getString("v");
 			//,id,subentryentity.id,name,
 			JSONArray jsonArray = jsonObject.getJSONArray(entryKey);
+			if (jsonArray == null) {
+				continue;
+			}
 			for (Object o : jsonArray) {
 				JSONObject jsonObj = (JSONObject) o;
 				// Only the entry element whose "k" equals the requested entry row id is used.
