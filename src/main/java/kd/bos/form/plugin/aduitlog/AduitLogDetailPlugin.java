@@ -148,6 +148,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 	 */
 	private static final String KEY_ENTRY_ROW = "key";
 	private static final String STATUS = "status";
+	private static final String ENTRY_LINE_STATUS = "entryLineStatus";
 	private static final String TEXT = "text";
 	/**
 	 * Value of the next column that marks a row as expandable; change always keeps such rows and
@@ -247,12 +248,15 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 					for (int i = 0; i < list.size(); i++) {
 						DynamicObject target = currentEntryEntity.get(i);
 						// Status comes from each row object's f; values other than "+" or "-"
-						// leave statusText as it already is.
+						// show as modified.
 						if ("+".equals(list.get(i).get(FIELD_F))) {
 							this.statusText = ResManager.loadKDString("● 新增", ADUIT_LOG_DETAIL_PLUGIN_1,
 									BOS_FORM_BUSINESS, new Object[0]);
 						} else if (DEL.equals(list.get(i).get(FIELD_F))) {
 							this.statusText = ResManager.loadKDString("● 删除", ADUIT_LOG_DETAIL_PLUGIN_2,
+									BOS_FORM_BUSINESS, new Object[0]);
+						} else {
+							this.statusText = ResManager.loadKDString("● 修改", ADUIT_LOG_DETAIL_PLUGIN_0,
 									BOS_FORM_BUSINESS, new Object[0]);
 						}
 
@@ -276,6 +280,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 				getView().setVisible(true, ISSAME);
 				// 单据体展开
 				getView().setVisible(true, L2, ENTRYENTITYLINE);
+				getPageCache().put(ENTRY_LINE_STATUS, status);
 				// 单据体中的某一行展开
 				// 更新标题
 				getView().updateControlMetadata(ENTRYENTITYLINE, text);
@@ -667,6 +672,9 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 			} else if (DEL.equals(list.get(i).get(FIELD_F))) {
 				this.statusText = ResManager.loadKDString("● 删除", ADUIT_LOG_DETAIL_PLUGIN_2, BOS_FORM_BUSINESS,
 						new Object[0]);
+			} else {
+				this.statusText = ResManager.loadKDString("● 修改", ADUIT_LOG_DETAIL_PLUGIN_0, BOS_FORM_BUSINESS,
+						new Object[0]);
 			}
 			target.set(STATUS, this.statusText);
 			// Only the first segment of the cached key is used to find the entry entity.
@@ -723,7 +731,9 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 		if (key.split("\\.").length == 2) {
 			return;
 		}
-		String status = getPageCache().get(STATUS);
+		getPageCache().put(KEY_ENTRY_ROW, key.split("\\.")[0] + POINT + key.split("\\.")[1]);
+		String status = getPageCache().get(ENTRY_LINE_STATUS);
+		getPageCache().put(STATUS, status);
 		// Hides the sub-entry breadcrumbs below this level.
 		getView().setVisible(false, L3, SUBENTRYENTITYLINE, L4, SUBENTRYENTITY);
 		String modifyContent = getPageCache().get(MODIFY_CONTENT);
@@ -795,8 +805,8 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 				target.set(STATUS, this.statusText);
 				String[] keyArr = key.split("\\.");
 				// Sub-entry rows take the first two segments of the cached key plus their own
-				// sub-entry key; the cache is set to the first three segments of the cached key.
-				getPageCache().put(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2]);
+				// sub-entry key; the cache is set to the first two segments of the cached key.
+				getPageCache().put(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1]);
 				String[] splitEntityNames = values.get(0).get(FIELD_C).toString().split("\\.");
 				StringBuilder localeEntityName = getEntityLocaleNames(entryEntityNames, splitEntityNames);
 				target.set(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1] + POINT + next.getKey());
@@ -805,9 +815,8 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 				target.set("next", SEP);
 			} else {
 				Map<String, Object> valueMap = (Map<String, Object>) next.getValue();
-				// The two-argument lookup has no c fallback, so a field the entity type does not
-				// know gets a null name.
-				String localeFieldName = getLocaleFieldName(dataEntityType, next.getKey());
+				// Falls back to the logged c when the entity type does not know the field.
+				String localeFieldName = getLocaleFieldName(dataEntityType, next.getKey(), valueMap);
 				this.statusText = status;
 				target.set(STATUS, this.statusText);
 				if (valueMap.get(FIELD_O) != null) {
@@ -1259,10 +1268,20 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 						if (next.getKey().equals(key.split("\\.")[0])) {
 							list = (List<JSONObject>) next.getValue();
 							for (JSONObject jo : list) {
-								// The row is matched by id only; unlike the click path, the status
-								// is not compared.
+								// The row is matched by id and, as in the click path, by status.
 								if (jo.get(FIELD_C).toString().split("\\.")[1].equals(key.split("\\.")[1])) {
-									modifyEntryEntityLine = jo;
+									String statusVal = null;
+									if (ResManager.loadKDString("● 新增", ADUIT_LOG_DETAIL_PLUGIN_1, BOS_FORM_BUSINESS,
+											new Object[0]).equals(status)) {
+										statusVal = "+";
+									}
+									if (ResManager.loadKDString("● 删除", ADUIT_LOG_DETAIL_PLUGIN_2, BOS_FORM_BUSINESS,
+											new Object[0]).equals(status)) {
+										statusVal = "-";
+									}
+									if (StringUtils.equals(statusVal, jo.getString(FIELD_F))) {
+										modifyEntryEntityLine = jo;
+									}
 								}
 							}
 						}
@@ -1277,9 +1296,9 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 						Entry<String, Object> next = modifyEntryEntityLineSet.next();
 						String entryKey = next.getKey();
 						Object value = next.getValue();
-						// Here workflowinfo is not skipped and sub-entry lists keep their JSON
-						// position instead of moving last.
-						if (FIELD_F.equals(entryKey) || FIELD_C.equals(entryKey) || FIELD_K.equals(entryKey)) {
+						// Sub-entry lists keep their JSON position instead of moving last.
+						if (FIELD_F.equals(entryKey) || FIELD_C.equals(entryKey) || FIELD_K.equals(entryKey)
+								|| KEY_WORKFLOW_INFO.equals(entryKey)) {
 							continue;
 						}
 						map.put(entryKey, value);

@@ -112,10 +112,29 @@ class AduitLogDetailPluginTest {
         // before the mend both sub-entry rows got the key of the last visited one (entryentity.2.notes)
         assertEquals(List.of("entryentity.2.subentryentity", "entryentity.2.notes"),
                 List.of(rowKey(2), rowKey(3)));
+        // the row's fields keep the row's own status, and the same-values box still restores them
+        assertEquals(Set.of("● 修改 null Qty 1 | 2", "● 修改 null Material m | m"), new HashSet<>(rows().subList(0, 2)));
+        view.getModel().setValue("issame", true);
+        view.getModel().setValue("issame", false);
+        assertEquals(4, rows().size());
         view.click("bill");
         // each request starts with the modified label: the last level's added rows don't leak up
         assertEquals(List.of("● 修改 status Status Saved | Audited", "● 修改 billname Bill name x | x",
                 "● 修改 entryentity Lines null | null >"), rows());
+    }
+
+    @Test
+    void aModifiedRowAfterAnAddedOneIsListedAndOpenedAsModified() {
+        String change = "{\"v\":\"1\",\"entryentity\":[{\"c\":\"Lines.3\",\"k\":\"13\",\"f\":\"+\",\"qty\":{\"c\":\"Qty\",\"o\":\"\",\"n\":5}},"
+                + "{\"c\":\"Lines.2\",\"k\":\"12\",\"qty\":{\"c\":\"Qty\",\"o\":1,\"n\":2}}]}";
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("pkId", AuditLogFixture.log("1002", "ann", new Date(), ",entryentity.qty,", change).getPkValue().toString());
+        view = AuditLogFixture.drillForm("bos_aduit_log_detail", parameter, new AduitLogDetailPlugin());
+        grid = view.getControl("treeentryentity");
+        drill(0);
+        assertEquals(List.of("● 新增 entryentity.3 Lines.3 null | null >", "● 修改 entryentity.2 Lines.2 null | null >"), rows());
+        drill(1);
+        assertEquals(List.of("● 修改 null Qty 1 | 2"), rows());
     }
 
     private String rowKey(int row) {
