@@ -150,7 +150,7 @@ public class AduitRulesTreeListPlugin extends AbstractAuditLogTreeListPlugin imp
         // The app id is bound as the single parameter. Only BillFormModel and BaseFormModel
         // entities are returned, and an app without any gives an empty list.
         param[0] = new SqlParameter(":FBIZAPPID", Types.VARCHAR, appId);
-        String strSQL = "SELECT FID FROM t_meta_mainentityinfo WHERE FBIZAPPID = ? AND\u3000(FMODELTYPE = 'BillFormModel' OR FMODELTYPE = 'BaseFormModel') ";
+        String strSQL = "SELECT FID FROM t_meta_mainentityinfo WHERE FBIZAPPID = ? AND (FMODELTYPE = 'BillFormModel' OR FMODELTYPE = 'BaseFormModel') ";
 
         ResultSetHandler<List<String>> action = (ResultSet rs) -> {
             List<String> tempIdList = new ArrayList<>(10);
