@@ -990,7 +990,7 @@ public class OperationAuditLogPlugin extends AbstractFormPlugin implements TreeN
             entity instanceof SubEntryType ? ResManager.loadKDString("(子单据体)",
                 "EntityFieldTreeBuilderImpl_1", "bos-metadata", new Object[0]) : ResManager
                 .loadKDString("(单据体)", "EntityFieldTreeBuilderImpl_2", "bos-metadata", new Object[0]);
-        if (entity.getName() == null) {
+        if (entity.getDisplayName() == null) {
           entityNode.setText(entity.getName() + entityTypeName);
         } else {
           entityNode.setText(entity.getDisplayName() + entityTypeName);
