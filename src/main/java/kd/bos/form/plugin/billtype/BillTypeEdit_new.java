@@ -313,8 +313,8 @@ public class BillTypeEdit_new extends AbstractBillPlugIn implements ICloseCallBa
         // entity.
         if ((billformid != null) && (baseShowParameter.getBillStatus() == BillOperationStatus.ADDNEW)) {
             this.getModel().setValue(KEY_BILLFORMID, billformid);
-            // Clearing the parameter and caching the show parameter again means later reads, such
-            // as the EDIT check in propertyChanged, see it as null.
+            // Clearing the parameter and caching the show parameter again means later reads see it
+            // as null.
             getView().getFormShowParameter().setCustomParam(KEY_BILLFORMID, null);
             this.getView().cacheFormShowParameter();
         }
@@ -543,10 +543,9 @@ public class BillTypeEdit_new extends AbstractBillPlugIn implements ICloseCallBa
             drawPage();
             // 界面布局切换后，恢复之前的修改过的值
             BaseShowParameter baseShowParameter = (BaseShowParameter) getView().getFormShowParameter();
-            Object billformid = baseShowParameter.getCustomParam(KEY_BILLFORMID);
-            // Stored differences are laid back over the rebuilt rows only in EDIT status and only
-            // while the custom entity parameter is still set; otherwise the rows show base values.
-            if ((billformid != null) && (baseShowParameter.getBillStatus() == BillOperationStatus.EDIT)) {
+            // Stored differences are laid back over the rebuilt rows only in EDIT status; otherwise
+            // the rows show base values.
+            if (baseShowParameter.getBillStatus() == BillOperationStatus.EDIT) {
                 drawDifferentialInfo(this.getCurrentFormId(), (Long) this.getModel().getDataEntity().getPkValue());
             }
             // The parameter view's status is set again after each layout switch.

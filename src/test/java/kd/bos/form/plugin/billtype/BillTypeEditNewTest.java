@@ -202,11 +202,15 @@ class BillTypeEditNewTest {
         diff.set("vnew", true);
         diff.set("mustinput", true);
         MemoryStore.save(stored);
+        ControlGridFixture.layout("L2", "sal_order_pc2", false, ControlGridFixture.field("customer", null, null, false, 2));
         AbstractFormView view = open(stored);
         assertEquals("C009", view.getModel().getValue("defaultvalue_d", 2));
         assertEquals(true, view.getModel().getValue("mustinput_d", 2));
         assertEquals(false, view.getModel().getValue("vedit_d", 2));
         assertFalse(view.getModel().getDataChanged());
+        // another layout chosen in edit status shows the stored differences too
+        view.getModel().setValue("layoutsolution", "L2");
+        assertEquals("C009", view.getModel().getValue("defaultvalue_d", 0));
     }
 
     @Test
