@@ -335,21 +335,28 @@ public class ResourceDebugPlugin extends AbstractFormPlugin {
         Map<String, List<MetaLangResObject>> invoke = (Map<String, List<MetaLangResObject>>) method
                 .invoke(constructor.newInstance(),
                         appNumber, formId, localeId);
-        // Each map entry becomes an object holding an array of {"type":"xml","data":...} items;
-        // data is appended as raw text, so the output is only as well formed as that text.
+        // Each map entry becomes a key of one object, holding an array of {"type":"xml","data":...}
+        // items; data is appended as raw text, so the output is only as well formed as that text.
         StringBuilder sb = new StringBuilder();
+        sb.append("{");
         for (Entry<String, List<MetaLangResObject>> entry : invoke.entrySet()) {
-          sb.append("{");
+          if (sb.length() > 1) {
+            sb.append(",");
+          }
           sb.append("\"").append(entry.getKey()).append("\":").append("[");
           for (MetaLangResObject metaLangResObject : entry.getValue()) {
+            if (sb.charAt(sb.length() - 1) != '[') {
+              sb.append(",");
+            }
             sb.append("{");
             sb.append("\"").append("type").append("\":").append("\"").append("xml")
                     .append("\",");
             sb.append("\"").append("data").append("\":").append(metaLangResObject.getData());
             sb.append("}");
           }
-          sb.append("]}");
+          sb.append("]");
         }
+        sb.append("}");
         ret = sb.toString();
       } else if (ResourceCache_get.equals(control.getKey())) {
         if (isInvoke) {
