@@ -76,11 +76,13 @@ public class AuditLogHelper {
         int count = 0;
         long total;
         String timestamp = null;
+        String lastId = null;
         Map<String,Map<String,Object>> logMap = new HashMap<>();
         // Parses the UTC timestamps in @timestamp into epoch milliseconds, which become the
         // search_after cursor.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
         do {
             SearchRequest searchRequest = new SearchRequest(index);
 
@@ -95,11 +97,12 @@ public class AuditLogHelper {
                     .query(builder)
                     .from(0)
                     .size(size)
-                    .sort("@timestamp", SortOrder.ASC);
-            // After the first page, search_after resumes past the last timestamp seen, which is
-            // why from stays 0 on every request.
+                    .sort("@timestamp", SortOrder.ASC)
+                    .sort("_id", SortOrder.ASC);
+            // After the first page, search_after resumes past the last timestamp and id seen,
+            // which is why from stays 0 on every request.
             if(timestamp != null) {
-                sourceBuilder.searchAfter(new String[]{timestamp});
+                sourceBuilder.searchAfter(new Object[]{timestamp, lastId});
             }
             response = null;
             try {
@@ -126,6 +129,7 @@ public class AuditLogHelper {
                     }
                     // putIfAbsent keeps the first map stored for an id.
                     logMap.putIfAbsent(searchHit.getId(), map);
+                    lastId = searchHit.getId();
                 }
                 // A short page means the last matching hit has been read.
                 if( searchHits.length < size){
@@ -137,10 +141,12 @@ public class AuditLogHelper {
                 }
             }
         }while (total >= size);
-        try {
-            http.close();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        } finally {
+            try {
+                http.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
         // The maps are annotated in place and the same values view is returned.
         return handlerMessage(logMap.values());

@@ -68,6 +68,11 @@ class AuditLogHelperTest {
         assertEquals(1100, AuditLogHelper.queryData("big", -1).size());
         Collection<Map<String, Object>> limited = AuditLogHelper.queryData("big", 600);
         assertEquals(1000, limited.size());
+        // hits sharing a timestamp across a page boundary are all read
+        for (int i = 0; i < 600; i++) {
+            put("ties", "t" + i, 1765872000000L + i / 3 * 1000L, "不达标", AUDIT, "WARN");
+        }
+        assertEquals(600, AuditLogHelper.queryData("ties", -1).size());
     }
 
     @Test
