@@ -284,7 +284,7 @@ class RedisBigKeyHelper {
     /**
      * itemKey picks what to read, matching the child keys built above. For a hash, a blank key or
      * the parent name returns the whole map, otherwise one field; a numeric key reads that list
-     * index or zset range i to i+1, otherwise the whole list or zset. Sets and strings always
+     * index or zset range i to i, otherwise the whole list or zset. Sets and strings always
      * return the whole value.
      */
     private static Object getCacheValueByKey(Jedis jedis, String parentKey, String parentKeyType, Object itemKey) {
@@ -306,7 +306,7 @@ class RedisBigKeyHelper {
             case "zset":
                 try {
                     long index = Long.parseLong(itemKey.toString());
-                    return jedis.zrange(parentKey, index, index + 1);
+                    return jedis.zrange(parentKey, index, index);
                 } catch (NumberFormatException ex) {
                     return jedis.zrange(parentKey, 0, -1);
                 }

@@ -97,7 +97,7 @@ class RedisBigKeyHelperTest {
             assertEquals(20, ((Map<?, ?>)RedisBigKeyHelper.getCacheValueByKey("big:h", "big:h")).size());
             assertEquals(LONG_TEXT + 2, RedisBigKeyHelper.getCacheValueByKey("big:l", "2"));
             assertEquals(20, ((List<?>)RedisBigKeyHelper.getCacheValueByKey("big:l", "all")).size());
-            assertEquals(2, ((Set<?>)RedisBigKeyHelper.getCacheValueByKey("big:z", "4")).size());
+            assertEquals(Set.of(LONG_TEXT + 4), RedisBigKeyHelper.getCacheValueByKey("big:z", "4"));
             assertEquals("x", RedisBigKeyHelper.getCacheValueByKey("big:s", "string", ""));
             assertEquals(Set.of("a", "b"), RedisBigKeyHelper.getCacheValueByKey("big:set", ""));
             RedisBigKeyHelper.remove("big:s");
