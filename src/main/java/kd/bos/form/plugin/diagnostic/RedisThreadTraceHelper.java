@@ -116,6 +116,7 @@ public class RedisThreadTraceHelper {
         String timestamp = null;
         HashMap<String, Map<String, Object>> logMap = new HashMap<>();
         long totalHits;
+        try {
         // Each pass fetches one page. The loop stops on a short page, when the limit is reached,
         // or when the total hit count is below the page size, which also covers zero hits.
         do {
@@ -162,7 +163,9 @@ public class RedisThreadTraceHelper {
                 }
             }
         } while (totalHits >= size);
-        http.close();
+        } finally {
+            http.close();
+        }
         return splitMessage(logMap.values());
     }
 
