@@ -46,7 +46,7 @@ public class RedisThreadTraceSchedule extends AbstractTask {
      * single executeBatch call.
      */
     private void insertLog(List<Map<String, Object>> logList) {
-        String sql = "insert into t_thread_trace_log(fid,fkey,findex,finstanceid,fxaxis,fappname,fassisttype,fmessage,fsummary,fredismax,fdbmax,ftimestamp)values(?,?,?,?,?,?,?,?,?,?,?,?);";
+        String sql = "insert into t_thread_trace_log(fid,fkey,findex,finstanceid,fxaxis,fappname,fassisttype,fmessage,fsummary,fredismax,fdbmax,ftimestamp)values(?,?,?,?,?,?,?,?,?,?,?,?)";
         List<Object[]> paramsList = new ArrayList<>(logList.size());
         for (Map<String, Object> log : logList) {
             SqlParameter[] params = new SqlParameter[12];
