@@ -121,6 +121,9 @@ public class OrgConfigTreePlugin extends StandardTreeListPlugin implements ItemC
 				this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "OrgConfigTreePlugin_0", "bos-form-business", new Object[0]));
 			} else {
 				Object rowPkId = (Object) billList.getFocusRowPkId();
+				if (rowPkId == null) {
+					return;
+				}
 				DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(rowPkId,"bos_newpageconfig");
 				String enable = obj.getString("enable");
 				DynamicObject formNumber = obj.getDynamicObject("formnumber");
@@ -203,10 +206,10 @@ public class OrgConfigTreePlugin extends StandardTreeListPlugin implements ItemC
 		QFilter[] billFilters = new QFilter[]{new QFilter("modeltype", "in", new String[]{"BillFormModel", "BaseFormModel"})};
 		Object[] billFormIds = null;
 		if (!this.isTopNodeId(nodeId)) {
-			if (nodeId.contains(PREFIX_CLOUD)) {
+			if (nodeId.startsWith(PREFIX_CLOUD)) {
 				String cloudId = StringUtils.substringAfter(nodeId, "_");
 				billFormIds = EntityObjectReader.loadEntityNumbersInCloud(cloudId, billFilters);
-			} else if (nodeId.contains(PREFIX_APP)) {
+			} else if (nodeId.startsWith(PREFIX_APP)) {
 				String appId = StringUtils.substringAfter(nodeId, "_");
 				billFormIds = EntityObjectReader.loadEntityNumbersInApp(appId, billFilters);
 			} else {
