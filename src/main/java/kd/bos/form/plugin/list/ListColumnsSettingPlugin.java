@@ -1399,7 +1399,7 @@ public class ListColumnsSettingPlugin extends AbstractFormPlugin implements ILis
                         batchCount += createEntryRow(mainEntityType, productFilterFields, item, isList, isLookup,
                                 i);
                         // 如果超过限制，进行提示并隐藏。
-                        boolean visible = !Boolean.parseBoolean(getModel().getValue(FVISIBLE, i).toString());
+                        boolean visible = Boolean.parseBoolean(getModel().getValue(FVISIBLE, i).toString());
                         // Each built dimension row is classed from its stored checkbox value and
                         // the mode. maxShowIndex counts the rows in that class, up to flexMaxShow.
                         visible = isShowMode() == visible;
