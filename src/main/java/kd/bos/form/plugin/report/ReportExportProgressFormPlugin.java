@@ -171,7 +171,7 @@ public class ReportExportProgressFormPlugin extends AbstractFormPlugin  implemen
 		
 		// Before the first tick, or while a cancel is pending, the close is cancelled without any
 		// message.
-		if(!isStart() || isSuspending()){
+		if(!canClose && (!isStart() || isSuspending())){
 			e.setCancel(true);
 			return;
 		}
@@ -410,7 +410,7 @@ public class ReportExportProgressFormPlugin extends AbstractFormPlugin  implemen
 		if(StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())){
 			String errMsg = "";
 
-			if (StringUtils.isNotEmpty(parentView.getPageCache().get(
+			if (parentView != null && StringUtils.isNotEmpty(parentView.getPageCache().get(
 					"cellDataSizeIsOver"))) {
 				errMsg = ResManager.loadKDString(
 						"\u68c0\u6d4b\u5230\u5355\u5143\u683c\u5b57\u7b26\u8d85\u51faExcel\u9650\u5236\uff0c\u5bfc\u51fa\u5931\u8d25\u3002",

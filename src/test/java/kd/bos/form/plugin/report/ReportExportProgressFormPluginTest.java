@@ -143,6 +143,13 @@ class ReportExportProgressFormPluginTest {
         bar(cancelled).tick();
         assertEquals("导出任务已被取消。", report.getLastNotice("error"));
         assertTrue(cancelled.isClosed());
+
+        // a task that fails after the user's cancel closes the dialog too
+        AbstractFormView stopped = open(null, null);
+        stopped.click("btncancel");
+        ScheduleServiceHelper.updateTask(stopped.getPageCache().get(ReportExportProgressFormPlugin.CACHEKEY_TASKID), TaskInfo.FAILED, 30, null);
+        bar(stopped).tick();
+        assertTrue(stopped.isClosed());
     }
 
     @Test
