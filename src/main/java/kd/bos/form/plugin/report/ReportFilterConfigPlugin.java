@@ -98,9 +98,12 @@ public class ReportFilterConfigPlugin extends AbstractFormPlugin {
 	            // 多字段排序
 	            this.getView().getPageCache().put("reportFilterConfig", SerializationUtils.toJsonString(reportFilterConfig));
 	            if (!CollectionUtils.isEmpty(reportFilterConfig.getFieldSorts())) {
-	                // Rows are not added here; the sort at position i is written into existing row
-	                // i, so the entry must already hold at least as many rows as there are saved
-	                // sort rules.
+	                // The sort at position i is written into row i; missing rows are added first so
+	                // the entry holds at least as many rows as there are saved sort rules.
+	                int missingRows = reportFilterConfig.getFieldSorts().size() - this.getModel().getEntryRowCount(ENTRYENTITY);
+	                if (missingRows > 0) {
+	                    this.getModel().batchCreateNewEntryRow(ENTRYENTITY, missingRows);
+	                }
 	                DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(ENTRYENTITY);
 	                for (int i = 0; i < reportFilterConfig.getFieldSorts().size(); i++) {
 	                    ReportFieldSort fieldSort = reportFilterConfig.getFieldSorts().get(i);

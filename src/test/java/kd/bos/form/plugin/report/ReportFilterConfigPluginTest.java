@@ -157,6 +157,8 @@ class ReportFilterConfigPluginTest {
         assertEquals(SortType.DESC, sorts.get(0).getSortType());
         assertEquals("amount", sorts.get(1).getFieldName());
         assertEquals(SortType.ASC, sorts.get(1).getSortType());
+        // a form declaring fewer rows than there are saved sorts gets the missing rows
+        assertEquals("amount", open(0).getModel().getValue("field", 1));
     }
 
     @Test
