@@ -535,6 +535,7 @@ public class GetProductPushMessageTask extends AbstractTask {
 		// All the deletes run in a new transaction of their own, so they commit or roll back
 		// together, apart from any caller transaction. An exception is logged and rethrown.
 		try (TXHandle t = TX.requiresNew()) {
+			try {
 			// 计算14天前的时间
 			Calendar calendar = Calendar.getInstance();
 			// The threshold keeps the time of day, so 14 days are counted back from this moment.
@@ -602,6 +603,10 @@ public class GetProductPushMessageTask extends AbstractTask {
 			cacheManager.removeByDt();
 
 			log.info("Deleted {} expired push messages and their related records.", expiredIds.size());
+			} catch (Exception ex) {
+				t.markRollback();
+				throw ex;
+			}
 		} catch (Exception e) {
 			log.error(e);
 			throw e;
