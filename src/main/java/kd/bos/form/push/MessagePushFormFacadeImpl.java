@@ -60,10 +60,13 @@ public class MessagePushFormFacadeImpl implements IFormLifecycleFacade {
             // the flag. A thread that finds the flag taken reads the map instead; a missing entry
             // then counts as false, so that call skips pushing.
             if (tableExists.get(RequestContext.get().getAccountId()) == null && init.compareAndSet(false, true)) {
-                exists = DB.exitsTable(DBRoute.of("sys"), "T_FRAME_OPPUSHMSG");
+                try {
+                    exists = DB.exitsTable(DBRoute.of("sys"), "T_FRAME_OPPUSHMSG");
 
-                tableExists.put(RequestContext.get().getAccountId(), exists);
-                init.compareAndSet(true, false);
+                    tableExists.put(RequestContext.get().getAccountId(), exists);
+                } finally {
+                    init.compareAndSet(true, false);
+                }
             } else {
                 exists = tableExists.getOrDefault(RequestContext.get().getAccountId(), false);
             }
