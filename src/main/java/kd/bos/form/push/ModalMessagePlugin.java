@@ -107,7 +107,9 @@ public class ModalMessagePlugin extends AbstractFormPlugin {
 			IMessageCenterService messageCenterService=(IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
 			// The push record id is parsed as a long and used as the message id whose read state
 			// is set. This runs for every button, OK and close included.
-			messageCenterService.setMsgReadState(Long.parseLong(recordId.toString()),userIds);
+			if (StringUtils.isNotBlank(recordId)) {
+				messageCenterService.setMsgReadState(Long.parseLong(recordId.toString()),userIds);
+			}
         } catch (Exception e) {
         	// Any failure while updating the record or the read state is logged and not rethrown,
         	// so the click itself does not fail.
