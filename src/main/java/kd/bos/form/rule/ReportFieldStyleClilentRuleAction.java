@@ -1,6 +1,6 @@
 /*
  * Report rule action that adds field-style rules to the context's client rule list. For each
- * configured action, when issum is set or the report model is an AbstractReportListModel, it adds
+ * configured action, when issum is set and the report model is an AbstractReportListModel, it adds
  * one copy per summary title field, each with that field's fieldKey and the pre-condition as cond.
  * Otherwise it stamps cond onto the original action map and adds that map.
  */
@@ -33,7 +33,7 @@ public class ReportFieldStyleClilentRuleAction extends ClientRuleAction {
     public void execute(ClientRuleExecuteContext clientRuleExecuteContext) {
         ReportClientRuleExecuteContext reportClientRuleExecuteContext = (ReportClientRuleExecuteContext)clientRuleExecuteContext;
         for (Map<String,Object> action : actionList) {
-            if((Boolean)action.get("issum") || reportClientRuleExecuteContext.getReportListModel() instanceof AbstractReportListModel){
+            if(Boolean.TRUE.equals(action.get("issum")) && reportClientRuleExecuteContext.getReportListModel() instanceof AbstractReportListModel){
                 AbstractReportListModel abstractReportListModel = (AbstractReportListModel)reportClientRuleExecuteContext.getReportListModel();
                 for (String key : abstractReportListModel.getSummaryTitleFields()) {
                     // A separate copy is needed for each key, because adding the same map
