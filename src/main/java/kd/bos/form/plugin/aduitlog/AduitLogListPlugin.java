@@ -342,7 +342,7 @@ public class AduitLogListPlugin extends AbstractAuditLogTreeListPlugin {
         param[0] = new SqlParameter(":FBIZAPPID", 12, appId);
         // Lists entity ids of bill and base form models in the app from the meta database; an app
         // with none gives an empty list.
-        String strSQL = "SELECT FID FROM t_meta_mainentityinfo WHERE FBIZAPPID = ? AND\u3000(FMODELTYPE = 'BillFormModel' OR FMODELTYPE = 'BaseFormModel') ";
+        String strSQL = "SELECT FID FROM t_meta_mainentityinfo WHERE FBIZAPPID = ? AND (FMODELTYPE = 'BillFormModel' OR FMODELTYPE = 'BaseFormModel') ";
         ResultSetHandler<List<String>> action = rs -> {
             List<String> tempIdList = new ArrayList<>(10);
             while (rs.next()) {
