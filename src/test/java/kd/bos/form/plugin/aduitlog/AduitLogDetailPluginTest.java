@@ -109,7 +109,7 @@ class AduitLogDetailPluginTest {
         drill(3);
         assertEquals(List.of("● 修改 entryentity.2.notes.1 Notes.1 null | null >"), rows());
         view.click("entryentityline");
-        // before the mend both sub-entry rows got the key of the last visited one (entryentity.2.notes)
+        // each sub-entry row has its own key, not that of the last visited one (entryentity.2.notes)
         assertEquals(List.of("entryentity.2.subentryentity", "entryentity.2.notes"),
                 List.of(rowKey(2), rowKey(3)));
         // the row's fields keep the row's own status, and the same-values box still restores them

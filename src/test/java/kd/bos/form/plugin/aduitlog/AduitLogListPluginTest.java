@@ -77,7 +77,7 @@ class AduitLogListPluginTest {
     @Test
     void aRuleNodeShowsOnlyLogsTouchingTheRuleFields() {
         tree.getTreeView().treeNodeClick("al_voucher", "al_voucher_aduitRule_r1");
-        // every log of the bill is weighed (the log store was read with a limit of one row before the mend)
+        // every log of the bill is weighed, not only the first row the log store gives
         assertEquals(Set.of(qtyLog.getPkValue(), bothLog.getPkValue()), new HashSet<>((List<?>)list().getFilter().getValue()));
     }
 

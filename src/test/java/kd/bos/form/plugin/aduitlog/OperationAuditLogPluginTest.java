@@ -146,7 +146,7 @@ class OperationAuditLogPluginTest {
         AuditLogFixture.log("1001", "bob", new Date(), ",billname,", "{\"v\":\"1\"}").set("bizobjnumber", "al_order");
         open("al_order", "SubEntry");
         // the sub-entry is lifted to the top of the tree and focused; its parent entry's fields stay hidden
-        // (before the mend the mixed-case parent entry was compared raw with lower-cased names and dropped: an empty tree)
+        // (the mixed-case parent entry is matched against the lower-cased names, so the tree is not empty)
         assertEquals("root[SubEntry[remark]]", ids(tree().getNodes().get(0)));
         assertEquals("SubEntry", tree().getTreeState().getFocusNodeId());
     }
