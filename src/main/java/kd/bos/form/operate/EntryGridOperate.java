@@ -270,7 +270,7 @@ public class EntryGridOperate extends DefaultDynamicFormOperate {
 		if (grid == null) {
 			List<AbstractGrid> relatedGrid = this.getRelatedGrid();
 			if ((relatedGrid != null) && (relatedGrid.size() > 0)) {
-				grid = (AbstractGrid) relatedGrid.get(0);
+				grid = relatedGrid.get(0);
 			}
 		}
 		return grid;

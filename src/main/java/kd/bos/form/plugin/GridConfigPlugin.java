@@ -169,7 +169,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
         boolean reportColumnAdjustable = isReportColumnAdjustable();
         // Reads the split state that isFlexSplit, insertIntoEntry or afterDoOperation cached for
         // this row's field key.
-        String flexSet = (String) this.getPageCache().get(FLEX_SET_PREFIX + (String) pkEvent.getRowData().getString(KEY_FIELDKEY));
+        String flexSet = (String) this.getPageCache().get(FLEX_SET_PREFIX + pkEvent.getRowData().getString(KEY_FIELDKEY));
         List<OperationColItem> operationColItems = (List) pkEvent.getFormatValue();
         for (OperationColItem operationColItem : operationColItems) {
           String operationKey = operationColItem.getOperationKey();
@@ -496,7 +496,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
     List<GridConfigurationRow> visiableConfigRowsTemp = new ArrayList<GridConfigurationRow>(10);
     Iterator<GridConfigurationRow> iterator = visiableConfigRows.iterator();
     while (iterator.hasNext()) {
-      GridConfigurationRow row = (GridConfigurationRow) iterator.next();
+      GridConfigurationRow row = iterator.next();
       if (!row.isFreeze()) {
         iterator.remove();
         visiableConfigRowsTemp.add(row);
@@ -893,7 +893,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
       }
       // 勾选的字段的子字段都要勾选
       DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity(KEY_ENTRYENTITY);
-      long id = (long) changeData.getDataEntity().getLong("id");
+      long id = changeData.getDataEntity().getLong("id");
       List<Integer> subRowIdx = getSubRowIdxByPid(dynamicObjectCollection, id);
       for (Integer rowIdx : subRowIdx) {
         // Descendant positions come from seq, which is one-based, hence the minus one to get the
@@ -920,7 +920,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
       }
       // 勾选的字段的子字段都要勾选
       DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity(KEY_ENTRYENTITY);
-      long id = (long) changeData.getDataEntity().getLong("id");
+      long id = changeData.getDataEntity().getLong("id");
       List<Integer> subRowIdx = getSubRowIdxByPid(dynamicObjectCollection, id);
       for (Integer rowIdx : subRowIdx) {
         this.getModel().setValue(KEY_FREEZER, newValue, rowIdx - 1);
@@ -1368,7 +1368,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
     List<GridConfigurationRow> beans = new ArrayList(collection.size());
     for (DynamicObject config : collection) {
       boolean isHide = isShowMode() != config.getBoolean(KEY_HIDE);
-      GridConfigurationRow bean = new GridConfigurationRow(new LocaleString((String) config.getString(KEY_FIELDNAME)),
+      GridConfigurationRow bean = new GridConfigurationRow(new LocaleString(config.getString(KEY_FIELDNAME)),
           config.getInt(KEY_COLWIDTH), config.getString(KEY_TEXTALIGN), config.getString(KEY_FIELDKEY),
           isHide, config.getBoolean(KEY_FREEZE), config.getBoolean(KEY_FREEZER));
       String flexsetPageCacheVal = getPageCache().get(FLEX_SET_PREFIX + config.getString(KEY_FIELDKEY));
@@ -1387,7 +1387,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
       if (pid == 0) {
         beans.add(bean);
       } else {
-        GridConfigurationRow parentColumn = (GridConfigurationRow) columnMap.get(pid);
+        GridConfigurationRow parentColumn = columnMap.get(pid);
         if (parentColumn != null) {
           List<GridConfigurationRow> childColumns = parentColumn.getChildren();
           childColumns.add(bean);

@@ -98,8 +98,8 @@ public class OperationResultPlugin extends AbstractFormPlugin {
     private String analysisContent(String text, List<Map<String, Object>> contentList) {
         Map<String, Object> map = new HashMap(5);
         Map<String, String> postMap = (Map)SerializationUtils.fromJsonString(text, Map.class);
-        String msgcode = (String)postMap.get("msgcode");
-        String msg = postMap.get("msg") == null ? "" : (String)postMap.get("msg");
+        String msgcode = postMap.get("msgcode");
+        String msg = postMap.get("msg") == null ? "" : postMap.get("msg");
         String tenantId = RequestContext.get().getTenantId();
         String tipsOn = SystemPropertyUtils.getProptyByTenant("bos.hottips.on", tenantId);
         if (!"FALSE".equalsIgnoreCase(tipsOn)) {

@@ -321,7 +321,7 @@ public class GetProductPushMessageTask extends AbstractTask {
 				}
 				Map<String, Object> tokenData = (Map<String, Object>) result.get("data");
 				// toString yields a string whatever JSON type access_token was parsed as.
-				accessToken = (String) tokenData.get("access_token").toString();
+				accessToken = tokenData.get("access_token").toString();
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -355,7 +355,7 @@ public class GetProductPushMessageTask extends AbstractTask {
 					throw new KDException(LoginErrorCode.loginBizException, new Object[] { resp });
 				}
 				Map<String, Object> tokenData = (Map<String, Object>) result.get("data");
-				appToken = (String) tokenData.get("app_token").toString();
+				appToken = tokenData.get("app_token").toString();
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);

@@ -340,7 +340,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             // part before the dot is the fallback label when no display name is found. The row
             // gets status -- and the > marker so it can be drilled into rather than compared.
             if (beforeValue instanceof List) {
-                String c = (String)((Map<String, Object>)((List<Map<String, Object>>)beforeValue).get(0)).get(C);
+                String c = (String)((List<Map<String, Object>>)beforeValue).get(0).get(C);
                 target.set(FIELDNAME, getLocaleFieldName(dt, key, c.split("\\" + POINT)[0]));// 赋属性名称
 
                 target.set(STATUS, "--");
@@ -353,7 +353,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             // it is still empty, so the before label wins when both records have the key.
             String modifyField = (String)target.get(FIELDNAME);
             if (afterValue instanceof List) {
-                String c = (String)((Map<String, Object>)((List<Map<String, Object>>)afterValue).get(0)).get(C);
+                String c = (String)((List<Map<String, Object>>)afterValue).get(0).get(C);
                 if (StringUtils.isEmpty(modifyField)) {
                     target.set(FIELDNAME, getLocaleFieldName(dt, key, c.split("\\" + POINT)[0]));
                 }
@@ -1035,7 +1035,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             // Entry rows get the > marker and status -- so they can be opened again from this
             // level.
             if (beforeValue instanceof List) {
-                String c = (String)((Map<String, Object>)((List<Map<String, Object>>)beforeValue).get(0)).get(C);
+                String c = (String)((List<Map<String, Object>>)beforeValue).get(0).get(C);
                 target.set(FIELDNAME, getLocaleFieldName(dataEntityType, key, c.split("\\" + POINT)[0]));// 赋属性名称
                 target.set(KEY_NEXT, SEP);// 赋值下一步标记
                 target.set(STATUS, "--");
@@ -1047,7 +1047,7 @@ public class AduitLogDataCompasisonPlugin extends AbstractFormPlugin implements 
             String modifyField = (String)target.get(FIELDNAME);
 
             if (afterValue instanceof List) {
-                String c = (String)((Map<String, Object>)((List<Map<String, Object>>)afterValue).get(0)).get(C);
+                String c = (String)((List<Map<String, Object>>)afterValue).get(0).get(C);
                 if (StringUtils.isEmpty(modifyField)) {
                     target.set(FIELDNAME, getLocaleFieldName(dataEntityType, key, c.split("\\" + POINT)[0]));
                 }// 赋属性名称

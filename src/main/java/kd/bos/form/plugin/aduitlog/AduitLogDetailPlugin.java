@@ -1077,8 +1077,8 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 			} else {
 				// The label comes from the first segment of the first row object's c, localized
 				// when possible.
-				List<Map<String, Object>> values = (List<Map<String, Object>>) ((Map.Entry<String, Object>) map
-						.entrySet().iterator().next()).getValue();
+				List<Map<String, Object>> values = (List<Map<String, Object>>) map
+						.entrySet().iterator().next().getValue();
 				target.set(STATUS, this.statusText);
 				target.set(KEY_ENTRY_ROW, nextKey);
 				StringBuilder localeEntityName = getEntityLocaleNames(entryEntityNames,

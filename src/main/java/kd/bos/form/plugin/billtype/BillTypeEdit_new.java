@@ -869,7 +869,7 @@ public class BillTypeEdit_new extends AbstractBillPlugIn implements ICloseCallBa
             // The name key is read exactly as the template sources write it, so the two must stay
             // identical.
             templateList.add(new ComboItem(new LocaleString(template.get("tempalteName")),
-                    (String) templateNumber));
+                    templateNumber));
         }
         combo.setComboItems(templateList);
     }

@@ -120,7 +120,7 @@ public class OrgConfigTreePlugin extends StandardTreeListPlugin implements ItemC
 				// 提示选一条数据
 				this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "OrgConfigTreePlugin_0", "bos-form-business", new Object[0]));
 			} else {
-				Object rowPkId = (Object) billList.getFocusRowPkId();
+				Object rowPkId = billList.getFocusRowPkId();
 				if (rowPkId == null) {
 					return;
 				}
