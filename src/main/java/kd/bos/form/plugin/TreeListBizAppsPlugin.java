@@ -8,6 +8,7 @@
  */
 package kd.bos.form.plugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -369,7 +370,7 @@ public class TreeListBizAppsPlugin extends StandardTreeListPlugin implements Row
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT C.FID ").append("FROM t_meta_bizcloud A LEFT JOIN t_meta_bizapp B ON A.FID = B.FBIZCLOUDID ")
                 .append("LEFT JOIN t_meta_mainentityinfo C  ON C.FBIZAPPID = B.FID ").append("WHERE A.FID = ? AND C.fenableimport = '1' ");
-        SqlParameter[] params = { new SqlParameter(":FID", 12, cloudId) };
+        SqlParameter[] params = { new SqlParameter(":FID", Types.VARCHAR, cloudId) };
         ResultSetHandler<List<String>> action = rs -> {
             // The fetch size is used only as the list's starting capacity.
             List<String> tempIdList = new ArrayList<>(rs.getFetchSize());

@@ -10,6 +10,7 @@
  */
 package kd.bos.form.plugin.aduitlog;
 
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -338,8 +339,7 @@ public class AduitLogListPlugin extends AbstractAuditLogTreeListPlugin {
 
     private List<String> getBillIdInApp(String appId) {
         SqlParameter[] param = new SqlParameter[1];
-        // Type 12 is java.sql.Types.VARCHAR, so the app id is bound as a string.
-        param[0] = new SqlParameter(":FBIZAPPID", 12, appId);
+        param[0] = new SqlParameter(":FBIZAPPID", Types.VARCHAR, appId);
         // Lists entity ids of bill and base form models in the app from the meta database; an app
         // with none gives an empty list.
         String strSQL = "SELECT FID FROM t_meta_mainentityinfo WHERE FBIZAPPID = ? AND (FMODELTYPE = 'BillFormModel' OR FMODELTYPE = 'BaseFormModel') ";
@@ -355,7 +355,7 @@ public class AduitLogListPlugin extends AbstractAuditLogTreeListPlugin {
 
     private List<String> getBillIdInCloud(String cloudId) {
         SqlParameter[] param = new SqlParameter[1];
-        param[0] = new SqlParameter(":FID", 12, cloudId);
+        param[0] = new SqlParameter(":FID", Types.VARCHAR, cloudId);
         // The left joins walk cloud to apps to entities; a cloud with no apps or entities still
         // returns one row whose FID is null, which lands in the list.
         String strSQL = "SELECT C.FID FROM t_meta_bizcloud A LEFT JOIN t_meta_bizapp B ON A.FID = B.FBIZCLOUDID LEFT JOIN t_meta_mainentityinfo C  ON C.FBIZAPPID = B.FID WHERE A.FID = ?";
