@@ -72,7 +72,6 @@ public class BillNoSearchPlugin extends AbstractBillWebApiPlugin {
         String limit = (String) parameter.get("billNoSearchLimit");
         List<Map<String, Object>> newBillNoDtos = new ArrayList<>();
         boolean hasError = false;
-        ResponseModel data = null;
         ApiResult ret = null;
         // Any failure, including the KDException thrown for a non-bill form, becomes an exception
         // result and ends the command before any reply model is built.

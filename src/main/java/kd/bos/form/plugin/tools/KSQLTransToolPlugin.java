@@ -68,7 +68,6 @@ public class KSQLTransToolPlugin extends AbstractFormPlugin implements ClickList
         // 获取view
         IFormView formView = this.getView();
 
-        boolean isCheck = false;
         CodeEdit codeKSQLEdit = (CodeEdit) this.getView().getControl(EDIT_KSQL);
         // 获取ksql源码
         String ksqlStrs = codeKSQLEdit.getText();
