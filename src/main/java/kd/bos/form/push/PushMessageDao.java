@@ -69,7 +69,7 @@ class PushMessageDao {
                 .append("freaddetail=? , ")
                 .append("fignore=? ")
                 .append("where ")
-                .append("fpkid=?;");
+                .append("fpkid=?");
         SqlParameter[] params = new SqlParameter[5];
         // Any single flag marks the record received. For example, ack=false, readDetail=true,
         // ignore=false gives received=true, while all three false gives received=false.
