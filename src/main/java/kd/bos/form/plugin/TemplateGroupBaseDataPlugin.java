@@ -1,5 +1,6 @@
 package kd.bos.form.plugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,7 +79,7 @@ public class TemplateGroupBaseDataPlugin extends TemplateTreePlugin implements I
 								if (!iscontainLower) {
 							        int dbType = groupProp.getDbType();
 									Object value;
-									if ((12 != dbType && -9 != dbType && 1 != dbType)) {								
+									if ((Types.VARCHAR != dbType && Types.NVARCHAR != dbType && Types.CHAR != dbType)) {								
 										value = 0;
 									}
 									else {

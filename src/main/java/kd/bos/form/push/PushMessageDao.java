@@ -6,6 +6,7 @@
  */
 package kd.bos.form.push;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -74,11 +75,11 @@ class PushMessageDao {
         // Any single flag marks the record received. For example, ack=false, readDetail=true,
         // ignore=false gives received=true, while all three false gives received=false.
         boolean received = (ack || readDetail || ignore);
-        params[0] = new SqlParameter(":freceived", 1, received);
-        params[1] = new SqlParameter(":fack", 1, ack);
-        params[2] = new SqlParameter(":freaddetail", 1, readDetail);
-        params[3] = new SqlParameter(":fignore", 1, ignore);
-        params[4] = new SqlParameter(":fpkid", 12, pk);
+        params[0] = new SqlParameter(":freceived", Types.CHAR, received);
+        params[1] = new SqlParameter(":fack", Types.CHAR, ack);
+        params[2] = new SqlParameter(":freaddetail", Types.CHAR, readDetail);
+        params[3] = new SqlParameter(":fignore", Types.CHAR, ignore);
+        params[4] = new SqlParameter(":fpkid", Types.VARCHAR, pk);
         DB.execute(DBRoute.of("sys"), builder.toString(), params);
         // The record is reloaded only to read its messageId. If no record has this pk, the message
         // center is left unchanged. The read state goes to the current user, not the stored

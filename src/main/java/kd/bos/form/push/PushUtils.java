@@ -8,6 +8,7 @@
  */
 package kd.bos.form.push;
 
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -135,15 +136,15 @@ class PushUtils {
 
 			builder.append("and t1.ftype = '2' ");
 			builder.append("and t1.fstarttime <= ? ",
-					new SqlParameter[] { new SqlParameter(":fstarttime", 93, end) });
+					new SqlParameter[] { new SqlParameter(":fstarttime", Types.TIMESTAMP, end) });
 			builder.append("and t1.fendtime >= ? ",
-					new SqlParameter[] { new SqlParameter(":fendtime", 93, start) });
+					new SqlParameter[] { new SqlParameter(":fendtime", Types.TIMESTAMP, start) });
 			builder.append("and t2.fopkey = ? ",
-					new SqlParameter[] { new SqlParameter(":fopkey", 12, opKey) });
+					new SqlParameter[] { new SqlParameter(":fopkey", Types.VARCHAR, opKey) });
 			builder.append("and t2.fformnumber = ? ",
-					new SqlParameter[] { new SqlParameter(":fformnumber", 12, formNumber) });
+					new SqlParameter[] { new SqlParameter(":fformnumber", Types.VARCHAR, formNumber) });
 			builder.append("and t2.fappnumber = ? ",
-					new SqlParameter[] { new SqlParameter(":fappnumber", 12, appNumber) });
+					new SqlParameter[] { new SqlParameter(":fappnumber", Types.VARCHAR, appNumber) });
 			List<Object> ids = DB.query(DBRoute.of("sys"), builder, resultSet -> {
 				List<Object> list = new ArrayList<>(10);
 				while (resultSet.next()) {
@@ -174,7 +175,7 @@ class PushUtils {
 		builder.append("select freceiver from t_frame_pushrecord  where ");
 
 		builder.append(" fcreatetime >= ? ",
-				new SqlParameter[] { new SqlParameter(":fendtime", 93, start) });
+				new SqlParameter[] { new SqlParameter(":fendtime", Types.TIMESTAMP, start) });
 		return DB.query(DBRoute.of("sys"), builder, resultSet -> {
 			Set<Long> list = new HashSet<>(10);
 			while (resultSet.next()) {
@@ -197,7 +198,7 @@ class PushUtils {
 		builder.appendIn("fid", ids.toArray());
 		builder.append(" and freceived = '1' ");
 		builder.append(" and freceiver = ?",
-				new SqlParameter[] { new SqlParameter(":freceiver", -5,
+				new SqlParameter[] { new SqlParameter(":freceiver", Types.BIGINT,
 						RequestContext.get().getUserId()) });
 		return DB.query(DBRoute.of("sys"), builder, rs -> {
 			Set<String> map = new HashSet<>(ids.size());
