@@ -303,17 +303,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 						list = (List<JSONObject>) next.getValue();
 						for (JSONObject jo : list) {
 							if (jo.get(FIELD_C).toString().split("\\.")[1].equals(key.split("\\.")[1])) {
-								String statusVal = null;
-								if (ResManager.loadKDString("● 新增", ADUIT_LOG_DETAIL_PLUGIN_1, BOS_FORM_BUSINESS,
-										new Object[0]).equals(status)) {
-									statusVal = "+";
-								}
-								if (ResManager.loadKDString("● 删除", ADUIT_LOG_DETAIL_PLUGIN_2, BOS_FORM_BUSINESS,
-										new Object[0]).equals(status)) {
-									statusVal = "-";
-								}
-
-								if (StringUtils.equals(statusVal, jo.getString(FIELD_F))) {
+								if (StringUtils.equals(getStatusFlag(status), jo.getString(FIELD_F))) {
 									modifyEntryEntityLine = jo;
 								}
 							}
@@ -578,6 +568,20 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 			this.getView().updateView(TREEENTRYENTITY);
 		}
 
+	}
+
+	/**
+	 * Maps a status label back to the f of a row object: "+" for added, "-" for deleted, and null
+	 * for modified, which has no f.
+	 */
+	private String getStatusFlag(String status) {
+		if (ResManager.loadKDString("● 新增", ADUIT_LOG_DETAIL_PLUGIN_1, BOS_FORM_BUSINESS, new Object[0]).equals(status)) {
+			return "+";
+		}
+		if (ResManager.loadKDString("● 删除", ADUIT_LOG_DETAIL_PLUGIN_2, BOS_FORM_BUSINESS, new Object[0]).equals(status)) {
+			return DEL;
+		}
+		return null;
 	}
 
 	/**
@@ -1270,16 +1274,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 							for (JSONObject jo : list) {
 								// The row is matched by id and, as in the click path, by status.
 								if (jo.get(FIELD_C).toString().split("\\.")[1].equals(key.split("\\.")[1])) {
-									String statusVal = null;
-									if (ResManager.loadKDString("● 新增", ADUIT_LOG_DETAIL_PLUGIN_1, BOS_FORM_BUSINESS,
-											new Object[0]).equals(status)) {
-										statusVal = "+";
-									}
-									if (ResManager.loadKDString("● 删除", ADUIT_LOG_DETAIL_PLUGIN_2, BOS_FORM_BUSINESS,
-											new Object[0]).equals(status)) {
-										statusVal = "-";
-									}
-									if (StringUtils.equals(statusVal, jo.getString(FIELD_F))) {
+									if (StringUtils.equals(getStatusFlag(status), jo.getString(FIELD_F))) {
 										modifyEntryEntityLine = jo;
 									}
 								}
