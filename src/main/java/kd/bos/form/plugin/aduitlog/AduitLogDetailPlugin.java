@@ -809,8 +809,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin implements RowClick
 				target.set(STATUS, this.statusText);
 				String[] keyArr = key.split("\\.");
 				// Sub-entry rows take the first two segments of the cached key plus their own
-				// sub-entry key; the cache is set to the first two segments of the cached key.
-				getPageCache().put(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1]);
+				// sub-entry key.
 				String[] splitEntityNames = values.get(0).get(FIELD_C).toString().split("\\.");
 				StringBuilder localeEntityName = getEntityLocaleNames(entryEntityNames, splitEntityNames);
 				target.set(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1] + POINT + next.getKey());
