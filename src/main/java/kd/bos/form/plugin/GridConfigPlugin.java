@@ -1025,7 +1025,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
           updateViewAndRecoverSelectRows();
           return;
         }
-        if (reportList != null && reportList.getFlexColumnSplitService() != null) {
+        if (reportList.getFlexColumnSplitService() != null) {
           Map<String, Integer> map = reportList.getFlexColumnSplitService().getActualSplitColumnSize();
           Map<String, String> flexMaxShowMap = (Map<String, String>) SerializationUtils.fromJsonString(flexMaxSizeShowMapStr, Map.class);
           Map<String, Boolean> flexFieldCanSplitMap = (Map<String, Boolean>) SerializationUtils.fromJsonString(flexFieldCanSplitMapStr, Map.class);
